@@ -1,0 +1,225 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends Canvas {
+    public RenderSurface renderer;
+    public boolean layoutReady;
+    public int[] softKeyCodes = new int[2];
+    public long lastTimeMillis;
+    public short viewX;
+    public short viewY;
+    public short viewHeight;
+    public short viewWidth;
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+        // left and right soft key codes
+        softKeyCodes[0] = -6;
+        softKeyCodes[1] = -7;
+        this.renderer = (RenderSurface) Session.viewSprite;
+    }
+
+    public final void hideNotify() {
+        Session.host.pauseApp();
+    }
+    public final void showNotify() {
+        Session.host.startApp();
+        Session.context.screen.invalidate();
+    }
+
+    public final int getWidth() {
+        return 240;
+    }
+
+    public final int getHeight() {
+        return 320;
+    }
+
+        public final int getGameAction(int i)
+        {
+            if ((i >= '0' && i <= '9') || i == '#' || i == '*' 
+               || i == 1 || i == 6 || i == 5 || i == 2 || i == 0x1869f
+               || i == 0x18697 || i == 0x1869f)
+                return i;
+            if (i == softKeyCodes[0])
+            {
+                return -9996;
+            }
+            else if (i == softKeyCodes[1])
+            {
+                return -9997;
+            }
+            else {
+                int k = Integer.MAX_VALUE;
+                try {
+                    k = super.getGameAction(i);
+                } catch (Exception _ex) { }
+                return k;
+            }
+        }
+
+    public final void keyPressed (int key) {
+            Session.host.dispatchKey(getGameAction(key), 0);
+    }
+
+    public final void keyReleased (int key) {
+            Session.host.dispatchKey(getGameAction(key), 1);
+    }
+
+    public static void selectSlot(int i) {
+        int slot = Session.slotFor(i);
+        if (slot != 0 && Session.slotSelector.currentSlot != slot) {
+            Session.slotSelector.setSlot(slot, false);
+        }
+    }
+
+    public static void activateSlot(int i) {
+        int slot = Session.slotFor(i);
+        if (slot != 0) {
+            Session.slotSelector.setSlot(slot, true);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        synchronized (Session.screenLock) {
+            if (!this.layoutReady) {
+                short[] rect = Session.viewSprite.initialBounds;
+                this.viewY = rect[0];
+                this.viewWidth = rect[1];
+                this.viewX = rect[2];
+                this.viewHeight = rect[3];
+                this.layoutReady = true;
+            }
+            this.renderer.setBounds(this.viewY, this.viewWidth, this.viewX, this.viewHeight);
+            this.renderer.graphics = g;
+            BaseSprite v = Session.viewSprite;
+            if (!v.dirty) {
+                v.count = 0;
+                v.addDirtyRect((short) 0, (short) 0, (short) v.screenSize[0], (short) v.screenSize[1]);
+            }
+
+            // merge dirty rectangles whose union wastes little area
+            int[] areas = v.areas;
+                for (int i = 0; i < v.count - 1; i++) {
+                    short x0 = v.rectX[i];
+                    short y0 = v.rectY[i];
+                    short w0 = v.rectW[i];
+                    short h0 = v.rectH[i];
+                    for (int j = i + 1; j < v.count; j++) {
+                        short x1 = v.rectX[j];
+                        short y1 = v.rectY[j];
+                        short w1 = v.rectW[j];
+                        short h1 = v.rectH[j];
+                        short x = x1 < x0 ? x1 : x0;
+                        short y = y1 < y0 ? y1 : y0;
+                        short right0 = (short) (x0 + w0);
+                        short right = (short) (x1 + w1);
+                        if (right0 > right) right = right0;
+                        short w = (short) (right - x);
+                        short bottom0 = (short) (y0 + h0);
+                        short bottom = (short) (y1 + h1);
+                        if (bottom0 > bottom) bottom = bottom0;
+                        short h = (short) (bottom - y);
+                        int merged = w * h;
+                        if (merged - (areas[i] + areas[j]) <= v.mergeLimit) {
+                            v.rectX[i] = x;
+                            v.rectY[i] = y;
+                            v.rectW[i] = w;
+                            v.rectH[i] = h;
+                            areas[i] = merged;
+                            for (int k = j + 1; k < v.count; k++) {
+                                v.rectX[k - 1] = v.rectX[k];
+                                v.rectY[k - 1] = v.rectY[k];
+                                v.rectW[k - 1] = v.rectW[k];
+                                v.rectH[k - 1] = v.rectH[k];
+                                areas[k - 1] = areas[k];
+                            }
+
+                            x0 = v.rectX[i];
+                            y0 = v.rectY[i];
+                            w0 = v.rectW[i];
+                            h0 = v.rectH[i];
+                            v.count--;
+                            j--;
+                        }
+                    }
+                }
+            
+            // paint each dirty rectangle clipped to the saved region
+            v.scanIndex = 0;
+            int px = v.regionX, py = v.regionY, pw = v.regionW, ph = v.regionH;
+            while (true) {
+                boolean hasNext = false;
+                if (v.scanIndex < v.count) {
+                    int i = v.scanIndex;
+                    short rx = v.rectX[i];
+                    short ry = v.rectY[i];
+                    int rx2 = rx + v.rectW[i];
+                    int rrx2 = v.regionX + v.regionW;
+                    int ry2 = ry + v.rectH[i];
+                    int rry2 = v.regionY + v.regionH;
+                    if (rx > v.regionX) v.regionX = rx;
+                    if (ry > v.regionY) v.regionY = ry;
+                    if (rx2 < rrx2) rrx2 = rx2;
+                    if (ry2 < rry2) rry2 = ry2;
+                    v.regionW = (short) (rrx2 - v.regionX);
+                    v.regionH = (short) (rry2 - v.regionY);
+                    v.scanIndex++;
+                    hasNext = true;
+                }
+                if (!hasNext) {
+                    v.scanIndex = -1;
+                    v.count = 0;
+                    break;
+                }
+                int sqx = v.regionX;
+                int sqy = v.regionY;
+                int sqx2 = sqx + v.regionW;
+                int sqy2 = sqy + v.regionH;
+
+                int cx2 = px + pw;
+                int cy2 = py + ph;
+
+                int ix = sqx > px ? sqx : px;
+                int iy = sqy > py ? sqy : py;
+                int ix2 = sqx2 < cx2 ? sqx2 : cx2;
+                int iy2 = sqy2 < cy2 ? sqy2 : cy2;
+
+                v.setClip((short) ix, (short) iy, (short) (ix2 - ix), (short) (iy2 - iy));
+                Session.context.screen.paint(v);
+                v.setClip((short) px, (short) py, (short) pw, (short) ph); 
+            }
+        }
+        Session.needsRepaint = false;
+        if (Session.pendingRedraw) {
+            Session.needsRepaint = true;
+            Session.context.screen.invalidate();
+            Session.pendingRedraw = false;
+        }
+    }
+
+        public final void advanceTime(long l) {
+            GameScreen ss = Session.context.screen;
+            int i = (int) l;
+            int j = (int) (l - lastTimeMillis);
+            int k = ss.countdown;
+            int elapsed = ss.wait;
+            if (k != 0)
+                if (elapsed == 0x7fffffff) {
+                    elapsed = -350;
+                } else {
+                    elapsed += j;
+                    if (elapsed > 150) {
+                        Node r = ss.focus;
+                        r.sendEvent(ss.focus, -120, ss.savedPos[k] != 0 ? ss.savedPos[k] : k);
+                        elapsed = 0;
+                    }
+                }
+            ss.wait = elapsed;
+            ss.overlay.update(i, j);
+            lastTimeMillis = l;
+            Session.needsRepaint = true;
+        }
+}

@@ -1,0 +1,471 @@
+package unnamed;
+
+public final class GameState
+{
+    public byte mode;
+    public boolean lastPlayerFlag;
+    public boolean pending;
+    public int[] cells;
+    public int activeSprite;
+    public int turnCount;
+    public int cursorX;
+    public int cursorY;
+    public int prevCursorY;
+    public int cursorIndex;
+    public int prevCursorX;
+    public int cellIndex;
+    public short align;
+    public Session[] sprites;
+
+    public final boolean isMode3() { return mode == 3; }
+    public final boolean isMode4() { return mode == 4; }
+
+
+    private void initEntries(int height, int width, int[] rows, int[] cols, int[] bytes) {
+        this.sprites = new Session[2];
+        this.pending = true;
+        cursorY = height;
+        this.cursorX = width;
+        releaseSprites();
+        int offset = ((GameScreen) Session.context.screen).board.titleList;
+        int flag = 0;
+        if (offset == 0)
+            flag = 2;
+        if (rows != null) {
+            offset = rows[0];
+            flag = rows[1];
+        }
+        int cflag = 0;
+        if (!((GameScreen) Session.context.screen).board.zoom) {
+            cflag = 1;
+        }
+        if (bytes != null) {
+            cflag = bytes[0];
+        }
+        this.sprites[0] = new Session(0, 0, offset, cflag, cursorY, 16);
+        this.sprites[1] = new Session(1, flag, 0, cursorY, 28);
+    }
+
+    private void advanceCursor() {
+        prevCursorY = cursorY;
+        cursorY++;
+        prevCursorX = cursorIndex;
+        cursorIndex = 0;
+        settleTail();
+    }
+
+    public GameState(int height, int width, int[] rows, int[] cols, int[] arr, int offset) {
+        mode = (byte) offset;
+        initEntries(height, width, rows, cols, arr);
+    }
+
+    private void resetCells() {
+        cells = new int[39];
+        activeSprite = 0;
+        for (int index = 0; index < 39; index++) {
+            cells[index] = -1;
+        }
+    }
+
+    public GameState(int mode) {
+        this.mode = (byte) mode;
+        switch (mode) {
+        default:
+            initEntries(1, 1, null, null, null);
+            this.align = 0;
+            break;
+        case 0:
+            resetCells();
+            cells[31] = 0;
+            break;
+        case 1:
+        case 2:
+            resetCells();
+            break;
+        }
+    }
+    
+	public final void readBoard(Session img) {
+		for (int i = 0; i < 13; i++) {
+			cells[i * 3 + 0] = 10 == i ? img.readInt() : img.readByte();
+			cells[i * 3 + 1] = img.readByte();
+			cells[i * 3 + 2] = img.readInt();
+		}
+		cursorX = img.readInt();
+		cursorY = img.readShort();
+		prevCursorY = img.readShort();
+		cursorIndex = img.readByte();
+		prevCursorX = img.readByte();
+		cellIndex = img.readShort();
+		pending = img.readByte() != 0;
+		turnCount = img.readByte();
+	}
+
+	public final void writeBoard(Session img) {
+		for (int i = 0; i < 13; i++) {
+			if (10 == i)
+				img.writeInt(cells[(i * 3 + 0)]);
+			else
+				img.writeByte((byte) cells[(i * 3 + 0)]);
+			img.writeByte((byte) cells[(i * 3 + 1)]);
+			img.writeInt(cells[(i * 3 + 2)]);
+		}
+		img.writeInt(cursorX);
+		img.writeShort((short) cursorY);
+		img.writeShort((short) prevCursorY);
+		img.writeByte((byte) cursorIndex);
+		img.writeByte((byte) prevCursorX);
+		img.writeShort((short) cellIndex);
+		img.writeByte((byte) (pending ? 1 : 0));
+		img.writeByte((byte) turnCount);
+	}
+
+        public final void readSnapshot(Session r) {
+            this.releaseSprites();
+            for (int i = 0; i < 2; i++) {
+                Session[] arr = this.sprites;
+                int rowIndex = this.cursorY;
+                byte tag = r.readByte();
+                Session obj;
+                if (1 == tag) {
+                    obj = new Session(28);
+                } else {
+                    obj = new Session(tag, 16);
+                }
+                if (obj.type != 28) {
+                    obj.readFrom(r, rowIndex);
+                } else {
+                    obj.readFrom(r, rowIndex);
+                    obj.refreshTimer();
+                }
+                arr[i] = obj;
+            }
+            this.activeSprite = (int) r.readByte();
+            int flag = (int) r.readByte();
+            this.lastPlayerFlag = flag != 0;
+            this.pending = r.readByte() != 0;
+        }
+
+    public final void writeSnapshot(Session rb) {
+        rb.writeByte((byte) this.cursorY);
+        rb.writeByte((byte) this.cursorX);
+
+        for (int i = 0; i < 2; i++) {
+            this.sprites[i].writeTo(rb);
+        }
+
+        rb.writeByte((byte) this.activeSprite);
+
+        int flag = this.lastPlayerFlag ? 1 : 0;
+        rb.writeByte((byte) flag);
+        rb.writeByte((byte) (this.pending ? 1 : 0));
+    }
+
+    public final int getCell(int i, int j) {
+        return cells[i * 3 + j];
+    }
+
+    public final int indexOf(int i) {
+        if (mode != 0) {
+            return i * 3 + 2;
+        }
+        return i == 9 ? i * 3 + 2 + 1 : i * 3 + 2;
+    }
+
+    private void setCell(int i) {
+        cells[cursorY * 3 + cursorIndex] = i;
+    }
+
+    private int cellValue(int index, int dir) {
+        int cell = getCell(index, dir);
+        if (cell == 12) return 0;
+        if (cell == 10) return 10;
+        if (cell == 11) return 10 - cellValue(index, dir - 1);
+        return cell;
+    }
+
+    public final void placeValue(int volume, boolean letEnterFilled, boolean fillSelected)
+    {
+        int volume2 = volume;
+        if (!letEnterFilled) {
+            if (volume == 10) {
+				countTurn();
+                volume2 = 10;
+            } else if (!fillSelected) {
+				if (volume == 0)
+					activeSprite = 10;
+				turnCount = 0;
+			} else {
+                activeSprite = 11;
+                int mask = 1 << (cursorY * 2 + cursorIndex);
+                cells[31] |= mask;
+                turnCount = 0;
+            }
+            
+        } else {
+            activeSprite = 1;
+            turnCount = 0;
+            volume2 = 12;
+        }
+        setCell(volume2);
+        if (volume == 10 && cursorY != 9) {
+            advanceCursor();
+            return;
+        }
+        prevCursorX = cursorIndex;
+        cursorIndex++;
+        if (cursorY > 0 && getCell(cursorY - 1, 1) == 11 || cursorY > 1 && getCell(cursorY - 1, 0) == 10 && getCell(cursorY - 2, 0) == 10) {
+            settleTail();
+        }
+    }
+
+    public final void placeSimple(short actionFlags, int volume, boolean mode0LastOn)
+    {
+        int cell = getCell(cursorY, 1);
+        int casted = volume;
+        if (!mode0LastOn) {
+			if ((cell == 10 || cell == 11) && volume == 10) {
+				countTurn();
+				casted = 10;
+				
+			} else if (cell == 11 || cell == 10 || volume + cellValue(cursorY, 1) != 10) {
+				if (volume == 0)
+					activeSprite = 10;
+			} else {
+				chooseSlot(actionFlags);
+				casted = 11;
+			}
+		} else {
+			activeSprite = 1;
+			turnCount = 0;
+			casted = 12;
+		}
+        setCell(casted);
+        pending = true;
+        settleTail();
+    }
+
+    // adds the scores of finished frames to the running total
+    private void settleTail() {
+		int first = getCell(cellIndex, 0);
+		int second = getCell(cellIndex, 1);
+		int firstValue = cellValue(cellIndex, 0);
+		int secondValue = cellValue(cellIndex, 1);
+		int score = -1;
+		boolean carry = false;
+		boolean bonus = first == 10 || second == 11;
+		if (cellIndex == 9 && (!bonus && second != -1 || bonus && cellValue(cellIndex, 2) != -1)) {
+			score = firstValue + secondValue;
+			if (bonus) {
+				score += cellValue(cellIndex, 2);
+			}
+		} else if (bonus) {
+			int extra;
+			if (first == 10) {
+				int index = cellIndex;
+				int next = cellValue(index + 1, 0);
+				int afterNext;
+				if (next == 10 && index < 8) {
+					afterNext = cellValue(index + 2, 0);
+				} else {
+					afterNext = cellValue(index + 1, 1);
+				}
+				if (next != -1 && afterNext != -1) {
+					extra = next + afterNext;
+				} else {
+					extra = -1;
+				}
+			} else {
+				extra = cellValue(cellIndex + 1, 0);
+			}
+			if (extra >= 0) {
+				score = 10 + extra;
+				carry = true;
+			}
+		} else if (second != -1) {
+			score = firstValue + secondValue;
+		}
+		if (score >= 0) {
+			int index = cellIndex;
+			cursorX += score;
+			if (cursorX > 99999) {
+				cursorX = 99999;
+			}
+			cells[indexOf(index)] = cursorX;
+			cellIndex++;
+			if (carry) {
+				settleTail();
+			}
+		}
+	}
+
+    private void countTurn() {
+		turnCount++;
+		activeSprite = 3;
+		if (turnCount % 3 == 0)
+			activeSprite = 4;
+	}
+
+	public final short getCurrentAlign() {
+		return sprites[activeSprite].savedVolume;
+	}
+
+	public final void chooseSlot(short action) {
+		activeSprite = 5;
+		if (Session.isSpecialCode(action)) {
+			if (action == 447) {
+				activeSprite = 9;
+				return;
+			}
+			if (action == 443 || action == 445) {
+				activeSprite = 7;
+				return;
+			}
+			if (action == 383 || action == 703) {
+				activeSprite = 8;
+				return;
+			}
+			activeSprite = 6;
+		}
+	}
+
+    public final void toggleFlag(int volume)
+    {
+        Session s = sprites[activeSprite];
+        short flags = s.volume;
+        boolean isSet = Session.isBitSet(flags, volume);
+        if (isSet) {
+            flags &= ~(1 << volume);
+        } else {
+            flags |= (1 << volume);
+        }
+        s.volume = flags;
+    }
+
+        public final void selectNextSprite()
+        {
+            boolean shouldSelect = false;
+            if (!isMode3() && cursorX > 1) {
+                shouldSelect = !allSpritesDone();
+            }
+            if (shouldSelect) {
+                GameState g = this.sprites[this.activeSprite].round;
+                if (g.pending) {
+                    shouldSelect = true;
+                } else {
+                    if (g.cursorY <= 0 || g.cursorIndex != 0) {
+                        shouldSelect = false;
+                    } else {
+                        shouldSelect = true;
+                    }
+                }
+            }
+            if (shouldSelect) {
+                int count = this.cursorX;
+                do {
+                    this.activeSprite = (short) ((this.activeSprite + 1) % count);
+                } while (this.sprites[this.activeSprite].round.pending);
+            }
+            Session sp = this.sprites[this.activeSprite];
+            sp.savedVolume = sp.volume;
+        }
+
+	public final boolean allSpritesDone() {
+		for (int i = 0; i < cursorX; i++) {
+			int pending2 = sprites[i].round.pending ? 1 : 0;
+			if (pending2 == 0)
+				return false;
+		}
+		return true;
+	}
+
+	public final void releaseSprites() {
+		for (int i = 0; i < 2; i++) {
+			if (sprites[i] != null) {
+				sprites[i].releaseResources();
+				sprites[i] = null;
+			}
+		}
+	}
+
+	public final boolean isFlagged(int i, int i2) {
+		return mode == 0 && (1 << i * 2 + i2 & cells[31]) != 0;
+	}
+
+    public final void placeWithCarry(short actionFlags, int volume, boolean letEnterFilled, boolean fillSelected)
+    {
+        int cell = getCell(cursorY, 0);
+        int cellVal = cellValue(cursorY, 0);
+        boolean shouldCarry = (cellVal + volume) == 10;
+        int val = volume;
+        if (cursorY == 9) {
+            if (letEnterFilled) {
+                turnCount = 0;
+                activeSprite = 1;
+                val = 12;
+                setCell(val);
+                if (getCell(cursorY, 0) != 10) {
+                    pending = true;
+                    settleTail();
+                    return;
+                }
+                prevCursorX = cursorIndex;
+                cursorIndex++;
+                if (getCell(cursorY - 1, 0) == 10) {
+                    settleTail();
+                    return;
+                }
+                return;
+            }
+            if (cell == 10) {
+                if (volume == 10) {
+                    countTurn();
+                    val = 10;
+                } else {
+                    turnCount = 0;
+                }
+                setCell(val);
+                prevCursorX = cursorIndex;
+                cursorIndex++;
+                if (getCell(cursorY - 1, 0) == 10) {
+                    settleTail();
+                    return;
+                }
+                return;
+            }
+            if (shouldCarry) {
+                chooseSlot(actionFlags);
+                val = 11;
+                setCell(val);
+                prevCursorX = cursorIndex;
+                cursorIndex++;
+                if (getCell(cursorY - 1, 0) == 10) {
+                    settleTail();
+                    return;
+                }
+                return;
+            }
+            if (fillSelected && getCell(cursorY, 0) == 10) {
+                activeSprite = 11;
+            } else if (volume == 0) {
+                activeSprite = 10;
+            }
+            turnCount = 0;
+            setCell(volume);
+            pending = true;
+            settleTail();
+            return;
+        }
+        if (letEnterFilled) {
+            activeSprite = 1;
+            val = 12;
+        } else if (shouldCarry) {
+            chooseSlot(actionFlags);
+            val = 11;
+        } else if (volume == 0) {
+            activeSprite = 10;
+        }
+        setCell(val);
+        advanceCursor();
+    }
+}

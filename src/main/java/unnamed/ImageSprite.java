@@ -1,0 +1,87 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageSprite extends BaseSprite {
+    public byte kind;
+    public Image image;
+    public BaseSprite base;
+    
+    private void copyFrom(BaseSprite base, byte[] prefix) {
+        decodeImage(base.data, prefix);
+        this.data = null;
+    }
+
+    public final void readSprite(DataReader r) {
+        int payloadLen = r.readInt();
+        short fileCount = r.readShort();
+        short prefixLen = r.readShort();
+        boolean keepData = r.readBoolean();
+        int prefixOffset = 33;
+        int filePayloadLen = fileCount * 3;
+        if (fileCount > 0) {
+            filePayloadLen += 12;
+            prefixOffset = 33 + filePayloadLen;
+        }
+        if (prefixLen > 0) {
+            prefixOffset += prefixLen + 12;
+            payloadLen -= prefixLen + 4;
+        }
+        byte[] d = new byte[prefixOffset + (4 + payloadLen - 21 + 10 + 4)];
+        int pos = Session.copyStream(r, 17, d, Session.putString("", d, 0)) + filePayloadLen;
+        if (prefixLen > 0) {
+            d[pos++] = 0;
+            d[pos++] = 0;
+            d[pos++] = (byte) (prefixLen >>> 8);
+            d[pos++] = (byte) (prefixLen & 0xff);
+            pos = Session.copyStream(r, prefixLen + 4, d, Session.putString("", d, pos));
+        }
+        Session.putString("", d, Session.copyStream(r, payloadLen - 21, d, Session.putString("", d, Session.copyStream(r, 4, d, pos))));
+        
+        decodeImage(d, (byte[]) r.readObject((short) 7, false, false));
+        
+        if (!keepData) {
+            d = null;
+        }
+        this.data = d;
+    }
+
+    public final void readChained(DataReader r) {
+        BaseSprite base = (BaseSprite) r.readObject((short) -21, true, false);
+        regionY = base.regionY;
+        regionW = base.regionW;
+        byte[] prefix = (byte[]) r.readObject((short) 7, false, false);
+        copyFrom(base, (byte[]) prefix);
+        this.base = base;
+    }
+
+    private void decodeImage(byte[] prefix, byte[] imgData) {
+        int len = imgData.length - 4;
+        int high = len >>> 8;
+        prefix[33] = 0;
+        prefix[34] = 0;
+        prefix[35] = (byte) high;
+        prefix[36] = (byte) len;
+        Session.putString("", prefix, 37);
+        System.arraycopy(imgData, 0, prefix, 41, imgData.length);
+        Image i = Image.createImage(prefix, 0, prefix.length);
+        this.regionY = (short) i.getWidth();
+        this.regionW = (short) i.getHeight();
+        this.image = i;
+    }
+
+    public ImageSprite(int index) {
+        super(0);
+        kind = (byte) index;
+    }
+
+    public final Image getImage() {
+        return image;
+    }
+
+    public final void loadImageData(byte[] bytes) {
+    	if (kind != 0) {
+    	    copyFrom(base, (byte[]) bytes);
+    	}
+    }
+}
