@@ -41,7 +41,7 @@ public final class ArrowKeyControl extends RaceScene {
         }
         if (movement != -1) {
             if (movement != screen.stateB) {
-                screen.setLayer((byte) movement);
+                screen.selectLanguage((byte) movement);
             }
             // The menu opens even when the layer was already current.
             screen.openMenu();

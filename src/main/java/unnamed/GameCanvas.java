@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas {
-    public RenderSurface renderer;
+    public Drawable renderer;
     public boolean layoutReady;
     public int[] softKeyCodes = new int[2];
     public long lastTimeMillis;
@@ -18,15 +18,15 @@ public final class GameCanvas extends Canvas {
         // left and right soft key codes
         softKeyCodes[0] = -6;
         softKeyCodes[1] = -7;
-        this.renderer = (RenderSurface) Session.viewSprite;
+        this.renderer = Unit.viewSprite;
     }
 
     public final void hideNotify() {
-        Session.host.pauseApp();
+        Unit.app.pauseApp();
     }
     public final void showNotify() {
-        Session.host.startApp();
-        Session.context.screen.invalidate();
+        Unit.app.startApp();
+        Unit.root.game.invalidate();
     }
 
     public final int getWidth() {
@@ -61,31 +61,17 @@ public final class GameCanvas extends Canvas {
         }
 
     public final void keyPressed (int key) {
-            Session.host.dispatchKey(getGameAction(key), 0);
+            Unit.app.dispatchKey(getGameAction(key), 0);
     }
 
     public final void keyReleased (int key) {
-            Session.host.dispatchKey(getGameAction(key), 1);
-    }
-
-    public static void selectSlot(int i) {
-        int slot = Session.slotFor(i);
-        if (slot != 0 && Session.slotSelector.currentSlot != slot) {
-            Session.slotSelector.setSlot(slot, false);
-        }
-    }
-
-    public static void activateSlot(int i) {
-        int slot = Session.slotFor(i);
-        if (slot != 0) {
-            Session.slotSelector.setSlot(slot, true);
-        }
+            Unit.app.dispatchKey(getGameAction(key), 1);
     }
 
     public final void paint(Graphics g) {
-        synchronized (Session.screenLock) {
+        synchronized (Unit.screenLock) {
             if (!this.layoutReady) {
-                short[] rect = Session.viewSprite.initialBounds;
+                short[] rect = Unit.viewSprite.initialBounds;
                 this.viewY = rect[0];
                 this.viewWidth = rect[1];
                 this.viewX = rect[2];
@@ -94,7 +80,7 @@ public final class GameCanvas extends Canvas {
             }
             this.renderer.setBounds(this.viewY, this.viewWidth, this.viewX, this.viewHeight);
             this.renderer.graphics = g;
-            BaseSprite v = Session.viewSprite;
+            Drawable v = Unit.viewSprite;
             if (!v.dirty) {
                 v.count = 0;
                 v.addDirtyRect((short) 0, (short) 0, (short) v.screenSize[0], (short) v.screenSize[1]);
@@ -188,38 +174,38 @@ public final class GameCanvas extends Canvas {
                 int iy2 = sqy2 < cy2 ? sqy2 : cy2;
 
                 v.setClip((short) ix, (short) iy, (short) (ix2 - ix), (short) (iy2 - iy));
-                Session.context.screen.paint(v);
+                Unit.root.game.draw(v);
                 v.setClip((short) px, (short) py, (short) pw, (short) ph); 
             }
         }
-        Session.needsRepaint = false;
-        if (Session.pendingRedraw) {
-            Session.needsRepaint = true;
-            Session.context.screen.invalidate();
-            Session.pendingRedraw = false;
+        Unit.needsRepaint = false;
+        if (Unit.pendingRedraw) {
+            Unit.needsRepaint = true;
+            Unit.root.game.invalidate();
+            Unit.pendingRedraw = false;
         }
     }
 
         public final void advanceTime(long l) {
-            GameScreen ss = Session.context.screen;
+            GameScreen ss = Unit.root.game;
             int i = (int) l;
             int j = (int) (l - lastTimeMillis);
-            int k = ss.countdown;
-            int elapsed = ss.wait;
+            int k = ss.timer;
+            int elapsed = ss.repeatTimer;
             if (k != 0)
                 if (elapsed == 0x7fffffff) {
                     elapsed = -350;
                 } else {
                     elapsed += j;
                     if (elapsed > 150) {
-                        Node r = ss.focus;
-                        r.sendEvent(ss.focus, -120, ss.savedPos[k] != 0 ? ss.savedPos[k] : k);
+                        Controller r = ss.controller;
+                        r.sendEvent(ss.controller, -120, ss.keyMap[k] != 0 ? ss.keyMap[k] : k);
                         elapsed = 0;
                     }
                 }
-            ss.wait = elapsed;
-            ss.overlay.update(i, j);
+            ss.repeatTimer = elapsed;
+            ss.rootTransform.update(i, j);
             lastTimeMillis = l;
-            Session.needsRepaint = true;
+            Unit.needsRepaint = true;
         }
 }

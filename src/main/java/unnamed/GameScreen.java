@@ -318,12 +318,12 @@ public final class GameScreen extends SceneNode {
             case 14:
                 if (value == 0) {
                     MenuScreen menu = menuScreens[value];
-                    menu.pendingSlot = null;
+                    menu.listener = null;
                     menu.selectedIndex = -1;
                     ((GameScreen) Unit.root.game).postEvent(11, 0);
                 } else if (value == 1) {
                     MenuScreen menu = menuScreens[value];
-                    menu.pendingSlot = null;
+                    menu.listener = null;
                     menu.selectedIndex = -1;
                     ((GameScreen) Unit.root.game).postEvent(16, 0);
                 }
@@ -371,9 +371,9 @@ public final class GameScreen extends SceneNode {
             if (value == 0) {
                 handled = true;
                 MenuScreen menu = taskMenu;
-                menu.pendingSlot = null;
+                menu.listener = null;
                 menu.selectedIndex = -1;
-                taskMenu.close();
+                taskMenu.releaseAll();
                 taskMenu = null;
                 if (inMenu) {
                     // taskMenu is already null at this point, so the nested call receives a null
@@ -390,30 +390,30 @@ public final class GameScreen extends SceneNode {
                 inMenu = false;
                 if (taskMenu != null) {
                     MenuScreen menu = taskMenu;
-                    menu.pendingSlot = null;
+                    menu.listener = null;
                     menu.selectedIndex = -1;
-                    taskMenu.close();
+                    taskMenu.releaseAll();
                     taskMenu = null;
                 }
                 if (firstMenu != null) {
                     MenuScreen menu = firstMenu;
-                    menu.pendingSlot = null;
+                    menu.listener = null;
                     menu.selectedIndex = -1;
-                    firstMenu.close();
+                    firstMenu.releaseAll();
                     firstMenu = null;
                 }
                 if (secondMenu != null) {
                     MenuScreen menu = secondMenu;
-                    menu.pendingSlot = null;
+                    menu.listener = null;
                     menu.selectedIndex = -1;
-                    secondMenu.close();
+                    secondMenu.releaseAll();
                     secondMenu = null;
                 }
                 if (this.thirdMenu != null) {
                     MenuScreen menu = this.thirdMenu;
-                    menu.pendingSlot = null;
+                    menu.listener = null;
                     menu.selectedIndex = -1;
-                    this.thirdMenu.close();
+                    this.thirdMenu.releaseAll();
                     this.thirdMenu = null;
                 }
                 ((GameScreen) Unit.root.game).postEvent(18, 0);
@@ -429,7 +429,7 @@ public final class GameScreen extends SceneNode {
     public final void resetMenus() {
         for (int i = 0; i < 2; i++) {
             MenuScreen menu = menuScreens[i];
-            menu.pendingSlot = null;
+            menu.listener = null;
             menu.selectedIndex = -1;
             menuScreens[i].rewind();
         }
@@ -461,16 +461,16 @@ public final class GameScreen extends SceneNode {
     }
 
     private void initScreens() {
-        deserializer.getPage(1, false);
-        deserializer.getPage(16, false);
-        deserializer.getPage(20, false);
-        deserializer.getPage(17, false);
-        deserializer.getPage(21, false);
-        deserializer.getPage(18, false);
-        deserializer.getPage(22, false);
-        deserializer.getPage(19, false);
-        deserializer.getPage(23, false);
-        deserializer.getPage(24, false);
+        deserializer.loadNode(1, false);
+        deserializer.loadNode(16, false);
+        deserializer.loadNode(20, false);
+        deserializer.loadNode(17, false);
+        deserializer.loadNode(21, false);
+        deserializer.loadNode(18, false);
+        deserializer.loadNode(22, false);
+        deserializer.loadNode(19, false);
+        deserializer.loadNode(23, false);
+        deserializer.loadNode(24, false);
         dataUnit = new Unit(15);
         rivalUnit = new Unit(19);
         tableUnit = new Unit(12);
@@ -551,10 +551,10 @@ public final class GameScreen extends SceneNode {
                     releaseCurrent();
                     MenuScreen player = this.music;
                     for (int i = 0; i < 1; i++) {
-                        player.loadEntry((byte) i);
+                        player.stopSlot((byte) i);
                     }
-                    ((GameScreen) Unit.root.game).deserializer.preload(3);
-                    this.music.looping = true;
+                    ((GameScreen) Unit.root.game).deserializer.unloadNode(3);
+                    this.music.paused = true;
                     scene = new RaceScene(46, 9);
                     break;
                 }
@@ -567,7 +567,7 @@ public final class GameScreen extends SceneNode {
                 scene = new RaceScene(17);
                 break;
             case 39:
-                scene = new LanguageScene();
+                scene = new ArrowKeyControl();
                 break;
             case 40:
                 releaseCurrent();
@@ -626,7 +626,7 @@ public final class GameScreen extends SceneNode {
                         first = false;
                     }
                     boolean choice = first;
-                    if (!dataUnit.stats.isDuel() && !dataUnit.stats.isPractice()) {
+                    if (!dataUnit.raceStats.isDuel() && !dataUnit.raceStats.isPractice()) {
                         scene = new RaceScene(first, 15);
                         break;
                     }
@@ -652,7 +652,7 @@ public final class GameScreen extends SceneNode {
                 break;
             case 67:
                 {
-                    RaceStats stats = dataUnit.stats;
+                    RaceStats stats = dataUnit.raceStats;
                     int flag;
                     if (!stats.isTournament() && !stats.isDuel() && !stats.isPractice()) {
                         flag = 0;
@@ -744,7 +744,7 @@ public final class GameScreen extends SceneNode {
     public final void resetEntry(byte entry) {
         MenuScreen menu = menuScreens[entry];
         menu.rewind();
-        menu.play();
+        menu.showAll();
     }
 
     /**
@@ -816,16 +816,16 @@ public final class GameScreen extends SceneNode {
      */
     public final void applyResult(int target, int textId) {
         GameScreen game = (GameScreen) Unit.root.game;
-        ObjectDeserializer page = game.deserializer.getPage(46, true);
+        ObjectDeserializer page = game.deserializer.loadNode(46, true);
         Unit activeUnit = game.dataUnit.getActive();
         Unit current = Unit.getCurrent();
-        RaceStats stats = game.dataUnit.stats;
+        RaceStats stats = game.dataUnit.raceStats;
         Text message = new Text(Unit.toText(""));
-        Text template = (Text) page.getItem(textId);
+        Text template = (Text) page.getElement(textId);
         switch (textId) {
             case 164:
             case 167:
-                Unit.copy(message, template, new Text(current.stats.value));
+                Unit.copy(message, template, new Text(current.raceStats.cursorX));
                 break;
             case 166:
                 {
@@ -835,12 +835,12 @@ public final class GameScreen extends SceneNode {
                     } else {
                         named = activeUnit;
                     }
-                    Unit.copy(message, template, new Text(named.stats.value));
+                    Unit.copy(message, template, new Text(named.raceStats.cursorX));
                     break;
                 }
             case 169:
                 {
-                    message.append(stats.units[1].getNameText());
+                    message.append(stats.sprites[1].getNameText());
                     message.append(template);
                     break;
                 }
@@ -853,8 +853,8 @@ public final class GameScreen extends SceneNode {
             case 174:
                 {
                     message.append(template);
-                    message.append(stats.units[1].getNameText());
-                    message.append((Text) page.getItem(175));
+                    message.append(stats.sprites[1].getNameText());
+                    message.append((Text) page.getElement(175));
                     break;
                 }
             default:
@@ -946,17 +946,17 @@ public final class GameScreen extends SceneNode {
      * showing with the page ready.
      */
     private boolean syncFocus(boolean show, boolean enable) {
-        ObjectDeserializer page = deserializer.getPage(0, true);
+        ObjectDeserializer page = deserializer.loadNode(0, true);
         boolean found;
-        if (page.count == 6) {
+        if (page.valueCount == 6) {
             found = true;
         } else {
             found = false;
         }
         boolean present = found;
         if (found) {
-            Controller holder = (SceneNode) page.getItem(0);
-            Controller toggle = (Slot) page.getItem(1);
+            Controller holder = (SceneNode) page.getElement(0);
+            Controller toggle = (Slot) page.getElement(1);
             if (show) {
                 if (holder.parent != this) {
                     holder.attach(this);
@@ -1009,9 +1009,9 @@ public final class GameScreen extends SceneNode {
     }
 
     public final void loadEntry(byte entry) {
-        menuScreens[entry].attach(this, entry);
-        menuScreens[entry].prepare();
-        menuScreens[entry].start();
+        menuScreens[entry].setListener(this, entry);
+        menuScreens[entry].rewind();
+        menuScreens[entry].showAll();
     }
 
     public final void confirm() {
@@ -1037,16 +1037,16 @@ public final class GameScreen extends SceneNode {
             case 8:
                 {
                     ObjectDeserializer layout = deserializer;
-                    layout.selected = -2;
-                    layout.selected++;
+                    layout.nodeIndex = -2;
+                    layout.nodeIndex++;
                     if (language != 7) {
-                        layout.selected++;
+                        layout.nodeIndex++;
                         if (language != 3) {
-                            layout.selected++;
+                            layout.nodeIndex++;
                             if (language != 4) {
-                                layout.selected++;
+                                layout.nodeIndex++;
                                 if (language != 5) {
-                                    layout.selected++;
+                                    layout.nodeIndex++;
                                 }
                             }
                         }
@@ -1541,7 +1541,7 @@ public final class GameScreen extends SceneNode {
                             this.saveUnit.clearAll();
                             MenuScreen player = this.music;
                             for (int i = 0; i < 1; i++) {
-                                player.loadEntry((byte) i);
+                                player.stopSlot((byte) i);
                             }
                             deactivate();
                             cursor = 3;
@@ -1745,7 +1745,7 @@ public final class GameScreen extends SceneNode {
 
     public final void removeLayer(TransformNode node) {
         for (int i = 0; i < 3; i++) {
-            transforms[i].remove(node);
+            transforms[i].removeChild(node);
         }
     }
 
@@ -1757,7 +1757,7 @@ public final class GameScreen extends SceneNode {
      * layer must be 0..2, matching the three transforms created for mode 6.
      */
     public final void addLayer(TransformNode node, int layer) {
-        transforms[layer].add(node);
+        transforms[layer].addChild(node);
     }
 
     public final boolean setFocus(boolean enabled) {
@@ -1773,19 +1773,19 @@ public final class GameScreen extends SceneNode {
                     return;
                 }
                 if (firstMenu != null) {
-                    firstMenu.close();
+                    firstMenu.releaseAll();
                     firstMenu = null;
                 }
                 if (secondMenu != null) {
-                    secondMenu.close();
+                    secondMenu.releaseAll();
                     secondMenu = null;
                 }
                 if (thirdMenu != null) {
-                    thirdMenu.close();
+                    thirdMenu.releaseAll();
                     thirdMenu = null;
                 }
                 if (taskMenu != null) {
-                    taskMenu.close();
+                    taskMenu.releaseAll();
                     taskMenu = null;
                 }
                 ((GameScreen) Unit.root.game).removeLayer((TransformNode) this);
@@ -1811,7 +1811,7 @@ public final class GameScreen extends SceneNode {
         // frame's origin is restored from keyMap before the frame is dropped.
         if (pageNode != null) {
             for (int i = 0; i < 2; i++) {
-                menuScreens[i].close();
+                menuScreens[i].releaseAll();
                 menuScreens[i] = null;
             }
             overlayNode.attach((SceneNode) null);
@@ -1851,7 +1851,7 @@ public final class GameScreen extends SceneNode {
         cursorUnit = null;
     }
 
-    public final void draw(Painter painter) {
+    public final void draw(Drawable painter) {
         if (mode != 12) {
             super.draw(painter);
             return;
@@ -1885,72 +1885,72 @@ public final class GameScreen extends SceneNode {
         if (kind != 12) {
             if (kind != 5 && kind != 1) {
                 if (kind != 11) {
-                    ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.getPage(46, true);
-                    panelNode = (SceneNode) page.getItem(4);
-                    frameNode = (SceneNode) page.getItem(14);
-                    overlayNode = (SceneNode) page.getItem(15);
+                    ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                    panelNode = (SceneNode) page.getElement(4);
+                    frameNode = (SceneNode) page.getElement(14);
+                    overlayNode = (SceneNode) page.getElement(15);
                     return;
                 }
-                ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.getPage(46, true);
-                frameNode = (SceneNode) page.getItem(136);
-                headerSlot = (Slot) page.getItem(137);
-                subHeaderSlot = (Slot) page.getItem(138);
-                SceneNode container = (SceneNode) page.getItem(139);
+                ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                frameNode = (SceneNode) page.getElement(136);
+                headerSlot = (Slot) page.getElement(137);
+                subHeaderSlot = (Slot) page.getElement(138);
+                SceneNode container = (SceneNode) page.getElement(139);
                 overlayNode = (SceneNode) container.getChild(0);
                 mainSlot = (Slot) overlayNode.getChild(0);
                 panelNode = (SceneNode) container.getChild(1);
                 leftSlot = (Slot) panelNode.getChild(1);
                 middleSlot = (Slot) panelNode.getChild(2);
                 rightSlot = (Slot) panelNode.getChild(3);
-                popupNode = (SceneNode) page.getItem(140);
+                popupNode = (SceneNode) page.getElement(140);
                 frameNode.attach(this);
                 return;
             }
-            ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.getPage(46, true);
-            panelNode = (SceneNode) page.getItem(18);
-            frameNode = (SceneNode) page.getItem(19);
+            ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+            panelNode = (SceneNode) page.getElement(18);
+            frameNode = (SceneNode) page.getElement(19);
             return;
         }
-        ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.getPage(46, true);
-        pageNode = (SceneNode) page.getItem(81);
+        ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+        pageNode = (SceneNode) page.getElement(81);
         pageNode.attach(this);
-        overlayNode = (SceneNode) page.getItem(83);
+        overlayNode = (SceneNode) page.getElement(83);
         overlayNode.setEnabled(false);
-        frameNode = (SceneNode) page.getItem(80);
+        frameNode = (SceneNode) page.getElement(80);
         short[] origin = keyMap;
         Controller frame = frameNode;
         // keyMap keeps the frame's original left and top for applyPosition and dispose.
         Unit.unpackInto(Unit.pack(frame.left, frame.top), origin);
         for (int i = 0; i < 1; i++) {
-            trackSlots[i] = (Slot) page.getItem(86 + i);
-            clipAreas[i] = (Controller) page.getItem(121 + i);
+            trackSlots[i] = (Slot) page.getElement(86 + i);
+            clipAreas[i] = (Controller) page.getElement(121 + i);
             short[] bounds = trackBounds[i];
             Controller slot = trackSlots[i];
             Unit.unpackRect(Unit.packRect(slot.left, slot.top, slot.width, slot.height), bounds);
         }
         for (int i = 0; i < 1; i++) {
-            markerSlots[i] = (Slot) page.getItem(97 + i);
+            markerSlots[i] = (Slot) page.getElement(97 + i);
             short[] bounds = markerBounds[i];
             Controller slot = markerSlots[i];
             Unit.unpackRect(Unit.packRect(slot.left, slot.top, slot.width, slot.height), bounds);
         }
         for (int i = 0; i < 10; i++) {
-            rowSlots[i] = (Slot) page.getItem(98 + i);
+            rowSlots[i] = (Slot) page.getElement(98 + i);
             short[] bounds = rowBounds[i];
             Controller slot = rowSlots[i];
             Unit.unpackRect(Unit.packRect(slot.left, slot.top, slot.width, slot.height), bounds);
         }
         for (int i = 0; i < 10; i++) {
             // reversedRowSlots holds the same row slots in reverse order, so index 9 is item 98.
-            reversedRowSlots[9 - i] = (Slot) page.getItem(98 + i);
-            rowMarks[i] = (Slot) page.getItem(108 + i);
+            reversedRowSlots[9 - i] = (Slot) page.getElement(98 + i);
+            rowMarks[i] = (Slot) page.getElement(108 + i);
         }
-        panelNode = (SceneNode) page.getItem(85);
-        TransformNode firstTransform = (TransformNode) page.getItem(118);
+        panelNode = (SceneNode) page.getElement(85);
+        TransformNode firstTransform = (TransformNode) page.getElement(118);
         menuScreens[0] = new MenuScreen(firstTransform, 1000, 5);
-        TransformNode secondTransform = (TransformNode) page.getItem(119);
+        TransformNode secondTransform = (TransformNode) page.getElement(119);
         menuScreens[1] = new MenuScreen(secondTransform, 0, 5);
-        Unit table = (Unit) page.getItem(120);
+        Unit table = (Unit) page.getElement(120);
         // Overwrites levelTable with the 55 position entries, 11 rows of five, that
         // computePositions reads.
         for (int i = 0; i < 55; i++) {
@@ -1958,7 +1958,7 @@ public final class GameScreen extends SceneNode {
         }
         // Row i's label is item 96 - i, so row 0 uses 96 and row 9 uses 87.
         for (int i = 0; i < 10; i++) {
-            ((Unit) rowUnits[i]).label = (Slot) ((GameScreen) Unit.root.game).deserializer.getPage(46, true).getItem(96 - i);
+            ((Unit) rowUnits[i]).label = (Slot) ((GameScreen) Unit.root.game).deserializer.loadNode(46, true).getElement(96 - i);
         }
         ((Unit) cursorUnit).reset();
     }
@@ -1976,8 +1976,8 @@ public final class GameScreen extends SceneNode {
      */
     private void loadInput(ObjectDeserializer layout) {
         super.load(layout);
-        controller = (Controller) layout.find((short) -56, true, false);
-        mainSlot = (Slot) layout.find((short) 20, true, false);
+        controller = (Controller) layout.readValue((short) -56, true, false);
+        mainSlot = (Slot) layout.readValue((short) 20, true, false);
         inputText.set(mainSlot.text);
         mainSlot.attach(this);
         maxLength = layout.readShort();
@@ -2004,7 +2004,7 @@ public final class GameScreen extends SceneNode {
      * Outside state 9 the track strip is drawn one row at a time over 73 rows. Rows outside the
      * clip area's vertical range are skipped, and each row is shifted by the curve at its y.
      */
-    private void drawFrame(Painter painter) {
+    private void drawFrame(Drawable painter) {
         if (9 != getState()) {
             for (int track = 0; track < 1; track++) {
                 for (int row = 0; row < 73; row++) {
@@ -2018,7 +2018,7 @@ public final class GameScreen extends SceneNode {
             for (int i = 0; i < 1; i++) {
                 Slot marker = this.markerSlots[i];
                 if (marker.visible) {
-                    Painter image = marker.image;
+                    Drawable image = marker.image;
                     short top = markerBounds[i][1];
                     // Each sprite is shifted by the curve at its bottom edge, top plus height.
                     drawItem(image, painter, top + markerBounds[i][3], markerBounds[i][0], top);
@@ -2027,7 +2027,7 @@ public final class GameScreen extends SceneNode {
             for (int i = 0; i < 10; i++) {
                 Slot row = rowSlots[i];
                 if (row.visible) {
-                    Painter image = row.image;
+                    Drawable image = row.image;
                     short top = rowBounds[i][1];
                     drawItem(image, painter, top + rowBounds[i][3], rowBounds[i][0], top);
                 }
@@ -2036,12 +2036,12 @@ public final class GameScreen extends SceneNode {
         super.draw(painter);
     }
 
-    private void drawItem(Painter image, Painter target, int depth, int x, int y) {
+    private void drawItem(Drawable image, Drawable target, int depth, int x, int y) {
         target.clear();
         target.drawSprite(image, (short) (computeOffset(depth + 0) + x), y + 0);
     }
 
-    private void drawLine(Painter sprite, int row, Painter target, int depth, int y, int x) {
+    private void drawLine(Drawable sprite, int row, Drawable target, int depth, int y, int x) {
         sprite.drawAt(row, target, (short) (computeOffset(depth + 0) + x), (short) (y + 0));
     }
 
@@ -2051,7 +2051,7 @@ public final class GameScreen extends SceneNode {
         if (taskMenu != null) {
             MenuScreen menu = taskMenu;
             menu.rewind();
-            menu.play();
+            menu.showAll();
             return;
         }
         ((GameScreen) Unit.root.game).postEvent(18, 0);
@@ -2137,7 +2137,7 @@ public final class GameScreen extends SceneNode {
      * returns.
      */
     private void releaseCurrent() {
-        deserializer.activePage = -1;
+        deserializer.frameCount = -1;
         while (dialog != null) {
             Unit.clearMessages(7);
         }
@@ -2151,7 +2151,7 @@ public final class GameScreen extends SceneNode {
     private void openTask() {
         closeTask();
         GameScreen game = (GameScreen) Unit.root.game;
-        ObjectDeserializer page = game.deserializer.getPage(46, true);
+        ObjectDeserializer page = game.deserializer.loadNode(46, true);
         int item = -1;
         int duration = 0;
         switch (stateB) {
@@ -2202,9 +2202,9 @@ public final class GameScreen extends SceneNode {
             default:
                 break;
         }
-        taskMenu = new MenuScreen((TransformNode) page.getItem(item), duration, 5);
-        taskMenu.attach(this, 1);
-        taskMenu.start();
+        taskMenu = new MenuScreen((TransformNode) page.getElement(item), duration, 5);
+        taskMenu.setListener(this, 1);
+        taskMenu.showAll();
     }
 
     /**
@@ -2212,7 +2212,7 @@ public final class GameScreen extends SceneNode {
      * layer is removed and the inner screen is reactivated.
      */
     private void closeTask() {
-        if (!((GameScreen) Unit.root.game).dataUnit.stats.isMuted()) {
+        if (!((GameScreen) Unit.root.game).dataUnit.raceStats.isMuted()) {
             int track = 8;
             switch (stateB) {
                 case 0:
@@ -2245,7 +2245,7 @@ public final class GameScreen extends SceneNode {
                 default:
                     break;
             }
-            ((GameScreen) Unit.root.game).music.setState((byte) track);
+            ((GameScreen) Unit.root.game).music.setPhase((byte) track);
         }
         ((GameScreen) Unit.root.game).removeLayer((TransformNode) this);
         innerScreen.activateView();
@@ -2276,9 +2276,9 @@ public final class GameScreen extends SceneNode {
             stateB = 5;
         } else if (15 == data.stage) {
             pending = 0;
-            RaceStats raceStats = data.stats;
-            int first = raceStats.units[0].stats.value;
-            int second = raceStats.units[1].stats.value;
+            RaceStats raceStats = data.raceStats;
+            int first = raceStats.sprites[0].raceStats.cursorX;
+            int second = raceStats.sprites[1].raceStats.cursorX;
             stateB = 9;
             // Each override requires stateB to still be 9, so the first matching rule wins: a
             // single race first, then a finished series, then the rival's result.
@@ -2307,7 +2307,7 @@ public final class GameScreen extends SceneNode {
                 stateB = 11;
             }
         } else {
-            switch (data.getActive().stats.kind) {
+            switch (data.getActive().raceStats.activeSprite) {
                 case 1:
                     stateB = 4;
                     pending = 1;
@@ -2347,49 +2347,49 @@ public final class GameScreen extends SceneNode {
                     break;
             }
         }
-        ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.getPage(46, true);
-        firstMenu = new MenuScreen((TransformNode) page.getItem(5), 5000, 5);
-        secondMenu = new MenuScreen((TransformNode) page.getItem(6), 5000, 5);
-        thirdMenu = new MenuScreen((TransformNode) page.getItem(7), 5000, 5);
+        ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+        firstMenu = new MenuScreen((TransformNode) page.getElement(5), 5000, 5);
+        secondMenu = new MenuScreen((TransformNode) page.getElement(6), 5000, 5);
+        thirdMenu = new MenuScreen((TransformNode) page.getElement(7), 5000, 5);
         Slot badge;
         // pending 1 shows badge 10 and hides 9; any other value does the reverse.
         if (pending == 1) {
-            ((Slot) page.getItem(9)).setEnabled(false);
-            badge = (Slot) page.getItem(10);
+            ((Slot) page.getElement(9)).setEnabled(false);
+            badge = (Slot) page.getElement(10);
         } else {
-            ((Slot) page.getItem(10)).setEnabled(false);
-            badge = (Slot) page.getItem(9);
+            ((Slot) page.getElement(10)).setEnabled(false);
+            badge = (Slot) page.getElement(9);
         }
         if (5 == stateB) {
-            TransformNode transform = (TransformNode) page.getItem(13);
-            transform.attachTo(badge, transform.parentPoint);
+            TransformNode transform = (TransformNode) page.getElement(13);
+            transform.attachTo(badge, transform.offsetX);
         } else if (isMenuState()) {
-            TransformNode transform = (TransformNode) page.getItem(12);
-            transform.attachTo(badge, transform.parentPoint);
+            TransformNode transform = (TransformNode) page.getElement(12);
+            transform.attachTo(badge, transform.offsetX);
         } else {
-            TransformNode transform = (TransformNode) page.getItem(11);
-            transform.attachTo(badge, transform.parentPoint);
+            TransformNode transform = (TransformNode) page.getElement(11);
+            transform.attachTo(badge, transform.offsetX);
         }
         // Text ids follow stateB starting at 141, so state 4 uses 145. Practice and duel runs
         // override states 0 and 1.
         int textId = 141 + stateB;
-        RaceStats stats = ((GameScreen) Unit.root.game).dataUnit.stats;
+        RaceStats stats = ((GameScreen) Unit.root.game).dataUnit.raceStats;
         if (stateB == 0 && stats.isPractice()) {
             textId = Unit.pickIndex((short) 158, (short) 159);
         } else if (1 == stateB) {
             if (stats.isPractice()) {
                 textId = 160;
             } else if (stats.isDuel()) {
-                textId = 158 + ((RaceStats) stats.units[stats.value].stats).variant;
+                textId = 158 + ((RaceStats) stats.sprites[stats.activeSprite].raceStats).variant;
             }
         }
-        ((Slot) page.getItem(8)).setText((Text) page.getItem(textId));
+        ((Slot) page.getElement(8)).setText((Text) page.getElement(textId));
         if (5 == stateB) {
-            thirdMenu.start();
+            thirdMenu.showAll();
         } else if (isMenuState()) {
-            secondMenu.start();
+            secondMenu.showAll();
         } else {
-            firstMenu.start();
+            firstMenu.showAll();
         }
         // Menu states stay open with a task menu. In mode 0, state 4 starts the career run that
         // update then advances, and state 5 simply waits 3000. Other states close or open the task
@@ -2405,7 +2405,7 @@ public final class GameScreen extends SceneNode {
             GameScreen owner = (GameScreen) Unit.root.game;
             Unit progress = owner.dataUnit;
             Career career = progress.career;
-            ObjectDeserializer layout = owner.deserializer.getPage(46, true);
+            ObjectDeserializer layout = owner.deserializer.loadNode(46, true);
             int item = -1;
             int duration = -1;
             if (4 == stateB) {
@@ -2422,9 +2422,9 @@ public final class GameScreen extends SceneNode {
                 item = 16;
                 duration = 3000;
             }
-            taskMenu = new MenuScreen((TransformNode) layout.getItem(item), duration, 5);
-            taskMenu.attach(this, 0);
-            taskMenu.start();
+            taskMenu = new MenuScreen((TransformNode) layout.getElement(item), duration, 5);
+            taskMenu.setListener(this, 0);
+            taskMenu.showAll();
             return;
         }
         if (mode != 0) {

@@ -66,7 +66,7 @@ public final class MenuScreen extends Controller
                 // helpScreen starts in mode 5 with maxValue -1. Each of the two slots gets a unit
                 // chosen by its cap, and caps outside 0–7 get the same unit as 0.
                 for (this.helpScreen = new MenuScreen(new TransformNode(3), 5); index < this.slots.length; ++index) {
-                        switch (((GameScreen) Unit.root.game).rootUnit.raceStats.units[index].cap) {
+                        switch (((GameScreen) Unit.root.game).dataUnit.raceStats.sprites[index].cap) {
                                 case 0:
                                         this.slots[index] = new Unit(29);
                                         break;
@@ -214,9 +214,9 @@ public final class MenuScreen extends Controller
                 this.resetAnimation();
                 highScoreScreen.releaseAll();
                 highScoreScreen = null;
-                pageLabel.setValue(Unit.createText(""));
+                pageLabel.setText(Unit.createText(""));
                 pageLabel = null;
-                backButton.setValue(Unit.createText(""));
+                backButton.setText(Unit.createText(""));
                 backButton = null;
                 // Needs statusLabel and counterGroup, which are dropped only below.
                 this.setFlags((byte) 6, false);
@@ -235,7 +235,7 @@ public final class MenuScreen extends Controller
         private RaceStats getActiveRecord () {
                 // busy selects the winner's stats through pickWinner. Otherwise the current unit's
                 // stats are used.
-                return (this.busy ? ((GameScreen) Unit.root.game).rootUnit.unitAt(Unit.pickWinner()).raceStats : ((GameScreen) Unit.root.game).rootUnit.currentUnit().raceStats);
+                return (this.busy ? ((GameScreen) Unit.root.game).dataUnit.unitAt(Unit.pickWinner()).raceStats : ((GameScreen) Unit.root.game).dataUnit.currentUnit().raceStats);
         }
 
         public final void handleKey (byte key) {
@@ -245,7 +245,7 @@ public final class MenuScreen extends Controller
         }
 
         private void loadMenuItems () {
-                ObjectDeserializer resources = ((GameScreen) Unit.root.game).resourceLoader.loadNode(46, true);
+                ObjectDeserializer resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
                 infoLayer = (TransformNode) resources.getElement(122);
                 rootGroup = (SceneNode) resources.getElement(64);
         }
@@ -253,7 +253,7 @@ public final class MenuScreen extends Controller
         private void loadPanels () {
                 int index = 0;
                 // Load all panel elements
-                ObjectDeserializer resources = ((GameScreen) Unit.root.game).resourceLoader.loadNode(46, true);
+                ObjectDeserializer resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
 
                 headerGroup = (SceneNode) resources.getElement(21);
                 lifeLabel = (Slot) resources.getElement(32);
@@ -377,7 +377,7 @@ public final class MenuScreen extends Controller
 
         private void refreshCursor (int duration) {
                 int index = 0;
-                ((GameScreen) Unit.root.game).attachNode((TransformNode) this);
+                ((GameScreen) Unit.root.game).addLayer((TransformNode) this);
                 if (-1 == duration) {
                         // When no time is given, a forward animation starts at 0 and a reversed
                         // one at maxValue. Only layers whose time is 0 are moved, so a layer that
@@ -408,7 +408,7 @@ public final class MenuScreen extends Controller
                         layers[index].time = time;
                         layers[index].update(0, 0);
                         layers[index].hideAll();
-                        ((GameScreen) Unit.root.game).detachNode((TransformNode) this);
+                        ((GameScreen) Unit.root.game).removeLayer((TransformNode) this);
                 }
         }
 
@@ -444,10 +444,10 @@ public final class MenuScreen extends Controller
         }
 
         private void showPrompt () {
-                if (((GameScreen) Unit.root.game).rootUnit.raceStats.stage == 1) {
+                if (((GameScreen) Unit.root.game).dataUnit.raceStats.stage == 1) {
                         // At stage 1 the text id is offset by the current unit's position (cast to
                         // byte). For example, position 2 gives text 192.
-                        updateOption((byte) 3, (190 + (byte) ((GameScreen) Unit.root.game).rootUnit.currentUnit().pos));
+                        updateOption((byte) 3, (190 + (byte) ((GameScreen) Unit.root.game).dataUnit.currentUnit().pos));
                         return;
                 }
                 updateOption((byte) 3, 228);
@@ -481,12 +481,12 @@ public final class MenuScreen extends Controller
                         case 8:
                                 target = statusLabel;
                 }
-                target.setValue(new Text(text));
+                target.setText(new Text(text));
         }
 
         private void releaseCurrentRecord () {
                 if (titleLayer != null) {
-                        ((GameScreen) Unit.root.game).detachNode(titleLayer);
+                        ((GameScreen) Unit.root.game).removeLayer(titleLayer);
                         titleLayer.hideAll();
                 }
         }
@@ -499,7 +499,7 @@ public final class MenuScreen extends Controller
 
         private void releaseRecord () {
                 if (promptLayer != null) {
-                        ((GameScreen) Unit.root.game).detachNode(promptLayer);
+                        ((GameScreen) Unit.root.game).removeLayer(promptLayer);
                         promptLayer.hideAll();
                 }
         }
@@ -517,14 +517,14 @@ public final class MenuScreen extends Controller
         }
 
         public final void loadSlotSprites (int node) {
-                ObjectDeserializer sprites = ((GameScreen) Unit.root.game).resourceLoader.loadNode(2, true);
+                ObjectDeserializer sprites = ((GameScreen) Unit.root.game).deserializer.loadNode(2, true);
                 // Node 2 fills sprites 1, 3, 4 and 5, node 3 adds 0, and node 4 adds 2, 6 and 7.
                 // Entries left null are skipped by setSlotState.
                 slotSprites[3] = (Unit) sprites.getElement(1);
                 slotSprites[4] = (Unit) sprites.getElement(0);
                 slotSprites[5] = (Unit) sprites.getElement(2);
                 slotSprites[1] = (Unit) sprites.getElement(3);
-                ObjectDeserializer extraSprites = ((GameScreen) Unit.root.game).resourceLoader.loadNode(node, true);
+                ObjectDeserializer extraSprites = ((GameScreen) Unit.root.game).deserializer.loadNode(node, true);
                 if (node == 3) {
                         slotSprites[0] = (Unit) extraSprites.getElement(0);
                 } else if (node == 4) {
@@ -596,7 +596,7 @@ public final class MenuScreen extends Controller
                 setFlags((byte) 1, false);
                 setFlags((byte) 6, false);
                 // Sets the score baseline so refreshScore animates only on a later rise.
-                count = getActiveRecord().currentIndex;
+                count = getActiveRecord().cursorX;
                 // Hides the groups that applyState state 15 shows.
                 primaryGroup.setEnabled(false);
                 auxiliaryGroup.setEnabled(false);
@@ -608,7 +608,7 @@ public final class MenuScreen extends Controller
                 ObjectDeserializer resources;
                 switch (mode) {
                         case 0:
-                                resources = ((GameScreen) Unit.root.game).resourceLoader.loadNode(46, true);
+                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
                                 counterGroup = (SceneNode) resources.getElement(38);
                                 rootGroup = (SceneNode) resources.getElement(31);
                                 scoreGroup = (SceneNode) resources.getElement(41);
@@ -620,7 +620,7 @@ public final class MenuScreen extends Controller
                                 loadPanels();
                                 break;
                         case 1:
-                                resources = ((GameScreen) Unit.root.game).resourceLoader.loadNode(46, true);
+                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
                                 counterGroup = (SceneNode) resources.getElement(39);
                                 rootGroup = (SceneNode) resources.getElement(30);
                                 scoreGroup = (SceneNode) resources.getElement(40);
@@ -631,7 +631,7 @@ public final class MenuScreen extends Controller
                                 break;
                         case 2:
                                 loadMenuItems();
-                                resources = ((GameScreen) Unit.root.game).resourceLoader.loadNode(46, true);
+                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
                                 // maxValue and these two fields are end times for scrolling,
                                 // prompt and title (see checkCompletion).
                                 activeLayer = (TransformNode) resources.getElement(127);
@@ -644,7 +644,7 @@ public final class MenuScreen extends Controller
                                 break;
                         case 3:
                                 loadMenuItems();
-                                resources = ((GameScreen) Unit.root.game).resourceLoader.loadNode(46, true);
+                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
                                 activeLayer = (TransformNode) resources.getElement(123);
                                 maxValue = 500;
                                 promptLayer = (TransformNode) resources.getElement(124);
@@ -659,7 +659,7 @@ public final class MenuScreen extends Controller
                                 break;
                         case 6:
                                 loadMenuItems();
-                                resources = ((GameScreen) Unit.root.game).resourceLoader.loadNode(46, true);
+                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
                                 cacheLayer = (TransformNode) resources.getElement(126);
                                 overlayLayer = (TransformNode) resources.getElement(133);
                                 activeLayer = this.overlayLayer;
@@ -680,7 +680,7 @@ public final class MenuScreen extends Controller
                                 this.fadeScreen = new MenuScreen((TransformNode) resources.getElement(135), 250, 5);
                                 break;
                         case 7:
-                                resources = ((GameScreen) Unit.root.game).resourceLoader.loadNode(46, true);
+                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
                                 counterGroup = (SceneNode) resources.getElement(50);
                                 rootGroup = (SceneNode) resources.getElement(50);
                                 scoreGroup = (SceneNode) resources.getElement(50);
@@ -688,7 +688,7 @@ public final class MenuScreen extends Controller
                                 break;
                         case 8:
                                 loadMenuItems();
-                                resources = ((GameScreen) Unit.root.game).resourceLoader.loadNode(46, true);
+                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
                                 activeLayer = (TransformNode) resources.getElement(130);
                                 maxValue = 2500;
                                 promptLayer = (TransformNode) resources.getElement(131);
@@ -700,7 +700,7 @@ public final class MenuScreen extends Controller
                                 lifeLabel = (Slot) resources.getElement(70);
                                 break;
                         case 10:
-                                resources = ((GameScreen) Unit.root.game).resourceLoader.loadNode(46, true);
+                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
                                 counterGroup = (SceneNode) resources.getElement(26);
                                 rootGroup = (SceneNode) resources.getElement(29);
                                 scoreGroup = (SceneNode) resources.getElement(27);
@@ -769,15 +769,15 @@ public final class MenuScreen extends Controller
                 // progress 255 gives count and progress 51 with count 500 gives 100. getProgress()
                 // << 16 is an int shift, so progress has to stay below 32768.
                 int offset = (int) ((long) (int) (((long) (getProgress() << 16) << 16) / 16711680) * count >> 16);
-                ObjectDeserializer position = new ObjectDeserializer(offset + viewport.x, viewport.y);
-                short top = Unit.projectPosition(pageLabel.anchorX, pageLabel.anchorY)[1];
+                ObjectDeserializer position = new ObjectDeserializer(offset + viewport.frameCount, viewport.nodeIndex);
+                short top = Unit.projectPosition(pageLabel.left, pageLabel.top)[1];
                 // position.x holds 16.16 units, so viewport.x and the offset share that scale. The
                 // shift turns the sum into pixels, and both labels are then centred on it using
                 // pageLabel's half width.
-                int left = position.x >> 16;
+                int left = position.frameCount >> 16;
                 short halfWidth = (short) (pageLabel.width / 2);
                 pageLabel.setPosition((short) (left - halfWidth), top);
-                lifeLabel.setPosition((short) ((position.x >> 16) - halfWidth), top);
+                lifeLabel.setPosition((short) ((position.frameCount >> 16) - halfWidth), top);
 
         }
 
@@ -788,7 +788,7 @@ public final class MenuScreen extends Controller
         public final boolean tryVibrate (int duration) {
                 // Acts only while the active unit has a pending update. All playing channels are
                 // stopped before the vibration starts.
-                if (((GameScreen) Unit.root.game).activeUnit.pendingUpdate) {
+                if (((GameScreen) Unit.root.game).profile.pendingUpdate) {
                         this.stopSlot((byte) 1);
                         this.fadeScreen.maxValue = duration;
                         this.fadeScreen.showAll();
@@ -830,7 +830,7 @@ public final class MenuScreen extends Controller
                 if (mode != 3) {
                         // Outside mode 3 the value becomes the listener's clip width, which
                         // getProgress reads as listener.width.
-                        listener.setClip((short) 0, (short) 0, (short) value, (short) 0);
+                        listener.setBounds((short) 0, (short) 0, (short) value, (short) 0);
                 } else {
                         this.count = value;
                 }
@@ -861,8 +861,8 @@ public final class MenuScreen extends Controller
 
         private void updateOption (byte slot, int textId) {
                 GameScreen game = (GameScreen) Unit.root.game;
-                Unit rootUnit = game.rootUnit;
-                ObjectDeserializer resources = game.resourceLoader.loadNode(46, true);
+                Unit rootUnit = game.dataUnit;
+                ObjectDeserializer resources = game.deserializer.loadNode(46, true);
                 Text message = new Text(Unit.createText(""));
 
                 Text text = (Text) resources.getElement(textId);
@@ -872,8 +872,8 @@ public final class MenuScreen extends Controller
                                 break;
                         case 200:
                                 RaceStats record = rootUnit.raceStats;
-                                short area = record.units[record.currentIndex].startX;
-                                ObjectDeserializer areaTexts = ((GameScreen) Unit.root.game).resourceLoader.loadNode(46, true);
+                                short area = record.getCurrentAlign();
+                                ObjectDeserializer areaTexts = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
                                 Text areaText;
                                 // links areas to texts
                                 switch (area) {
@@ -949,10 +949,10 @@ public final class MenuScreen extends Controller
                                 // busy.
                                 if (3 == slot) {
                                         Text name;
-                                        if (rootUnit.raceStats.currentIndex != 0 && (!this.busy || Unit.pickWinner() != 0)) {
-                                                name = (this.busy ? rootUnit.unitAt(1) : rootUnit.currentUnit()).displayName();
+                                        if (rootUnit.raceStats.activeSprite != 0 && (!this.busy || Unit.pickWinner() != 0)) {
+                                                name = (this.busy ? rootUnit.unitAt(1) : rootUnit.currentUnit()).getNameText();
                                         } else {
-                                                name = game.activeUnit.name;
+                                                name = game.profile.name;
                                         }
                                         message.append(name);
                                 }
@@ -983,11 +983,11 @@ public final class MenuScreen extends Controller
                         // but still starts the counter.
                         if (15 == state) {
                                 messageLabel.setEnabled(false);
-                                // The position text is shown only when settings.flags[3] is set.
-                                if (((GameScreen) Unit.root.game).settings.flags[3]) {
+                                // The position text is shown only in a tournament (games played so far).
+                                if (((GameScreen) Unit.root.game).dataUnit.raceStats.isTournament()) {
                                         Text positionText = Unit.createText("");
-                                        positionText.append(new Text(((GameScreen) Unit.root.game).scoreboard.subUnit.position));
-                                        messageLabel.setValue(positionText);
+                                        positionText.append(new Text(((GameScreen) Unit.root.game).dataUnit.raceStats.raceCount));
+                                        messageLabel.setText(positionText);
                                         messageLabel.setEnabled(true);
                                 }
                                 if (1 == value) {
@@ -1022,7 +1022,7 @@ public final class MenuScreen extends Controller
                                 return;
                         }
                         if (16 == state) {
-                                int current = ((GameScreen) Unit.root.game).rootUnit.raceStats.currentIndex;
+                                int current = ((GameScreen) Unit.root.game).dataUnit.raceStats.activeSprite;
                                 counterScreen.commitSelection(0);
                                 // current must be 0 or 1, because slots holds two entries. The
                                 // other slot's three cells lose their attachments, and the current
@@ -1033,7 +1033,7 @@ public final class MenuScreen extends Controller
                                         cell.attach(cursorPanel);
                                         cell.attach(slots[current].highlight);
                                 }
-                                if (((GameScreen) Unit.root.game).rootUnit.raceStats.stage == 0 && current == 0) {
+                                if (((GameScreen) Unit.root.game).dataUnit.raceStats.stage == 0 && current == 0) {
                                         slots[current].showIdle();
                                 } else {
                                         slots[current].showAnimation(new Unit(40));
@@ -1051,7 +1051,7 @@ public final class MenuScreen extends Controller
                                 resetBar();
                                 // A record size of 1 never animates, so the animation screen is
                                 // only reset. In both cases state 17 ends at the return below.
-                                boolean canAnimate = 1 != ((GameScreen) Unit.root.game).rootUnit.currentUnit().recordSize;
+                                boolean canAnimate = 1 != ((GameScreen) Unit.root.game).dataUnit.currentUnit().recordSize;
                                 if (!canAnimate) {
                                         resetAnimation();
                                         return;
@@ -1073,7 +1073,7 @@ public final class MenuScreen extends Controller
                                         case 2:
                                                 showPrompt();
                                                 updateOption((byte) 4, 182);
-                                                if (!((GameScreen) Unit.root.game).rootUnit.raceStats.isUnlocked()) {
+                                                if (!((GameScreen) Unit.root.game).dataUnit.raceStats.isUnlocked()) {
                                                         resetAnimation();
                                                         return;
                                                 }
@@ -1094,7 +1094,7 @@ public final class MenuScreen extends Controller
                                         case 9:
                                                 updateOption((byte) 2, 198);
                                                 paused = false;
-                                                cacheLayer.bind(lifeLabel, cacheLayer.offsetX);
+                                                cacheLayer.attachTo(lifeLabel, cacheLayer.offsetX);
                                                 // Scrolls the life label for 5000. Completion with
                                                 // id 9 clears paused again.
                                                 fadeScreen.maxValue = 5000;
@@ -1132,7 +1132,7 @@ public final class MenuScreen extends Controller
                                                 bonusScreen.setListener(this, 13);
                                                 return;
                                         case 14:
-                                                sendToPanel((byte) 0, ((GameScreen) Unit.root.game).rootUnit.unitAt(1).displayName());
+                                                sendToPanel((byte) 0, ((GameScreen) Unit.root.game).dataUnit.unitAt(1).getNameText());
                                                 break;
                                         default:
                                                 break;
@@ -1144,7 +1144,7 @@ public final class MenuScreen extends Controller
                         // busy switches getActiveRecord to the winner's stats for the rest of this
                         // layout and is cleared at the end of it.
                         this.busy = true;
-                        if (((GameScreen) Unit.root.game).rootUnit.raceStats.stage == 1) {
+                        if (((GameScreen) Unit.root.game).dataUnit.raceStats.stage == 1) {
                                 // Same offsetting as showPrompt, but by the winner's index.
                                 updateOption((byte) 3, 190 + (byte) Unit.pickWinner());
                         } else {
@@ -1165,9 +1165,9 @@ public final class MenuScreen extends Controller
                                 if (screenMode != 7) {
                                         if (animate || this.busy) {
                                                 SceneNode root = rootGroup;
-                                                ObjectDeserializer resources = ((GameScreen) Unit.root.game).resourceLoader.loadNode(46, true);
+                                                ObjectDeserializer resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
                                                 RaceStats record = getActiveRecord();
-                                                int level = getActiveRecord().level;
+                                                int level = getActiveRecord().cursorY;
                                                 int stage = record.stage;
                                                 SceneNode panel = (SceneNode) root.getChild(0);
                                                 Text stageText = new Text(Unit.createText(""));
@@ -1178,7 +1178,7 @@ public final class MenuScreen extends Controller
                                                 if (stage < 3) {
                                                         stageText.append((Text) resources.getElement(205 + level));
                                                 }
-                                                ((Slot) panel.getChild(1)).setValue(new Text(stageText));
+                                                ((Slot) panel.getChild(1)).setText(new Text(stageText));
                                                 Slot targetLabel = (Slot) panel.getChild(2);
                                                 Text targetText = new Text(Unit.createText(""));
                                                 int nextStage = stage + 1;
@@ -1188,7 +1188,7 @@ public final class MenuScreen extends Controller
                                                         targetText.append(new Text(Unit.createText(" ")));
                                                         targetText.append(suffix);
                                                 }
-                                                targetLabel.setValue(new Text(targetText));
+                                                targetLabel.setText(new Text(targetText));
                                                 int currentStage = getActiveRecord().stage;
                                                 SceneNode stars = frameGroup;
                                                 Slot thirdStar = (Slot) stars.getChild(2);
@@ -1235,13 +1235,13 @@ public final class MenuScreen extends Controller
                                         SceneNode row;
                                         // At level 9 the third row uses child 4, the node that
                                         // setToggle switches, in place of child 2.
-                                        if (getActiveRecord().level == 9 && index == 2) {
+                                        if (getActiveRecord().cursorY == 9 && index == 2) {
                                                 row = (SceneNode) rootGroup.getChild(4);
                                         } else {
                                                 row = (SceneNode) rootGroup.getChild(index);
                                         }
                                         SceneNode cells = (SceneNode) row.getChild(1);
-                                        int level = getActiveRecord().level;
+                                        int level = getActiveRecord().cursorY;
                                         // Below level 3, rows 0..level are filled: the row at
                                         // level is the current one (state 1), earlier rows are
                                         // done (state 2), and later rows are cleared.
@@ -1258,7 +1258,7 @@ public final class MenuScreen extends Controller
                                                         advanceCounter();
                                                 }
                                         } else {
-                                                int currentLevel = getActiveRecord().level;
+                                                int currentLevel = getActiveRecord().cursorY;
                                                 // From level 3 upward the rows show the last three
                                                 // levels. For example, level 5 shows 3, 4 and 5,
                                                 // with the third row as the current one.
@@ -1271,9 +1271,9 @@ public final class MenuScreen extends Controller
                                                 if (currentLevel == 9 && index == 2) {
                                                         setToggle(true);
                                                         Slot marker = (Slot) row.getChild(0);
-                                                        int rating = getActiveRecord().rating;
+                                                        int rating = getActiveRecord().cursorIndex;
                                                         if (animate) {
-                                                                boolean canAnimate = 1 != ((GameScreen) Unit.root.game).rootUnit.currentUnit().recordSize;
+                                                                boolean canAnimate = 1 != ((GameScreen) Unit.root.game).dataUnit.currentUnit().recordSize;
                                                                 if (canAnimate && rating == 0) {
                                                                         extraScreen.showAll();
                                                                 } else {
@@ -1293,17 +1293,17 @@ public final class MenuScreen extends Controller
                                                                 } else {
                                                                         child = 3;
                                                                 }
-                                                                ((Slot) cells.getChild(child)).setValue(Unit.numberText(getActiveRecord().valueAt(9, column)));
+                                                                ((Slot) cells.getChild(child)).setText(Unit.numberText(getActiveRecord().getCell(9, column)));
                                                         }
                                                         Slot timeLabel = (Slot) cells.getChild(2);
                                                         RaceStats record = getActiveRecord();
-                                                        int ranking = record.rankings[record.indexOf(9)];
+                                                        int ranking = record.cells[record.indexOf(9)];
                                                         // A ranking of -1 is rendered through numberText,
                                                         // not as a plain number.
                                                         if (ranking == -1) {
-                                                                timeLabel.setValue(Unit.numberText(ranking));
+                                                                timeLabel.setText(Unit.numberText(ranking));
                                                         } else {
-                                                                timeLabel.setValue(new Text(ranking));
+                                                                timeLabel.setText(new Text(ranking));
                                                         }
                                                 } else {
                                                         setToggle(false);
@@ -1317,7 +1317,7 @@ public final class MenuScreen extends Controller
                 } else {
                         for (int index = 0; index < 3; index++) {
                                 SceneNode row = (SceneNode) rootGroup.getChild(index);
-                                int level = getActiveRecord().level;
+                                int level = getActiveRecord().cursorY;
                                 Slot marker = (Slot) row.getChild(1);
                                 // Selects the current row. Levels 0, 1 and 2 use rows 0, 1 and 2,
                                 // and every level from 2 on uses row 2. For example, level 7
@@ -1348,8 +1348,8 @@ public final class MenuScreen extends Controller
                                                 advanceCounter();
                                         }
                                         RaceStats record = getActiveRecord();
-                                        int firstValue = record.valueAt(rowLevel, 0);
-                                        int secondValue = record.valueAt(rowLevel, 1);
+                                        int firstValue = record.getCell(rowLevel, 0);
+                                        int secondValue = record.getCell(rowLevel, 1);
                                         // Kind is 10 when column 0 is 10, else 11 when column 1 is
                                         // 11. Otherwise it is the sum, unless one column is 12, in
                                         // which case the other column is used. For example, (3, 7)
@@ -1360,7 +1360,7 @@ public final class MenuScreen extends Controller
                                                 kind = secondValue;
                                                 if (secondValue != 11) {
                                                         if (firstValue != 12 && secondValue != 12) {
-                                                                kind = record.valueAt(rowLevel, 0) + record.valueAt(rowLevel, 1);
+                                                                kind = record.getCell(rowLevel, 0) + record.getCell(rowLevel, 1);
                                                         } else if (firstValue != 12) {
                                                                 kind = firstValue;
                                                         } else {
@@ -1391,7 +1391,7 @@ public final class MenuScreen extends Controller
                         busy = false;
                         fadeScreen.listener = null;
                         fadeScreen.selectedIndex = -1;
-                        ((GameScreen) Unit.root.game).notifyView(8, 0);
+                        ((GameScreen) Unit.root.game).postEvent(8, 0);
                         return true;
                 }
                 return super.handleEvent(source, event, value);
@@ -1433,10 +1433,10 @@ public final class MenuScreen extends Controller
                                 counterScreen.listener = null;
                                 counterScreen.selectedIndex = -1;
                                 Text positionText = Unit.createText("");
-                                positionText.append(new Text(((GameScreen) Unit.root.game).scoreboard.subUnit.position));
-                                messageLabel.setValue(positionText);
+                                positionText.append(new Text(((GameScreen) Unit.root.game).dataUnit.raceStats.raceCount));
+                                messageLabel.setText(positionText);
                         }
-                        ((GameScreen) Unit.root.game).notifyView(13, value);
+                        ((GameScreen) Unit.root.game).postEvent(13, value);
                         return true;
                 }
                 if (19 == event) {
@@ -1452,7 +1452,7 @@ public final class MenuScreen extends Controller
                         // ends the effect and reports view 25.
                         fadeScreen.hideAll();
                         Unit.sharedOwner();
-                        ((GameScreen) Unit.root.game).notifyView(25, 0);
+                        ((GameScreen) Unit.root.game).postEvent(25, 0);
                         return true;
                 }
                 return super.handleEvent(source, event, value);
@@ -1496,18 +1496,18 @@ public final class MenuScreen extends Controller
                         SceneNode cell = (SceneNode) rootGroup.getChild(i);
                         Text text = new Text(Unit.createText(""));
                         SceneNode sub = (SceneNode) cell.getChild(1);
-                        ((Slot) sub.getChild(0)).setValue(new Text(text));
-                        ((Slot) sub.getChild(1)).setValue(new Text(text));
-                        ((Slot) sub.getChild(2)).setValue(new Text(text));
+                        ((Slot) sub.getChild(0)).setText(new Text(text));
+                        ((Slot) sub.getChild(1)).setText(new Text(text));
+                        ((Slot) sub.getChild(2)).setText(new Text(text));
                         // Each row's three text cells are blanked, then the marker is reset.
                         applyCellState(cell, (byte) 0, false);
                 }
         }
 
         private void advanceCounter () {
-                int val = getActiveRecord().level;
+                int val = getActiveRecord().cursorY;
                 Slot counter = pageLabel;
-                ObjectDeserializer res = ((GameScreen) Unit.root.game).resourceLoader.loadNode(46, true);
+                ObjectDeserializer res = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
                 Text space = new Text(Unit.createText(" "));
                 Text msg = new Text((Text) res.getElement(187));
                 msg.append(space);
@@ -1515,19 +1515,19 @@ public final class MenuScreen extends Controller
                 // and 99 both show 99.
                 int displayVal = val < 99 ? val + 1 : 99;
                 msg.append(new Text(displayVal));
-                counter.setValue(new Text(msg));
+                counter.setText(new Text(msg));
         }
 
         private void advanceCounterBy () {
-                int val = getActiveRecord().level;
+                int val = getActiveRecord().cursorY;
                 Slot counter = pageLabel;
-                ObjectDeserializer res = ((GameScreen) Unit.root.game).resourceLoader.loadNode(46, true);
+                ObjectDeserializer res = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
                 Text space = new Text(Unit.createText(" "));
                 Text msg = new Text((Text) res.getElement(187));
                 msg.append(space);
                 // Unlike advanceCounter, this shows level + 1 without a cap.
                 msg.append(new Text(val + 1));
-                counter.setValue(new Text(msg));
+                counter.setText(new Text(msg));
         }
 
         private void updateCursorPosition (int pos) {
@@ -1540,13 +1540,13 @@ public final class MenuScreen extends Controller
                 // Widens the label to the measured text so the full string is drawn while it
                 // moves.
                 if (lifeLabel.width < indicatorWidth) {
-                        lifeLabel.setSize((short) indicatorWidth, lifeLabel.height);
+                        lifeLabel.resize((short) indicatorWidth, lifeLabel.height);
                 }
                 if (-1 == pos) {
                         // Default duration is count plus count * measureLength / 23. With count
                         // 2000 (setupCells) and a text length of 46, that gives 2000 + 4000 =
                         // 6000.
-                        pos = count + count * Unit.measureLength(lifeLabel.text.chars) / 23;
+                        pos = count + count * Unit.measureLength(lifeLabel.text.value) / 23;
                 }
                 int[] offsetsA = new int[2];
                 offsetsA[0] = rootGroup.width;
@@ -1567,23 +1567,23 @@ public final class MenuScreen extends Controller
                 fadeScreen.showAll();
         }
 
-        public final void setEventSource (EventSource src) {
+        public final void setEventSource (Drawable src) {
         }
 
         private void refreshScore () {
                 Slot scoreDisplay = (Slot) ((SceneNode) scoreGroup.getChild(1)).getChild(0);
-                int value = getActiveRecord().currentIndex;
+                int value = getActiveRecord().cursorX;
                 // count is the last score shown (enterScreen sets it). The score screen plays only
                 // when the score rose and the record size is not 1. The number itself is always
                 // updated.
                 if (count < value) {
-                        boolean canAnimate = 1 != ((GameScreen) Unit.root.game).rootUnit.currentUnit().recordSize;
+                        boolean canAnimate = 1 != ((GameScreen) Unit.root.game).dataUnit.currentUnit().recordSize;
                         if (canAnimate) {
                                 scoreScreen.showAll();
                                 count = value;
                         }
                 }
-                scoreDisplay.setValue(new Text(value));
+                scoreDisplay.setText(new Text(value));
         }
 
         private void fillCell (SceneNode cell, int rank) {
@@ -1592,25 +1592,25 @@ public final class MenuScreen extends Controller
                 int lapVal;
                 int rankingTime;
                 RaceStats records = getActiveRecord();
-                timeVal = records.valueAt(rank, 0);
+                timeVal = records.getCell(rank, 0);
                 lapVal = timeVal;
                 // A 10 in column 0 shows the -1 form in the first cell and 10 itself in the
                 // second. Otherwise the two cells show columns 0 and 1.
                 if (timeVal == 10) {
-                        rankSlot.setValue(Unit.numberText(-1));
+                        rankSlot.setText(Unit.numberText(-1));
                         rankSlot = (Slot) cell.getChild(1);
                 } else {
-                        rankSlot.setValue(Unit.numberText(timeVal));
+                        rankSlot.setText(Unit.numberText(timeVal));
                         rankSlot = (Slot) cell.getChild(1);
-                        lapVal = records.valueAt(rank, 1);
+                        lapVal = records.getCell(rank, 1);
                 }
-                rankSlot.setValue(Unit.numberText(lapVal));
+                rankSlot.setText(Unit.numberText(lapVal));
                 rankSlot = (Slot) cell.getChild(2);
-                rankingTime = records.rankings[records.indexOf(rank)];
+                rankingTime = records.cells[records.indexOf(rank)];
                 if (rankingTime == -1) {
-                        rankSlot.setValue(Unit.numberText(rankingTime));
+                        rankSlot.setText(Unit.numberText(rankingTime));
                 } else {
-                        rankSlot.setValue(new Text(rankingTime));
+                        rankSlot.setText(new Text(rankingTime));
                 }
         }
 
@@ -1621,16 +1621,16 @@ public final class MenuScreen extends Controller
                         return;
                 }
                 if (state == 1) {
-                        int rating = getActiveRecord().rating;
+                        int rating = getActiveRecord().cursorIndex;
                         if (animate) {
-                                boolean canAnimate = 1 != ((GameScreen) Unit.root.game).rootUnit.currentUnit().recordSize;
+                                boolean canAnimate = 1 != ((GameScreen) Unit.root.game).dataUnit.currentUnit().recordSize;
                                 // The animated highlight plays only for the current row, with
                                 // animation on, a record size other than 1 and a rating of 0. It
                                 // needs pageScreen, which modes 0 and 10 create. In that case the
                                 // marker frame is left unchanged.
                                 if (canAnimate && rating == 0) {
                                         if (pageScreen != null) {
-                                                overlayLayer.bind(marker, overlayLayer.offsetX);
+                                                overlayLayer.attachTo(marker, overlayLayer.offsetX);
                                                 pageScreen.showAll();
                                         }
                                         return;
@@ -1651,12 +1651,12 @@ public final class MenuScreen extends Controller
                         return;
                 }
                 if (state == 1) {
-                        int rating = getActiveRecord().rating;
+                        int rating = getActiveRecord().cursorIndex;
                         if (animate) {
-                                boolean canAnimate = 1 != ((GameScreen) Unit.root.game).rootUnit.currentUnit().recordSize;
+                                boolean canAnimate = 1 != ((GameScreen) Unit.root.game).dataUnit.currentUnit().recordSize;
                                 if (canAnimate && rating == 0) {
                                         if (pageScreen != null) {
-                                                overlayLayer.bind(marker, overlayLayer.offsetX);
+                                                overlayLayer.attachTo(marker, overlayLayer.offsetX);
                                                 pageScreen.showAll();
                                         }
                                         return;
@@ -1680,29 +1680,29 @@ public final class MenuScreen extends Controller
                 // the root group and the info layer.
                 if (screenMode != 2) {
                         if (screenMode != 6) {
-                                ((GameScreen) Unit.root.game).detachNode(activeLayer);
+                                ((GameScreen) Unit.root.game).removeLayer(activeLayer);
                                 activeLayer.hideAll();
                                 phase = 0;
                                 return;
                         }
-                        ((GameScreen) Unit.root.game).detachNode(activeLayer);
+                        ((GameScreen) Unit.root.game).removeLayer(activeLayer);
                         activeLayer.hideAll();
                         phase = 0;
                         rootGroup.setEnabled(false);
-                        ((GameScreen) Unit.root.game).detachNode(infoLayer);
+                        ((GameScreen) Unit.root.game).removeLayer(infoLayer);
                         infoLayer.hideAll();
                         return;
                 }
-                ((GameScreen) Unit.root.game).detachNode(activeLayer);
+                ((GameScreen) Unit.root.game).removeLayer(activeLayer);
                 activeLayer.hideAll();
                 phase = 0;
         }
 
         public final void setSlotState (byte slot, boolean enabled) {
-                Unit activeUnit = ((GameScreen) Unit.root.game).activeUnit;
+                Unit activeUnit = ((GameScreen) Unit.root.game).profile;
                 // Does nothing until a sprite was loaded for this slot (see loadSlotSprites) and
                 // the active unit's volume is non-zero.
-                if (slotSprites[slot] != null && activeUnit.volume != 0) {
+                if (slotSprites[slot] != null && activeUnit.lives != 0) {
                         int slotGroup;
                         switch (slot) {
                                 case 0:
@@ -2006,8 +2006,8 @@ public final class MenuScreen extends Controller
                                         this.slotStates[index] = 8;
                                 }
 
-                                ((GameScreen) Unit.root.game).resourceLoader.loadNode(3, true);
-                                ((GameScreen) Unit.root.game).resourceLoader.loadNode(2, true);
+                                ((GameScreen) Unit.root.game).deserializer.loadNode(3, true);
+                                ((GameScreen) Unit.root.game).deserializer.loadNode(2, true);
 
                                 for (index = 0; index < 1; ++index) {
                                         this.slots[index] = Unit.sharedUnit().channels[index];
@@ -2047,9 +2047,9 @@ public final class MenuScreen extends Controller
                 this.count = 2000;
                 this.textData = Unit.newShortArray((short) 2, (byte) 2, (byte) 0, (byte) 2);
                 this.cacheLayer = new TransformNode(0);
-                this.cacheLayer.bind(this.lifeLabel, this.cacheLayer.offsetX);
+                this.cacheLayer.attachTo(this.lifeLabel, this.cacheLayer.offsetX);
                 this.cacheLayer.keyframes = this.textData;
-                this.cacheLayer.bind(this.cacheLayer.parent, 1);
+                this.cacheLayer.attachTo(this.cacheLayer.parent, 1);
                 TransformNode anchor = new TransformNode(3);
                 anchor.addChild(this.cacheLayer);
                 // Duration 0 until updateCursorPosition sets maxValue. loop becomes the ticker's

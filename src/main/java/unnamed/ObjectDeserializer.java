@@ -167,8 +167,8 @@ public final class ObjectDeserializer {
                     value = new Text();
                     Text text = (Text) value;
                     int len = readShort();
-                    text.bytes = null;
-                    text.bytes = this.readByteArray(len);
+                    text.value = null;
+                    text.value = this.readByteArray(len);
                     break;
                 case 17:
                     value = new Slot(0);
@@ -269,9 +269,9 @@ public final class ObjectDeserializer {
      * with scale 16 stays (5, 6, 7).
      */
     public final void computeOffsets(Vec3 output, int x, int y, int z, int scale) {
-        output.x = (int) (((long) maxSize * (long) x) >> scale) + (int) (((long) sizeX * (long) y) >> scale) + (int) (((long) readIndex * (long) z) >> scale) + frameCount;
-        output.y = (int) (((long) valueCount * (long) x) >> scale) + (int) (((long) sizeY * (long) y) >> scale) + (int) (((long) sizeW * (long) z) >> scale) + valueIndex;
-        output.z = (int) (((long) childCount * (long) x) >> scale) + (int) (((long) nodeIndex * (long) y) >> scale) + (int) (((long) baseSize * (long) z) >> scale) + offsetZ;
+        output.vx = (int) (((long) maxSize * (long) x) >> scale) + (int) (((long) sizeX * (long) y) >> scale) + (int) (((long) readIndex * (long) z) >> scale) + frameCount;
+        output.vy = (int) (((long) valueCount * (long) x) >> scale) + (int) (((long) sizeY * (long) y) >> scale) + (int) (((long) sizeW * (long) z) >> scale) + valueIndex;
+        output.vz = (int) (((long) childCount * (long) x) >> scale) + (int) (((long) nodeIndex * (long) y) >> scale) + (int) (((long) baseSize * (long) z) >> scale) + offsetZ;
     }
 
     /**

@@ -56,16 +56,16 @@ public class TransformNode {
 
     }
 
-    public void resume() {
+    public void showAll() {
         this.paused = false;
     }
 
-    public void stop() {
+    public void hideAll() {
         this.time = 0;
         this.paused = true;
     }
 
-    public void invalidateChildren() {
+    public void rewind() {
         for (int i = 0; i < this.childNodes.size(); ++i) {
             TransformNode child = (TransformNode) this.childNodes.elementAt(i);
             // instanceof also skips the null holes left by removeChild.
@@ -86,7 +86,7 @@ public class TransformNode {
 
     }
 
-    public final int getScale() {
+    public final int getRate() {
         return this.scale;
     }
 
@@ -99,8 +99,8 @@ public class TransformNode {
     public void onUpdate(int channel, boolean changed, TransformNode source) {
     }
 
-    public final void addToUpdateList() {
-        Unit.root.game.animationRoot.addChild(this);
+    public final void activate() {
+        Unit.root.game.rootTransform.addChild(this);
     }
 
     /**
@@ -130,8 +130,8 @@ public class TransformNode {
         this.currentValues[5] = dy << 16;
     }
 
-    public final void removeFromUpdateList() {
-        Unit.root.game.animationRoot.removeChild(this);
+    public final void deactivate() {
+        Unit.root.game.rootTransform.removeChild(this);
     }
 
     public final void setAllOffsets(short x, short y, short width, short height) {
@@ -372,7 +372,7 @@ public class TransformNode {
 
     }
 
-    public void setScale(int scale) {
+    public void setLevel(int scale) {
         this.scale = scale;
     }
 }

@@ -2,17 +2,17 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageSprite extends BaseSprite {
-    public byte kind;
+public final class Blob extends Drawable {
+    public byte packed;
     public Image image;
-    public BaseSprite base;
+    public Drawable base;
     
-    private void copyFrom(BaseSprite base, byte[] prefix) {
+    private void copyFrom(Drawable base, byte[] prefix) {
         decodeImage(base.data, prefix);
         this.data = null;
     }
 
-    public final void readSprite(DataReader r) {
+    public final void readState(ObjectDeserializer r) {
         int payloadLen = r.readInt();
         short fileCount = r.readShort();
         short prefixLen = r.readShort();
@@ -27,18 +27,18 @@ public final class ImageSprite extends BaseSprite {
             prefixOffset += prefixLen + 12;
             payloadLen -= prefixLen + 4;
         }
-        byte[] d = new byte[prefixOffset + (4 + payloadLen - 21 + 10 + 4)];
-        int pos = Session.copyStream(r, 17, d, Session.putString("", d, 0)) + filePayloadLen;
+        byte[] d = new byte[prefixOffset + (4 + payloadLen - 21 + 12 + 4)];
+        int pos = Unit.copyStream(r, 17, d, Unit.putString("\211PNG\r\n\032\n\0\0\0\rIHDR", d, 0)) + filePayloadLen;
         if (prefixLen > 0) {
             d[pos++] = 0;
             d[pos++] = 0;
             d[pos++] = (byte) (prefixLen >>> 8);
             d[pos++] = (byte) (prefixLen & 0xff);
-            pos = Session.copyStream(r, prefixLen + 4, d, Session.putString("", d, pos));
+            pos = Unit.copyStream(r, prefixLen + 4, d, Unit.putString("tRNS", d, pos));
         }
-        Session.putString("", d, Session.copyStream(r, payloadLen - 21, d, Session.putString("", d, Session.copyStream(r, 4, d, pos))));
+        Unit.putString("\0\0\0\0IEND\256B`\202", d, Unit.copyStream(r, payloadLen - 21, d, Unit.putString("IDAT", d, Unit.copyStream(r, 4, d, pos))));
         
-        decodeImage(d, (byte[]) r.readObject((short) 7, false, false));
+        decodeImage(d, (byte[]) r.readValue((short) 7, false, false));
         
         if (!keepData) {
             d = null;
@@ -46,11 +46,11 @@ public final class ImageSprite extends BaseSprite {
         this.data = d;
     }
 
-    public final void readChained(DataReader r) {
-        BaseSprite base = (BaseSprite) r.readObject((short) -21, true, false);
+    public final void readPacked(ObjectDeserializer r) {
+        Drawable base = (Drawable) r.readValue((short) -21, true, false);
         regionY = base.regionY;
         regionW = base.regionW;
-        byte[] prefix = (byte[]) r.readObject((short) 7, false, false);
+        byte[] prefix = (byte[]) r.readValue((short) 7, false, false);
         copyFrom(base, (byte[]) prefix);
         this.base = base;
     }
@@ -62,7 +62,7 @@ public final class ImageSprite extends BaseSprite {
         prefix[34] = 0;
         prefix[35] = (byte) high;
         prefix[36] = (byte) len;
-        Session.putString("", prefix, 37);
+        Unit.putString("PLTE", prefix, 37);
         System.arraycopy(imgData, 0, prefix, 41, imgData.length);
         Image i = Image.createImage(prefix, 0, prefix.length);
         this.regionY = (short) i.getWidth();
@@ -70,9 +70,9 @@ public final class ImageSprite extends BaseSprite {
         this.image = i;
     }
 
-    public ImageSprite(int index) {
+    public Blob(int index) {
         super(0);
-        kind = (byte) index;
+        packed = (byte) index;
     }
 
     public final Image getImage() {
@@ -80,7 +80,7 @@ public final class ImageSprite extends BaseSprite {
     }
 
     public final void loadImageData(byte[] bytes) {
-    	if (kind != 0) {
+    	if (packed != 0) {
     	    copyFrom(base, (byte[]) bytes);
     	}
     }

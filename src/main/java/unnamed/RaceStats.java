@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class GameState
+public final class RaceStats
 {
     public byte mode;
     public boolean lastPlayerFlag;
@@ -15,19 +15,46 @@ public final class GameState
     public int prevCursorX;
     public int cellIndex;
     public short align;
-    public Session[] sprites;
+    public Unit[] sprites;
+    // match: games finished so far (the game flow counts them); its cursorY is the games of the match
+    public int raceCount;
+    // round: stars earned, the targetFor(9, s) its running score has reached (0..3); 0 on a match
+    public int stage;
+    // round: which of the two spare texts a duel shows (0 or 1); each spare flips it
+    public int variant;
 
-    public final boolean isMode3() { return mode == 3; }
-    public final boolean isMode4() { return mode == 4; }
+    // a match's mode is 3 + profile.lastLevel in a quick game (3 practice, 4 tournament, 5 duel),
+    // anything else for the career; a round's mode is 0..2
+    public final boolean isPractice() { return mode == 3; }
+    public final boolean isTournament() { return mode == 4; }
+    public final boolean isDuel() { return mode == 5; }
+    public final boolean isDone() { return raceCount >= cursorY; }
+    public final boolean isMuted() { return Unit.root.game.profile.lives == 0; }
+    // the next career level opens once the player has earned a star
+    public final boolean isUnlocked() { return sprites[0].raceStats.stage > 0; }
+
+    // the score a round needs by the end of frame level (0..9) for star stage: 50, 100, 150 in ten frames
+    public final int targetFor(int level, int stage) {
+        return (level + 1) * stage * 5;
+    }
+
+    public final Unit getLeader() {
+        Unit leader = sprites[0];
+        for (int i = 1; i < cursorX; i++) {
+            if (sprites[i].raceStats.cursorX > leader.raceStats.cursorX)
+                leader = sprites[i];
+        }
+        return leader;
+    }
 
 
     private void initEntries(int height, int width, int[] rows, int[] cols, int[] bytes) {
-        this.sprites = new Session[2];
+        this.sprites = new Unit[2];
         this.pending = true;
         cursorY = height;
         this.cursorX = width;
         releaseSprites();
-        int offset = ((GameScreen) Session.context.screen).board.titleList;
+        int offset = ((GameScreen) Unit.root.game).profile.titleList;
         int flag = 0;
         if (offset == 0)
             flag = 2;
@@ -36,14 +63,14 @@ public final class GameState
             flag = rows[1];
         }
         int cflag = 0;
-        if (!((GameScreen) Session.context.screen).board.zoom) {
+        if (!((GameScreen) Unit.root.game).profile.zoom) {
             cflag = 1;
         }
         if (bytes != null) {
             cflag = bytes[0];
         }
-        this.sprites[0] = new Session(0, 0, offset, cflag, cursorY, 16);
-        this.sprites[1] = new Session(1, flag, 0, cursorY, 28);
+        this.sprites[0] = new Unit(0, 0, offset, cflag, cursorY, 16);
+        this.sprites[1] = new Unit(1, flag, 0, cursorY, 18);
     }
 
     private void advanceCursor() {
@@ -54,7 +81,7 @@ public final class GameState
         settleTail();
     }
 
-    public GameState(int height, int width, int[] rows, int[] cols, int[] arr, int offset) {
+    public RaceStats(int height, int width, int[] rows, int[] cols, int[] arr, int offset) {
         mode = (byte) offset;
         initEntries(height, width, rows, cols, arr);
     }
@@ -67,7 +94,7 @@ public final class GameState
         }
     }
 
-    public GameState(int mode) {
+    public RaceStats(int mode) {
         this.mode = (byte) mode;
         switch (mode) {
         default:
@@ -85,7 +112,7 @@ public final class GameState
         }
     }
     
-	public final void readBoard(Session img) {
+	public final void readBoard(Unit img) {
 		for (int i = 0; i < 13; i++) {
 			cells[i * 3 + 0] = 10 == i ? img.readInt() : img.readByte();
 			cells[i * 3 + 1] = img.readByte();
@@ -99,9 +126,10 @@ public final class GameState
 		cellIndex = img.readShort();
 		pending = img.readByte() != 0;
 		turnCount = img.readByte();
+		stage = img.readByte();
 	}
 
-	public final void writeBoard(Session img) {
+	public final void writeBoard(Unit img) {
 		for (int i = 0; i < 13; i++) {
 			if (10 == i)
 				img.writeInt(cells[(i * 3 + 0)]);
@@ -118,21 +146,22 @@ public final class GameState
 		img.writeShort((short) cellIndex);
 		img.writeByte((byte) (pending ? 1 : 0));
 		img.writeByte((byte) turnCount);
+		img.writeByte((byte) stage);
 	}
 
-        public final void readSnapshot(Session r) {
+        public final void readSnapshot(Unit r) {
             this.releaseSprites();
             for (int i = 0; i < 2; i++) {
-                Session[] arr = this.sprites;
+                Unit[] arr = this.sprites;
                 int rowIndex = this.cursorY;
                 byte tag = r.readByte();
-                Session obj;
+                Unit obj;
                 if (1 == tag) {
-                    obj = new Session(28);
+                    obj = new Unit(18);
                 } else {
-                    obj = new Session(tag, 16);
+                    obj = new Unit(tag, 16);
                 }
-                if (obj.type != 28) {
+                if (obj.type != 18) {
                     obj.readFrom(r, rowIndex);
                 } else {
                     obj.readFrom(r, rowIndex);
@@ -144,9 +173,10 @@ public final class GameState
             int flag = (int) r.readByte();
             this.lastPlayerFlag = flag != 0;
             this.pending = r.readByte() != 0;
+            this.raceCount = r.readByte();
         }
 
-    public final void writeSnapshot(Session rb) {
+    public final void writeSnapshot(Unit rb) {
         rb.writeByte((byte) this.cursorY);
         rb.writeByte((byte) this.cursorX);
 
@@ -159,6 +189,7 @@ public final class GameState
         int flag = this.lastPlayerFlag ? 1 : 0;
         rb.writeByte((byte) flag);
         rb.writeByte((byte) (this.pending ? 1 : 0));
+        rb.writeByte((byte) this.raceCount);
     }
 
     public final int getCell(int i, int j) {
@@ -292,6 +323,8 @@ public final class GameState
 				cursorX = 99999;
 			}
 			cells[indexOf(index)] = cursorX;
+			while (stage < 3 && cursorX >= targetFor(9, stage + 1))
+				stage++;
 			cellIndex++;
 			if (carry) {
 				settleTail();
@@ -312,7 +345,8 @@ public final class GameState
 
 	public final void chooseSlot(short action) {
 		activeSprite = 5;
-		if (Session.isSpecialCode(action)) {
+		variant ^= 1;
+		if (Unit.isSpecialCode(action)) {
 			if (action == 447) {
 				activeSprite = 9;
 				return;
@@ -331,25 +365,25 @@ public final class GameState
 
     public final void toggleFlag(int volume)
     {
-        Session s = sprites[activeSprite];
-        short flags = s.volume;
-        boolean isSet = Session.isBitSet(flags, volume);
+        Unit s = sprites[activeSprite];
+        short flags = s.pinMask;
+        boolean isSet = Unit.isBitSet(flags, volume);
         if (isSet) {
             flags &= ~(1 << volume);
         } else {
             flags |= (1 << volume);
         }
-        s.volume = flags;
+        s.pinMask = flags;
     }
 
         public final void selectNextSprite()
         {
             boolean shouldSelect = false;
-            if (!isMode3() && cursorX > 1) {
+            if (!isPractice() && cursorX > 1) {
                 shouldSelect = !allSpritesDone();
             }
             if (shouldSelect) {
-                GameState g = this.sprites[this.activeSprite].round;
+                RaceStats g = this.sprites[this.activeSprite].raceStats;
                 if (g.pending) {
                     shouldSelect = true;
                 } else {
@@ -364,15 +398,15 @@ public final class GameState
                 int count = this.cursorX;
                 do {
                     this.activeSprite = (short) ((this.activeSprite + 1) % count);
-                } while (this.sprites[this.activeSprite].round.pending);
+                } while (this.sprites[this.activeSprite].raceStats.pending);
             }
-            Session sp = this.sprites[this.activeSprite];
-            sp.savedVolume = sp.volume;
+            Unit sp = this.sprites[this.activeSprite];
+            sp.savedVolume = sp.pinMask;
         }
 
 	public final boolean allSpritesDone() {
 		for (int i = 0; i < cursorX; i++) {
-			int pending2 = sprites[i].round.pending ? 1 : 0;
+			int pending2 = sprites[i].raceStats.pending ? 1 : 0;
 			if (pending2 == 0)
 				return false;
 		}
