@@ -434,7 +434,7 @@ public class ResourceFile {
             71 A saved game was found.|Ein gespeichertes Spiel wurde gefunden.|Trovata una partita salvata.|Se encontro una partida guardada.|Une partie sauvegardee existe.
             """;
 
-    /** Node 14: game texts 141..228 (page 46 re-exports them); '#' is the number in a template. */
+    /** Node 14: game texts 141..228 (page 46 re-exports them); '%' is the number in a template. */
     static final String GAME_TEXTS = """
             141 Strike!|Strike!|Strike!|Pleno!|Strike!
             142 Spare!|Spare!|Spare!|Semipleno!|Spare!
@@ -455,9 +455,9 @@ public class ResourceFile {
             158 Nice shot!|Guter Wurf!|Bel tiro!|Buen tiro!|Beau lancer!
             159 Great!|Klasse!|Grande!|Genial!|Super!
             160 Good spare!|Guter Spare!|Bello spare!|Buen semipleno!|Joli spare!
-            164 Score: #|Punkte: #|Punti: #|Puntos: #|Points: #
-            166 Best: #|Bester: #|Migliore: #|Mejor: #|Meilleur: #
-            167 Total: #|Gesamt: #|Totale: #|Total: #|Total: #
+            164 Score: %|Punkte: %|Punti: %|Puntos: %|Points: %
+            166 Best: %|Bester: %|Migliore: %|Mejor: %|Meilleur: %
+            167 Total: %|Gesamt: %|Totale: %|Total: %|Total: %
             169  wins!| gewinnt!| vince!| gana!| gagne!
             172  to bowl| ist dran| al tiro| lanza| lance
             174 Next:\s|Naechster:\s|Prossimo:\s|Siguiente:\s|Suivant:\s

@@ -126,7 +126,12 @@ public class RaceScene extends Controller {
             return false;
         }
         if (value == 6) {
-            return onKeyPressed(commands != null ? commands[1] : root.kind);
+            int back = commands != null ? commands[1] : root.kind;
+            // the only screen left is not closed by its back key
+            if (back == 1 && Unit.root.scenes.size() < 2) {
+                return true;
+            }
+            return onKeyPressed(back);
         }
         return false;
     }
