@@ -290,24 +290,46 @@ public class ResourceFile {
         return new V(14, p -> p.bare(data));
     }
 
-    /** Unit(47) sound clip (sid 9): mime code 0 (audio/x-wav), an 8-bit mono 8 kHz tone. */
-    static V sound(int hz, int ms) {
-        int n = ms * 8;
-        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(ascii("RIFF")).putInt(36 + n).put(ascii("WAVEfmt ")).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put(ascii("data")).putInt(n);
-        for (int i = 0; i < n; i++) {
-            b.put((byte) (128 + Math.sin(2 * Math.PI * hz * i / 8000) * 80 * (n - i) / n));
+    /**
+     * Unit(47) sound clip (sid 9): mime code 1 (audio/midi), a one-track MIDI file that plays the
+     * notes in turn on channel ch with instrument program (channel 9 is the drum set). notes are
+     * pairs: key (0 rests) and length in 1/96 beat at 120 beats a minute. MIDI because the
+     * emulator's MIDI Player reports the states 200 and 300 the sound cache waits for.
+     */
+    static V sound(int ch, int program, int... notes) {
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        t.writeBytes(new byte[] {0, (byte) (0xC0 | ch), (byte) program});
+        int wait = 0;
+        for (int i = 0; i < notes.length; i += 2) {
+            if (notes[i] != 0) {
+                ticks(t, wait);
+                t.writeBytes(new byte[] {(byte) (0x90 | ch), (byte) notes[i], 100});
+                ticks(t, notes[i + 1]);
+                t.writeBytes(new byte[] {(byte) (0x80 | ch), (byte) notes[i], 0});
+                wait = 0;
+            } else {
+                wait += notes[i + 1];
+            }
         }
+        ticks(t, wait);
+        t.writeBytes(new byte[] {(byte) 0xFF, 0x2F, 0});
+        ByteBuffer b = ByteBuffer.allocate(22 + t.size());
+        b.put(ascii("MThd")).putInt(6).putShort((short) 0).putShort((short) 1).putShort((short) 96)
+                .put(ascii("MTrk")).putInt(t.size()).put(t.toByteArray());
         V clip = new V(8, p -> {
             p.i32(b.capacity());
             p.raw(b.array());
         });
         return new V(9, p -> {
-            p.u8(0);
+            p.u8(1);
             p.bare(clip);
         });
+    }
+
+    /** A MIDI delta time: 7 bits a byte, high bit set on all but the last. */
+    static void ticks(ByteArrayOutputStream t, int n) {
+        if (n >= 128) t.write(0x80 | n >> 7);
+        t.write(n & 0x7f);
     }
 
     /**
@@ -414,7 +436,7 @@ public class ResourceFile {
             51 Type your name with the keypad.|Gib deinen Namen mit der Tastatur ein.|Scrivi il tuo nome con la tastiera.|Escribe tu nombre con el teclado.|Tapez votre nom avec le clavier.
             52 Results|Ergebnis|Risultati|Resultados|Resultats
             53 Game over. Well played!|Spiel vorbei. Gut gespielt!|Partita finita. Ben giocato!|Fin de la partida. Bien jugado!|Partie terminee. Bien joue!
-            54 Statistics|Statistik|Statistiche|Estadisticas|Statistiques
+            54 Saving|Speichern|Salvataggio|Guardado|Sauvegarde
             55 Your scores are saved automatically.|Deine Ergebnisse werden automatisch gespeichert.|I punteggi vengono salvati automaticamente.|Tus puntuaciones se guardan automaticamente.|Vos scores sont enregistres automatiquement.
             56 Left/right: aim. 5 or fire: throw. Right soft key: back.|Links/rechts: zielen. 5 oder Feuer: werfen. Rechte Taste: zurueck.|Sinistra/destra: mira. 5 o fuoco: tira. Tasto destro: indietro.|Izquierda/derecha: apuntar. 5 o fuego: lanzar. Tecla derecha: atras.|Gauche/droite: viser. 5 ou feu: lancer. Touche droite: retour.
             57 Ten-pin bowling. Version 1.0|Bowling mit zehn Pins. Version 1.0|Bowling a dieci birilli. Versione 1.0|Bolos de diez. Version 1.0|Bowling a dix quilles. Version 1.0
@@ -424,7 +446,7 @@ public class ResourceFile {
             61 Pause|Pause|Pausa|Pausa|Pause
             62 Game paused.|Spiel angehalten.|Partita in pausa.|Partida en pausa.|Partie en pause.
             63 New session|Neue Sitzung|Nuova sessione|Nueva sesion|Nouvelle session
-            64 A new session begins.|Eine neue Sitzung beginnt.|Inizia una nuova sessione.|Empieza una nueva sesion.|Une nouvelle session commence.
+            64 Any unfinished game was ended. Your career is kept.|Ein offenes Spiel wurde beendet. Deine Karriere bleibt.|La partita in sospeso e stata chiusa. La carriera resta.|La partida pendiente se cerro. Tu carrera se conserva.|La partie en cours a ete terminee. Votre carriere est conservee.
             65 Next game|Naechstes Spiel|Prossima partita|Siguiente partida|Partie suivante
             66 The game is waiting for you.|Das Spiel wartet auf dich.|La partita ti aspetta.|La partida te espera.|La partie vous attend.
             67 A game has ten frames. All pins with one ball: strike. With two: spare.|Ein Spiel hat zehn Frames. Alle Pins mit einem Wurf: Strike. Mit zwei: Spare.|Una partita ha dieci frame. Tutti i birilli con un tiro: strike. Con due: spare.|Una partida tiene diez cuadros. Todos los bolos de un tiro: pleno. Con dos: semipleno.|Une partie a dix frames. Toutes les quilles en un lancer: strike. En deux: spare.
@@ -573,22 +595,26 @@ public class ResourceFile {
         return new Page(0).add(group(FULL, 0, box(FULL, BLACK), label), label, null, null, null, null).record();
     }
 
-    /** Page 29: name entry, with the GameScreen(8) text field as item 6. */
+    /**
+     * Page 29: name entry, with the GameScreen(8) text field as item 6. The field places its caret
+     * in its text's coordinates, so the text sits at the field's top left; the white box around
+     * them is the field's sibling.
+     */
     static byte[] nameEntry() {
         V field = new V(22, p -> {
-            head(p, at(20, 160, 200, 28));
+            head(p, at(6, 4, 188, 20));
             p.u8(0);
-            p.sh(1);
-            p.val(box(at(0, 0, 200, 28), WHITE));
-            p.val(box(at(4, 4, 2, 20), BLACK)); // caret
-            p.val(label(at(8, 4, 188, 20), MEDIUM, BLACK, 0, false, text("")));
+            p.sh(0);
+            p.val(box(at(0, 0, 2, 18), BLACK)); // caret
+            p.val(label(at(0, 0, 188, 20), MEDIUM, BLACK, 0, false, text("")));
             p.sh(12); // maxLength
             p.u8(1); // upperCase
             p.u8(0); // locked
             p.u8(0); // inMenu (digits only)
         });
+        V frame = group(at(20, 160, 200, 28), 0, box(at(0, 0, 200, 28), WHITE), field);
         return screen(new Page(3 + SCREEN[0].length), ResourceFile::screenText, 1, "Enter name",
-                "Type your name with the keypad.", "OK", "Back", field, false).add(field).record();
+                "Type your name with the keypad.", "OK", "Back", frame, false).add(field).record();
     }
 
     /** Page 28: the language list (not translated; the page has no text child). */
@@ -627,16 +653,17 @@ public class ResourceFile {
 
         // 4 panel (modes 0/9) holding 8 its text, 9/10 badges, 14 the inner frame, 15 the overlay;
         // 5..7 menu clocks playing the badge tracks 11..13.
-        V msg = label(at(0, 8, 220, 24), LARGE, YELLOW, 1, false, text(""));
-        V badgeA = sprite(at(6, 14, 8, 8), cells, 3), badgeB = sprite(at(206, 14, 8, 8), cells, 4);
-        V frame = group(at(10, 40, 200, 110), 0), overlay = group(at(0, 0, 220, 160), 0);
+        // The panel covers the lane area: its frame takes the lane view, its box the text below.
+        V msg = label(at(0, 176, 240, 24), LARGE, YELLOW, 1, false, text(""));
+        V badgeA = sprite(at(6, 184, 8, 8), cells, 3), badgeB = sprite(at(226, 184, 8, 8), cells, 4);
+        V frame = group(at(0, 0, 240, 160), 0), overlay = group(at(0, 0, 240, 160), 0);
         V drop = track(1, new int[]{0, 300}, 0, -24, 0, 0), slide = track(1, new int[]{0, 300}, -220, 0, 0, 0),
                 pulse = track(1, new int[]{0, 150, 300}, 0, 0, 0, -6, 0, 0);
-        p.at(4).add(group(at(10, 70, 220, 160), 0, box(at(0, 0, 220, 160), PANEL), msg, badgeA, badgeB, frame, overlay),
+        p.at(4).add(group(at(0, 0, 240, 228), 0, box(at(0, 160, 240, 68), PANEL), msg, badgeA, badgeB, frame, overlay),
                 clock(drop), clock(slide), clock(pulse), msg, badgeA, badgeB, drop, slide, pulse, frame, overlay);
         // 16, 17 task clocks; 18/19 panel and frame of modes 1/5
-        V frame2 = group(at(10, 40, 200, 110), 0);
-        p.at(16).add(clock(), clock(), group(at(10, 70, 220, 160), 0, box(at(0, 0, 220, 160), PANEL), frame2),
+        V frame2 = group(at(0, 0, 240, 160), 0);
+        p.at(16).add(clock(), clock(), group(at(0, 0, 240, 228), 0, box(at(0, 160, 240, 68), PANEL), frame2),
                 frame2, null);
 
         // 21 header holding 22 the scroller (with 25 the title), 23 level, 24 left soft key, 32, 33
@@ -700,7 +727,7 @@ public class ResourceFile {
             pins[i] = image(at(edge(scale(18.288), pinX[i] * 80 / 20.75) - 3, ly - 15, 6, 15), pin);
         }
         // 80 frame (the wall above the lane), 81 page, 83 overlay (aim cursor, power meter), 85 map
-        V wall = group(at(0, 0, 240, 66), 0, box(at(0, 0, 240, 66), WALL));
+        V wall = group(at(0, 0, 240, 48), 0, box(at(0, 0, 240, 48), WALL)); // pins stand in front of it
         V cursor = image(at(115, 140, 9, 6), png(9, 6, new int[]{0, YELLOW}, (x, y) -> x >= y && x <= 8 - y ? 1 : 0));
         V aim = group(FULL, 0, cursor, box(at(18, 148, 64, 10), BAR), box(at(20, 150, 40, 6), YELLOW));
         V[] mapKids = new V[21];
@@ -779,18 +806,22 @@ public class ResourceFile {
         return p.record();
     }
 
-    static byte[] sounds(int... hzMs) {
+    static byte[] sounds(V... clips) {
         Page p = new Page(0);
-        for (int i = 0; i < hzMs.length; i += 2) p.add(sound(hzMs[i], hzMs[i + 1]));
+        for (V clip : clips) p.add(clip);
         return p.record();
     }
 
     public static void main(String[] args) throws IOException {
         byte[][] rec = new byte[ENTRIES][];
         rec[0] = loading();
-        rec[2] = sounds(440, 120, 660, 120, 880, 200, 330, 250); // node 2, items 0..3
-        rec[3] = sounds(523, 300); // node 3, item 0
-        rec[4] = sounds(784, 100, 587, 150, 392, 200); // node 4, items 0..2
+        // MenuScreen.loadSlotSprites: node 2 items 0..3 are slots 4, 3, 5, 1, node 3 item 0 is slot 0,
+        // node 4 items 0..2 are slots 6, 7, 2. GameScreen.closeTask plays 2 (the pins fall; a foul,
+        // a miss, a lost game), 3 (strike, won), 4 (spare, tie) and 5 (turkey).
+        rec[2] = sounds(sound(0, 0, 76, 48, 79, 96), sound(0, 0, 72, 24, 76, 24, 79, 24, 84, 96),
+                sound(0, 61, 72, 24, 0, 8, 72, 24, 0, 8, 72, 24, 79, 144), sound(9, 0, 76, 24));
+        rec[3] = sounds(sound(0, 0, 67, 48, 72, 48, 76, 48, 74, 48, 72, 96)); // a menu tune
+        rec[4] = sounds(sound(9, 0, 41, 48), sound(0, 0, 60, 48, 55, 96), sound(9, 0, 38, 16, 49, 16, 41, 96));
         rec[24] = new Page(6).add(font(0), font(1), font(2)).record(); // children {0 (6 items), 13 (none)}
         for (int k = 0; k < 5; k++) {
             rec[LANGUAGES[k][0]] = textPage(SCREEN[k]);
@@ -801,8 +832,8 @@ public class ResourceFile {
         // 23 -> 45. Arguments: back-key command, title, body, soft-key labels, (command, label) entries.
         rec[28] = languages();
         rec[29] = nameEntry();
-        rec[30] = menu(1, "Results", "Game over. Well played!", "Select", null, 1, "Continue");
-        rec[31] = menu(1, "Statistics", "Your scores are saved automatically.", null, "Back");
+        rec[30] = menu(40, "Results", "Game over. Well played!", "Select", null, 40, "Continue");
+        rec[31] = menu(1, "Saving", "Your scores are saved automatically.", null, "Back");
         rec[32] = menu(1, "Controls", "Left/right: aim. 5 or fire: throw. Right soft key: back.", null, "Back");
         rec[33] = menu(1, "About", "Ten-pin bowling. Version 1.0", null, "Back");
         rec[34] = menu(31, null, null, "Select", "Exit", 85, "Play", 78, "Practice", 79, "Duel", 80, "Tournament",
@@ -811,15 +842,16 @@ public class ResourceFile {
         rec[36] = dialog();
         rec[37] = menu(1, "Scoring", "Strike: 10 plus the next two balls. Spare: 10 plus the next ball.", null, "Back");
         rec[38] = menu(35, "Pause", "Game paused.", "Select", "Back", 35, "Resume", 42, "Quit game");
-        rec[39] = menu(1, "Help", null, "Select", "Back", 65, "Rules", 66, "Controls", 49, "Scoring", 30, "Info");
-        rec[40] = menu(1, "New session", "A new session begins.", null, "Back");
+        rec[39] = menu(1, "Help", null, "Select", "Back", 65, "Rules", 66, "Controls", 49, "Scoring", 28, "Saving",
+                30, "Info");
+        rec[40] = menu(1, "New session", "Any unfinished game was ended. Your career is kept.", null, "Back");
         rec[41] = menu(1, "Next game", "The game is waiting for you.", "Select", "Back", 35, "Continue",
                 83, "Main menu");
         rec[42] = menu(1, "Rules", "A game has ten frames. All pins with one ball: strike. With two: spare.", null,
                 "Back");
         rec[43] = menu(1, "Quick game", "Play one game.", "Select", "Back", 58, "Start", 1, "Back");
         rec[44] = menu(1, "Options", null, "Select", "Back", 64, "Sound", 39, "Language", 27, "Name",
-                56, "Erase data", 46, "About", 1, "Back");
+                48, "New session", 56, "Erase data", 46, "About", 1, "Back");
         rec[45] = menu(1, "Saved game", "A saved game was found.", "Select", "Back", 75, "Continue", 82, "Start over");
         rec[46] = game();
 

@@ -43,6 +43,13 @@ public final class ArrowKeyControl extends RaceScene {
             if (movement != screen.stateB) {
                 screen.selectLanguage((byte) movement);
             }
+            // Texts already read stay in their pages: the open screens are closed (each drops its
+            // page and node 15) and the game page and node 14 are dropped, so all are read again.
+            while (screen.dialog != null) {
+                Unit.clearMessages(1);
+            }
+            screen.deserializer.unloadNode(46);
+            screen.deserializer.unloadNode(14);
             // The menu opens even when the layer was already current.
             screen.openMenu();
         }

@@ -13,10 +13,21 @@ import javax.microedition.midlet.MIDlet;
 public final class BowlingMIDlet extends MIDlet implements Runnable {
     public GameCanvas canvas;
     public boolean running;
+    /**
+     * Between pauseApp and startApp: frames stop, so the game's clocks stand still.
+     */
+    public boolean hidden;
 
     public final void startApp() {
         if (canvas != null) {
-            Unit.root.game.setActive(true);
+            synchronized (Unit.screenLock) {
+                hidden = false;
+                Unit.root.alive = true;
+                Unit.sharedUnit().alive = false;
+                // the clocks go on from now, not from the moment the game was hidden
+                canvas.lastTimeMillis = System.currentTimeMillis();
+                Unit.root.game.setActive(true);
+            }
             return;
         }
         Unit.app = this;
@@ -37,6 +48,13 @@ public final class BowlingMIDlet extends MIDlet implements Runnable {
     public final void pauseApp() {
         if (canvas != null) {
             synchronized (Unit.screenLock) {
+                // hidden: no vibration, the playing clip stops and no other starts
+                hidden = true;
+                Unit.root.alive = false;
+                Unit.sharedUnit().alive = true;
+                if (Unit.root.game.music != null) {
+                    Unit.root.game.music.stopSlot((byte) 1);
+                }
                 Unit.root.game.setActive(false);
             }
         }
@@ -48,14 +66,15 @@ public final class BowlingMIDlet extends MIDlet implements Runnable {
 
     /**
      * One frame: deferred nodes are resolved first, in the order they were queued (a composite
-     * queues its children before itself), then time advances and the screen is repainted.
+     * queues its children before itself), then time advances and the screen is repainted; while
+     * hidden, nothing.
      */
     public final void run() {
         while (running) {
             long start = System.currentTimeMillis();
             synchronized (Unit.screenLock) {
                 Vector queue = Unit.root.listeners;
-                for (int i = 0; i < queue.size(); ) {
+                for (int i = 0; !hidden && i < queue.size(); ) {
                     ObjectDeserializer node = (ObjectDeserializer) queue.elementAt(i);
                     node.resolveSelf();
                     if (node.nodeState == 6) {
@@ -64,9 +83,11 @@ public final class BowlingMIDlet extends MIDlet implements Runnable {
                         i++;
                     }
                 }
-                canvas.advanceTime(System.currentTimeMillis());
+                if (!hidden) {
+                    canvas.advanceTime(System.currentTimeMillis());
+                }
             }
-            if (Unit.needsRepaint) {
+            if (Unit.needsRepaint && !hidden) {
                 canvas.repaint();
                 canvas.serviceRepaints();
             }

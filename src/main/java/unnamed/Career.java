@@ -12,7 +12,7 @@ public final class Career {
     public static final double HEAD_PIN = -18.29;
     public static final double PIT = -19.6;
     public static final double BALL_RADIUS = 0.109;
-    public static final double PIN_RADIUS = 0.06;
+    public static final double PIN_RADIUS = 0.065;
     public static final double STEP = 0.02;
     /**
      * Pin spots: metres behind the head pin and across from the lane's centre.
@@ -95,19 +95,19 @@ public final class Career {
                     // the pin flies off along the line of centres; the ball loses a little speed
                     push(i, px, py, vx, vy, bx, by, -bvx * 1.2, bvy);
                     bvx *= 0.93;
-                    bvy += (by - py[i]) * 1.5;
+                    bvy += (by - py[i]) * 0.6;
                 }
                 if (vx[i] != 0 || vy[i] != 0) {
                     for (int j = 0; j < 10; j++) {
                         if (j != i && !Unit.isBitSet((short) completed, j) && hit(px[i] - px[j], py[i] - py[j], 2 * PIN_RADIUS)) {
-                            push(j, px, py, vx, vy, px[i], py[i], Math.sqrt(vx[i] * vx[i] + vy[i] * vy[i]) * 0.8, 0);
+                            push(j, px, py, vx, vy, px[i], py[i], Math.sqrt(vx[i] * vx[i] + vy[i] * vy[i]) * 0.9, 0);
                         }
                     }
                     px[i] += vx[i] * STEP;
                     py[i] += vy[i] * STEP;
                     // pins slide to a stop, and never leave the pit or the lane's sides
-                    vx[i] *= 0.95;
-                    vy[i] *= 0.95;
+                    vx[i] *= 0.97;
+                    vy[i] *= 0.97;
                     if (Math.abs(vx[i]) + Math.abs(vy[i]) < 0.05 || px[i] < PIT) {
                         vx[i] = 0;
                         vy[i] = 0;

@@ -554,6 +554,8 @@ public final class GameScreen extends SceneNode {
                         player.stopSlot((byte) i);
                     }
                     ((GameScreen) Unit.root.game).deserializer.unloadNode(3);
+                    // the game's clips (node 4, with node 2's) take the menu's place
+                    this.music.loadSlotSprites(4);
                     this.music.paused = true;
                     scene = new RaceScene(46, 9);
                     break;

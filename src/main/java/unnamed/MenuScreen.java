@@ -524,7 +524,7 @@ public final class MenuScreen extends Controller
                 slotSprites[4] = (Unit) sprites.getElement(0);
                 slotSprites[5] = (Unit) sprites.getElement(2);
                 slotSprites[1] = (Unit) sprites.getElement(3);
-                ObjectDeserializer extraSprites = ((GameScreen) Unit.root.game).deserializer.loadNode(node, true);
+                ObjectDeserializer extraSprites = ((GameScreen) Unit.root.game).deserializer.loadNode(node, false);
                 if (node == 3) {
                         slotSprites[0] = (Unit) extraSprites.getElement(0);
                 } else if (node == 4) {

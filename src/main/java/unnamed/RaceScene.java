@@ -22,6 +22,18 @@ public class RaceScene extends Controller {
      * Dialog only: left and right soft-key commands and the targets of choices 0 and 1.
      */
     public int[] commands;
+    /**
+     * Game scene (kind 9): the lane view, the scorecard, the panel shown after a throw (mode 0
+     * plays it back, mode 9 announces the ball), the input phase (1 aim, 2 spin, 3 power, 4 the
+     * ball is on its way), the swinging meter and its direction, and the time a panel has shown.
+     */
+    public GameScreen view;
+    public MenuScreen hud;
+    public GameScreen panel;
+    public int phase;
+    public int meter;
+    public int swing;
+    public int shown;
 
     public RaceScene(int kind) {
         this(0, kind);
@@ -36,6 +48,10 @@ public class RaceScene extends Controller {
         this.variant = variant;
         page = PAGES[kind];
         ObjectDeserializer layout = Unit.root.game.deserializer.loadNode(page, false);
+        if (kind == 9) {
+            openGame();
+            return;
+        }
         root = (SceneNode) layout.getElement(0);
         scene = (Controller) layout.getElement(3);
         if (kind == 1) {
@@ -109,6 +125,9 @@ public class RaceScene extends Controller {
      * gives the right soft key's command or the layout's own back command.
      */
     public boolean handleEvent(Controller source, int cmd, int value) {
+        if (stage == 9) {
+            return handleGame(cmd, value);
+        }
         if (cmd == -125 && value == 0) {
             if (commands != null) {
                 return onKeyPressed(commands[2 + ((SceneNode) scene).selectedIndex]);
@@ -121,6 +140,8 @@ public class RaceScene extends Controller {
         if (value == 5) {
             if (field != null) {
                 Unit.root.game.profile.name.set(field.inputText);
+                // the name is a setting: saved at once, as the sound setting is
+                Unit.root.game.postEvent(-111, 0);
                 return onKeyPressed(variant == 1 ? 86 : 1);
             }
             return false;
@@ -157,12 +178,21 @@ public class RaceScene extends Controller {
                 Unit.app.notifyDestroyed();
                 break;
             case 69:
-                // abandon the game in progress
+                // abandon the game in progress; 43, titled as 42, says so over the menu
                 game.openScreen(83);
+                game.postEvent(-111, 0);
                 game.openScreen(40);
+                game.openScreen(43);
+                break;
+            case 83:
+                // leaving the game drops it from the saved progress too
+                game.openScreen(83);
+                game.postEvent(-111, 0);
                 break;
             case 72:
-                // the progress is given up
+                // the progress is given up, as 82 starts over, so 84 finds none to lose
+                game.dataUnit.cap = 3;
+                game.dataUnit.limit = 0;
                 game.dataUnit.resetProgress();
                 game.openScreen(40);
                 break;
@@ -170,6 +200,8 @@ public class RaceScene extends Controller {
             case 101:
                 // sound on or off; asked at start (then the menu follows) and from the options
                 game.profile.lives = (short) (id == 100 ? 1 : 0);
+                // vibration (MenuScreen.tryVibrate) follows the same answer: the code asks no other
+                game.profile.pendingUpdate = id == 100;
                 game.postEvent(-111, 0);
                 game.openScreen(1);
                 if (game.dialog == null) {
@@ -180,5 +212,289 @@ public class RaceScene extends Controller {
                 game.openScreen(id);
                 break;
         }
+    }
+
+    /**
+     * Kind 9: a match is set up when none is under way (quick games 3 practice, 4 tournament,
+     * 5 duel from profile.lastLevel; 6 the career), then the lane view and the scorecard are put
+     * on the screen and the first ball begins.
+     */
+    private void openGame() {
+        GameScreen game = Unit.root.game;
+        Unit data = game.dataUnit;
+        // 35 resumes the game under way; 58 starts a new one
+        if (data.raceStats == null || !game.inMenu) {
+            int mode = game.profile.stepCount == 0 ? 3 + game.profile.lastLevel : 6;
+            data.raceStats = new RaceStats(mode == 4 ? 3 : 1, mode == 3 ? 1 : 2, null, null, null, mode);
+        }
+        data.stage = 0;
+        game.inMenu = false;
+        // the loading screen is not needed behind the game
+        game.setFocus(false);
+        ObjectDeserializer layout = game.deserializer.loadNode(46, false);
+        root = new SceneNode(0);
+        root.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
+        root.parent = this;
+        applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
+        // the game draws on black, not on the screens below it
+        Slot background = new Slot(3);
+        background.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
+        background.setEnabled(true);
+        background.attach(root);
+        view = game.getSubView();
+        view.loadViews();
+        view.enterView();
+        view.attach(root);
+        boolean career = data.raceStats.mode == 6;
+        hud = new MenuScreen(career ? 1 : 10);
+        hud.loadScreenData();
+        int[] items = career ? new int[] {21, 30, 40, 39, 63, 51} : new int[] {21, 29, 27, 26, 51};
+        for (int i = 0; i < items.length; i++) {
+            ((Controller) layout.getElement(items[i])).attach(root);
+        }
+        hud.enterScreen();
+        hud.applyState((byte) 6, -1);
+        // the aim cursor stands on the ball
+        view.cursorUnit.label = (Slot) view.overlayNode.getChild(0);
+        nextBall();
+    }
+
+    /**
+     * The ball of the active player: a person aims and sets spin and power; the computer throws
+     * at once.
+     */
+    private void nextBall() {
+        GameScreen game = Unit.root.game;
+        Unit data = game.dataUnit;
+        view.attach(root);
+        view.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
+        view.setMode((byte) 7, false);
+        view.updateRows(data.getUnlockMask());
+        view.overlayNode.setEnabled(true);
+        data.values[2] = 128;
+        data.values[3] = 0;
+        moveBall();
+        game.swapController(this);
+        if (data.getActive().type == 18) {
+            hud.applyState((byte) 14, -1);
+            // the computer aims near the pocket; its level is the career stage
+            java.util.Random random = new java.util.Random(data.raceStats.sprites[1].raceStats.cursorX * 31L + data.raceStats.sprites[1].raceStats.cursorY);
+            data.values[2] = 150 + random.nextInt(40) - 20;
+            data.values[3] = -60 + random.nextInt(40);
+            data.values[4] = 170 + random.nextInt(60);
+            data.values[5] = data.limit < 3 ? data.limit : 3;
+            throwBall();
+            return;
+        }
+        phase = 1;
+        hud.applyState((byte) 1, -1);
+    }
+
+    /**
+     * The ball sits at the foul line at the aimed board.
+     */
+    private void moveBall() {
+        Unit ball = view.cursorUnit;
+        ball.position.vx = 0;
+        ball.position.vy = (int) (69075L * Unit.root.game.dataUnit.values[2] / 255);
+        ball.updateLayout();
+    }
+
+    /**
+     * The throw is recorded by Career and played back by a mode 0 panel; its end comes back as 18.
+     */
+    private void throwBall() {
+        phase = 4;
+        hud.applyState((byte) 4, -1);
+        Unit data = Unit.root.game.dataUnit;
+        // kind 1 makes the panel play the throw back
+        data.getActive().raceStats.activeSprite = 1;
+        showPanel(0);
+    }
+
+    private void showPanel(int mode) {
+        panel = new GameScreen(mode);
+        panel.loadViews();
+        panel.enterView();
+        panel.prepareView();
+        panel.attach(root);
+        panel.open();
+        shown = 0;
+    }
+
+    private void closePanel() {
+        panel.close();
+        panel.dispose();
+        panel.attach((SceneNode) null);
+        panel = null;
+        view.attach(root);
+        view.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
+        Unit.root.game.swapController(this);
+    }
+
+    /**
+     * Scores the ball just played from the pins it knocked down, then announces it, changes turns
+     * or ends the game.
+     */
+    private void scoreBall() {
+        Unit data = Unit.root.game.dataUnit;
+        RaceStats match = data.raceStats;
+        Unit player = data.getActive();
+        RaceStats round = player.raceStats;
+        int before = player.pinMask & 1023;
+        int after = data.career.getCompletedMask() & 1023;
+        int pins = 0;
+        for (int i = 0; i < 10; i++) {
+            if (Unit.isBitSet((short) (after & ~before), i)) {
+                pins++;
+            }
+        }
+        int frame = round.cursorY;
+        boolean split = after != 1023 && Unit.isSpecialCode((short) after);
+        round.activeSprite = 0;
+        if (round.cursorIndex == 0) {
+            round.placeValue(pins, false, split);
+        } else if (frame == 9 && round.cursorIndex == 2) {
+            round.placeSimple((short) before, pins, false);
+        } else {
+            round.placeWithCarry((short) before, pins, false, split);
+        }
+        // the pins are set again after a frame, and in the tenth after a strike or a spare
+        int last = round.getCell(9, round.cursorIndex - 1 < 0 ? 0 : round.cursorIndex - 1);
+        if (round.pending || round.cursorY != frame || frame == 9 && (last == 10 || last == 11)) {
+            player.pinMask = 0;
+        } else {
+            player.pinMask = (short) after;
+        }
+        player.savedVolume = (short) after;
+        hud.applyState((byte) 7, -1);
+        // the game so far is saved after every ball, to be resumed if the application is left
+        Unit.root.game.profile.paused = true;
+        Unit.root.game.postEvent(-111, 0);
+        if (match.allSpritesDone()) {
+            match.raceCount++;
+            data.stage = 15;
+        }
+        // the announcement is the thrower's, so the turn passes after it
+        if (round.activeSprite != 0 || data.stage == 15) {
+            showPanel(9);
+            return;
+        }
+        match.selectNextSprite();
+        nextBall();
+    }
+
+    /**
+     * After the last panel of a game: the results, or the next game of a series.
+     */
+    private void endGame() {
+        GameScreen game = Unit.root.game;
+        Unit data = game.dataUnit;
+        RaceStats match = data.raceStats;
+        int first = match.sprites[0].raceStats.cursorX;
+        int second = match.cursorX > 1 ? match.sprites[1].raceStats.cursorX : -1;
+        data.stage = 0;
+        if (match.isTournament() && !match.isDone()) {
+            for (int i = 0; i < match.cursorX; i++) {
+                match.sprites[i].raceStats = new RaceStats(0);
+                match.sprites[i].pinMask = 0;
+            }
+            match.activeSprite = 0;
+            game.openScreen(67);
+            return;
+        }
+        if (match.mode == 6 && first > second) {
+            // a career win opens the next stage
+            data.limit++;
+        }
+        game.openScreen(first >= second ? 62 : 63);
+        // the game is over: nothing to continue
+        Unit.resetSession();
+        game.postEvent(-111, 0);
+    }
+
+    /**
+     * The game scene's own time: the meter swings while spin or power is set, and an
+     * announcement gives way after three seconds.
+     */
+    public void update(int time, int step) {
+        if (stage != 9) {
+            return;
+        }
+        if (phase == 2 || phase == 3) {
+            if (swing == 0) {
+                swing = 8;
+            }
+            meter += swing;
+            if (meter >= 255 || meter <= 0) {
+                meter = meter < 0 ? 0 : meter > 255 ? 255 : meter;
+                swing = -swing;
+            }
+            Controller bar = (Controller) view.overlayNode.getChild(2);
+            bar.resize((short) (meter * 60 / 255), bar.height);
+        }
+        if (panel != null && panel.mode == 9) {
+            shown += step;
+            if (shown > 3000) {
+                shown = Integer.MIN_VALUE;
+                panel.startGame();
+            }
+        }
+    }
+
+    /**
+     * Game keys: left and right aim, select fixes aim, spin and power in turn (and skips a
+     * panel), back opens the pause screen. 18 is a panel's end.
+     */
+    private boolean handleGame(int cmd, int value) {
+        Unit data = Unit.root.game.dataUnit;
+        if (cmd == 18) {
+            if (panel.mode == 0) {
+                closePanel();
+                scoreBall();
+            } else {
+                closePanel();
+                if (data.stage == 15) {
+                    endGame();
+                } else {
+                    data.raceStats.selectNextSprite();
+                    nextBall();
+                }
+            }
+            return true;
+        }
+        if (cmd != -121 && cmd != -120) {
+            return cmd == 8 || cmd == 13 || cmd == 25 || cmd == 11 || cmd == 16;
+        }
+        if (value == 6 && cmd == -121) {
+            openScreen(44);
+            return true;
+        }
+        if (phase == 1 && (value == 3 || value == 4)) {
+            int aim = data.values[2] + (value == 3 ? -8 : 8);
+            data.values[2] = aim < 0 ? 0 : aim > 255 ? 255 : aim;
+            view.setStateValue(data.values[2]);
+            moveBall();
+            return true;
+        }
+        if (value != 5 || cmd != -121) {
+            return false;
+        }
+        if (phase == 1 || phase == 2) {
+            if (phase == 2) {
+                data.values[3] = meter - 128;
+            }
+            phase++;
+            meter = 0;
+            hud.applyState((byte) phase, -1);
+            hud.applyState((byte) 12, phase - 1);
+        } else if (phase == 3) {
+            data.values[4] = meter;
+            data.values[5] = 3;
+            throwBall();
+        } else if (panel != null) {
+            panel.startGame();
+        }
+        return true;
     }
 }

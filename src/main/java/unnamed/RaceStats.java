@@ -115,7 +115,7 @@ public final class RaceStats
 	public final void readBoard(Unit img) {
 		for (int i = 0; i < 13; i++) {
 			cells[i * 3 + 0] = 10 == i ? img.readInt() : img.readByte();
-			cells[i * 3 + 1] = img.readByte();
+			cells[i * 3 + 1] = img.readInt(); // an int: cells[31] is the split mask of all balls
 			cells[i * 3 + 2] = img.readInt();
 		}
 		cursorX = img.readInt();
@@ -135,7 +135,7 @@ public final class RaceStats
 				img.writeInt(cells[(i * 3 + 0)]);
 			else
 				img.writeByte((byte) cells[(i * 3 + 0)]);
-			img.writeByte((byte) cells[(i * 3 + 1)]);
+			img.writeInt(cells[(i * 3 + 1)]);
 			img.writeInt(cells[(i * 3 + 2)]);
 		}
 		img.writeInt(cursorX);

@@ -720,10 +720,11 @@ public final class Unit {
     }
 
     /**
-     * Clip: the Player's state, made (realized) on first use; 0 (closed) if it cannot be made.
+     * Clip: the Player's state, made (realized) on first use and again once closed (the
+     * emulator's MIDI Player closes itself at the end of the clip); 0 (closed) if it cannot be made.
      */
     public final int getPlayerState() {
-        if (player == null) {
+        if (player == null || player.getState() == Player.CLOSED) {
             openPlayer();
         }
         return player == null ? Player.CLOSED : player.getState();
