@@ -699,8 +699,8 @@ public class ResourceFile {
                 clock(scroll), scroll, clock(bounce2), bounce2, clock(), clock(), score());
         // 51..64: message label, clocks, groups, page and back labels, stars, mode root
         p.at(51).add(blank(at(0, 200, 240, 18), MEDIUM, 1), clock(), counter(), counter(), counter(), counter(),
-                group(at(0, 60, 240, 160), 0), clock(), null, blank(at(60, 40, 120, 18), MEDIUM, 1),
-                blank(at(4, 40, 116, 18), MEDIUM, 0), clock(),
+                group(at(0, 60, 240, 160), 0), clock(), null, blank(at(120, 26, 116, 18), MEDIUM, 2),
+                blank(at(4, 26, 116, 18), MEDIUM, 0), clock(),
                 group(at(180, 252, 56, 12), 0, sprite(at(0, 0, 8, 8), cells, 5), sprite(at(16, 0, 8, 8), cells, 5),
                         sprite(at(32, 0, 8, 8), cells, 5)),
                 group(at(0, 230, 240, 90), 0, box(at(0, 0, 240, 90), PANEL)));

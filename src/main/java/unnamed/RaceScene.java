@@ -184,6 +184,11 @@ public class RaceScene extends Controller {
                 game.openScreen(40);
                 game.openScreen(43);
                 break;
+            case 85:
+                // Play is the career, as the set-up of 50 is; the quick games set 0
+                game.profile.stepCount = 1;
+                game.openScreen(85);
+                break;
             case 83:
                 // leaving the game drops it from the saved progress too
                 game.openScreen(83);
@@ -248,7 +253,7 @@ public class RaceScene extends Controller {
         boolean career = data.raceStats.mode == 6;
         hud = new MenuScreen(career ? 1 : 10);
         hud.loadScreenData();
-        int[] items = career ? new int[] {21, 30, 40, 39, 63, 51} : new int[] {21, 29, 27, 26, 51};
+        int[] items = career ? new int[] {21, 30, 40, 39, 63, 51, 60, 61} : new int[] {21, 29, 27, 26, 51, 60, 61};
         for (int i = 0; i < items.length; i++) {
             ((Controller) layout.getElement(items[i])).attach(root);
         }
