@@ -669,7 +669,7 @@ public class ResourceFile {
         // 21 header holding 22 the scroller (with 25 the title), 23 level, 24 left soft key, 32, 33
         V level = blank(at(4, 3, 60, 16), SMALL, 0), soft = blank(at(4, 302, 116, 16), MEDIUM, 0),
                 title = label(at(0, 0, 240, 18), MEDIUM, YELLOW, 1, false, text("")),
-                life = blank(at(64, 3, 112, 16), SMALL, 1), status = blank(at(176, 3, 60, 16), SMALL, 2);
+                life = blank(at(64, 3, 112, 16), SMALL, 1), status = blank(at(0, 162, 240, 14), SMALL, 1);
         V scroller = group(at(0, 22, 240, 18), 0, title);
         p.at(21).add(group(FULL, 0, box(at(0, 0, 240, 22), BAR), level, life, status, scroller, soft),
                 scroller, level, soft, title);
@@ -728,7 +728,10 @@ public class ResourceFile {
         }
         // 80 frame (the wall above the lane), 81 page, 83 overlay (aim cursor, power meter), 85 map
         V wall = group(at(0, 0, 240, 48), 0, box(at(0, 0, 240, 48), WALL)); // pins stand in front of it
-        V cursor = image(at(115, 140, 9, 6), png(9, 6, new int[]{0, YELLOW}, (x, y) -> x >= y && x <= 8 - y ? 1 : 0));
+        V ball = png(11, 11, new int[]{0, 0x2030A0, 0x8090F0}, (x, y) ->
+                (x - 5) * (x - 5) + (y - 5) * (y - 5) > 30 ? 0 : (x - 3) * (x - 3) + (y - 3) * (y - 3) < 3 ? 2 : 1);
+        // the ball the game scene moves along the lane (GameScreen's cursor unit)
+        V cursor = image(at(114, 127, 11, 11), ball);
         V aim = group(FULL, 0, cursor, box(at(18, 148, 64, 10), BAR), box(at(20, 150, 40, 6), YELLOW));
         V[] mapKids = new V[21];
         mapKids[0] = box(at(16, 16, 100, 130), LANE);
@@ -743,8 +746,6 @@ public class ResourceFile {
         });
         p.add(sprite(at(0, 66, 240, 73), frames(strip, frameTable(73, r -> new int[]{0, r, 240, 1, 0, 0, 0, 0})), 0));
         for (int i = 0; i < 10; i++) p.add(labels[9 - i]); // 87 + i: label of pin 10 - i
-        V ball = png(11, 11, new int[]{0, 0x2030A0, 0x8090F0}, (x, y) ->
-                (x - 5) * (x - 5) + (y - 5) * (y - 5) > 30 ? 0 : (x - 3) * (x - 3) + (y - 3) * (y - 3) < 3 ? 2 : 1);
         p.at(97).add(image(at(114, 124, 11, 11), ball));
         for (int i = 0; i < 10; i++) p.add(pins[9 - i]); // 98 + i: pin 10 - i
         p.add(marks); // 108 + i: map mark of pin 1 + i

@@ -259,8 +259,9 @@ public class RaceScene extends Controller {
         }
         hud.enterScreen();
         hud.applyState((byte) 6, -1);
-        // the aim cursor stands on the ball
+        // the overlay's ball is the one that rolls: the view's fixed marker is not needed
         view.cursorUnit.label = (Slot) view.overlayNode.getChild(0);
+        view.markerSlots[0].setEnabled(false);
         nextBall();
     }
 
