@@ -30,6 +30,7 @@ public class RaceScene extends Controller {
     public GameScreen view;
     public MenuScreen hud;
     public GameScreen panel;
+    public GameScreen popup;
     public int phase;
     public int meter;
     public int swing;
@@ -93,6 +94,11 @@ public class RaceScene extends Controller {
         if (parent != null) {
             syncDirection();
             return;
+        }
+        if (panel != null) {
+            // a game left during a panel: its tickers stop with it
+            panel.dispose();
+            panel = null;
         }
         Unit.root.game.deserializer.unloadNode(page);
         Unit.root.game.deserializer.unloadNode(15);
@@ -391,6 +397,25 @@ public class RaceScene extends Controller {
     }
 
     /**
+     * The popup at the end of a game: who won (or the end of a practice game), the person's score
+     * and the button that goes on.
+     */
+    private void showResult() {
+        RaceStats match = Unit.root.game.dataUnit.raceStats;
+        int first = match.sprites[0].raceStats.cursorX;
+        int second = match.cursorX > 1 ? match.sprites[1].raceStats.cursorX : -1;
+        popup = new GameScreen(11);
+        popup.loadViews();
+        popup.attach(root);
+        popup.applyResult(0, match.isPractice() ? 150 : first > second ? 155 : first == second ? 157 : 169);
+        popup.applyResult(1, 164);
+        popup.setVisibleFlags(9, true);
+        popup.setEnabled(true);
+        popup.active = true;
+        popup.confirm();
+    }
+
+    /**
      * After the last panel of a game: the results, or the next game of a series.
      */
     private void endGame() {
@@ -454,19 +479,27 @@ public class RaceScene extends Controller {
      */
     private boolean handleGame(int cmd, int value) {
         Unit data = Unit.root.game.dataUnit;
-        if (cmd == 18) {
+        if (cmd == 18 && panel != null) {
             if (panel.mode == 0) {
                 closePanel();
                 scoreBall();
             } else {
                 closePanel();
                 if (data.stage == 15) {
-                    endGame();
+                    showResult();
                 } else {
                     data.raceStats.selectNextSprite();
                     nextBall();
                 }
             }
+            return true;
+        }
+        if (cmd == 22 && popup != null) {
+            // the result popup is answered: on to the results
+            popup.dispose();
+            popup.attach((SceneNode) null);
+            popup = null;
+            endGame();
             return true;
         }
         if (cmd != -121 && cmd != -120) {

@@ -66,7 +66,7 @@ public class GameTest {
      */
     static void playToTheEnd(RaceScene game) throws Exception {
         for (int i = 0; i < 900 && Unit.root.game.dialog == game; i++) {
-            if (game.panel != null || game.phase >= 1 && game.phase <= 3) {
+            if (game.panel != null || game.popup != null || game.phase >= 1 && game.phase <= 3) {
                 press(Canvas.FIRE);
             }
             Thread.sleep(100);
