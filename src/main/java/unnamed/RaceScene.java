@@ -100,6 +100,12 @@ public class RaceScene extends Controller {
             panel.dispose();
             panel = null;
         }
+        if (view != null) {
+            // the lane view is built again from the page the next game reads
+            Unit.root.game.removeLayer(view);
+            view.dispose();
+            Unit.root.game.subView = null;
+        }
         Unit.root.game.deserializer.unloadNode(page);
         Unit.root.game.deserializer.unloadNode(15);
     }
