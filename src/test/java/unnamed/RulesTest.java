@@ -125,4 +125,24 @@ public class RulesTest {
         card.placeWithCarry((short) 0, 0, false, false);
         assertEquals(99999, card.cursorX);
     }
+
+    @Test
+    public void aTrackBlendsBetweenItsKeysHoldsTheLastAndLoops() {
+        short[] keys = Unit.newShortArray((short) 2, (byte) 2, (byte) 0, (byte) 0);
+        keys[4] = 1;
+        Unit.applyOffsets(0, (short) 0, new int[] {0, 0}, keys);
+        Unit.applyOffsets(1, (short) 100, new int[] {10, 20}, keys);
+        TransformNode track = new TransformNode(0);
+        track.keyframes = keys;
+        track.attachTo(new Slot(3), 1);
+        // the point is read in whole pixels (getCurrentPoint)
+        track.update(50, 0);
+        assertEquals(5, track.getCurrentPoint()[0]);
+        assertEquals(10, track.getCurrentPoint()[1]);
+        track.update(150, 0);
+        assertEquals(10, track.getCurrentPoint()[0]);
+        keys[5] = 200;
+        track.update(250, 0);
+        assertEquals(5, track.getCurrentPoint()[0]);
+    }
 }
