@@ -393,6 +393,10 @@ public class RaceScene extends Controller {
             match.raceCount++;
             data.stage = 15;
         }
+        if (round.activeSprite == 3 || round.activeSprite == 4) {
+            // a strike is felt as well as seen (when vibration is on); 25 reports its end
+            Unit.root.game.music.tryVibrate(400);
+        }
         // the announcement is the thrower's, so the turn passes after it
         if (round.activeSprite != 0 || data.stage == 15) {
             showPanel(9);
