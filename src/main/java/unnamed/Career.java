@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Random;
+
 /**
  * The throw simulation. prepare rolls the ball down the lane in 20 ms steps and records, for each
  * step, the 16.16 positions of the ball (set 0) and the ten pins (sets 1..10) into track, the
@@ -53,7 +55,7 @@ public final class Career {
             py[i] = LANE / 2 + PIN_Y[i];
         }
         // The same inputs always give the same throw: the release error is drawn from them.
-        java.util.Random random = new java.util.Random(aim * 65599L + spin * 257L + speed * 31L + skill);
+        Random random = new Random(aim * 65599L + spin * 257L + speed * 31L + skill);
         double error = (random.nextDouble() - 0.5) * 0.04 * (4 - skill);
         double bx = 0;
         double by = LANE * aim / 255 + error;

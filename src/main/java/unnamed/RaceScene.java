@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Random;
+
 /**
  * One screen of the scene stack (Unit.pushScreen). The last constructor argument is the kind,
  * kept in stage; the kind picks the page whose item 0 is the layout: 1 title, 2 body, 3 the list
@@ -296,7 +298,7 @@ public class RaceScene extends Controller {
         if (data.getActive().type == 18) {
             hud.applyState((byte) 14, -1);
             // the computer aims near the pocket; its level is the career stage
-            java.util.Random random = new java.util.Random(data.raceStats.sprites[1].raceStats.cursorX * 31L + data.raceStats.sprites[1].raceStats.cursorY);
+            Random random = new Random(data.raceStats.sprites[1].raceStats.cursorX * 31L + data.raceStats.sprites[1].raceStats.cursorY);
             data.values[2] = 150 + random.nextInt(40) - 20;
             data.values[3] = -60 + random.nextInt(40);
             data.values[4] = 170 + random.nextInt(60);
