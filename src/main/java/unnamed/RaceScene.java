@@ -30,6 +30,7 @@ public class RaceScene extends Controller {
      * ball is on its way), the swinging meter and its direction, and the time a panel has shown.
      */
     public GameScreen view;
+    public SceneNode lane;
     public MenuScreen hud;
     public GameScreen panel;
     public GameScreen popup;
@@ -260,10 +261,15 @@ public class RaceScene extends Controller {
         background.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
         background.setEnabled(true);
         background.attach(root);
+        // the lane view comes back here after each panel, under the scorecard
+        lane = new SceneNode(0);
+        lane.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
+        lane.setEnabled(true);
+        lane.attach(root);
         view = game.getSubView();
         view.loadViews();
         view.enterView();
-        view.attach(root);
+        view.attach(lane);
         boolean career = data.raceStats.mode == 6;
         hud = new MenuScreen(career ? 1 : 10);
         hud.loadScreenData();
@@ -286,7 +292,7 @@ public class RaceScene extends Controller {
     private void nextBall() {
         GameScreen game = Unit.root.game;
         Unit data = game.dataUnit;
-        view.attach(root);
+        view.attach(lane);
         view.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
         view.setMode((byte) 7, false);
         view.updateRows(data.getUnlockMask());
@@ -347,7 +353,7 @@ public class RaceScene extends Controller {
         panel.dispose();
         panel.attach((SceneNode) null);
         panel = null;
-        view.attach(root);
+        view.attach(lane);
         view.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
         Unit.root.game.swapController(this);
     }
