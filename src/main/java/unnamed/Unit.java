@@ -1152,10 +1152,6 @@ public final class Unit {
         return type == 18 ? toText("CPU") : new Text(root.game.profile.name);
     }
 
-    public final Text displayName() {
-        return getNameText();
-    }
-
     /**
      * Computer: its turn starts now (a restored game).
      */
