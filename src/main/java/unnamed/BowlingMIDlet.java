@@ -42,6 +42,7 @@ public final class BowlingMIDlet extends MIDlet implements Runnable {
         }
         Display.getDisplay(this).setCurrent(canvas);
         running = true;
+        canvas.lastTimeMillis = System.currentTimeMillis();
         new Thread(this).start();
     }
 

@@ -65,7 +65,6 @@ public final class Career {
         boolean gutter = false;
         int steps = 0;
         int[] path = new int[11 * 2 * 400];
-        running = false;
         while (steps < 400) {
             record(path, steps, bx, by, px, py);
             steps++;

@@ -53,7 +53,7 @@ public class RaceScene extends Controller {
         page = PAGES[kind];
         ObjectDeserializer layout = Unit.root.game.deserializer.loadNode(page, false);
         if (kind == 9) {
-            openGame();
+            openGame(layout);
             return;
         }
         root = (SceneNode) layout.getElement(0);
@@ -239,7 +239,7 @@ public class RaceScene extends Controller {
      * 5 duel from profile.lastLevel; 6 the career), then the lane view and the scorecard are put
      * on the screen and the first ball begins.
      */
-    private void openGame() {
+    private void openGame(ObjectDeserializer layout) {
         GameScreen game = Unit.root.game;
         Unit data = game.dataUnit;
         // 35 resumes the game under way; 58 starts a new one
@@ -251,7 +251,6 @@ public class RaceScene extends Controller {
         game.inMenu = false;
         // the loading screen is not needed behind the game
         game.setFocus(false);
-        ObjectDeserializer layout = game.deserializer.loadNode(46, false);
         root = new SceneNode(0);
         root.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
         root.parent = this;
@@ -259,17 +258,14 @@ public class RaceScene extends Controller {
         // the game draws on black, not on the screens below it
         Slot background = new Slot(3);
         background.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
-        background.setEnabled(true);
         background.attach(root);
         // the lane view comes back here after each panel, under the scorecard
         lane = new SceneNode(0);
         lane.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
-        lane.setEnabled(true);
         lane.attach(root);
         view = game.getSubView();
         view.loadViews();
         view.enterView();
-        view.attach(lane);
         boolean career = data.raceStats.mode == 6;
         hud = new MenuScreen(career ? 1 : 10);
         hud.loadScreenData();
@@ -308,7 +304,7 @@ public class RaceScene extends Controller {
             data.values[2] = 150 + random.nextInt(40) - 20;
             data.values[3] = -60 + random.nextInt(40);
             data.values[4] = 170 + random.nextInt(60);
-            data.values[5] = data.limit < 3 ? data.limit : 3;
+            data.values[5] = data.limit;
             throwBall();
             return;
         }
@@ -376,7 +372,7 @@ public class RaceScene extends Controller {
             }
         }
         int frame = round.cursorY;
-        boolean split = after != 1023 && Unit.isSpecialCode((short) after);
+        boolean split = Unit.isSpecialCode((short) after);
         round.activeSprite = 0;
         if (round.cursorIndex == 0) {
             round.placeValue(pins, false, split);
@@ -527,7 +523,11 @@ public class RaceScene extends Controller {
             openScreen(44);
             return true;
         }
+        // a press gives -121 then -120, and a held key more -120: the aim moves on -120
         if (phase == 1 && (value == 3 || value == 4)) {
+            if (cmd != -120) {
+                return true;
+            }
             int aim = data.values[2] + (value == 3 ? -8 : 8);
             data.values[2] = aim < 0 ? 0 : aim > 255 ? 255 : aim;
             view.setStateValue(data.values[2]);

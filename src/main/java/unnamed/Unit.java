@@ -953,8 +953,8 @@ public final class Unit {
     }
 
     /**
-     * Save manager: the stores are deleted and written again from the data in memory. Figure:
-     * detaches and drops its cells.
+     * Save manager: everything goes back to a first start (a new profile, match data and rival)
+     * and the stores are written again from them. Figure: detaches and drops its cells.
      */
     public final void clearAll() {
         if (type == 3) {
