@@ -21,7 +21,7 @@ public class RaceScene extends Controller {
     public Controller scene;
     public GameScreen field;
     /**
-     * Dialog only: left and right soft-key commands and the targets of choices 0 and 1.
+     * Dialog only: the right soft key's command and the targets of choices 0 and 1.
      */
     public int[] commands;
     /**
@@ -85,7 +85,8 @@ public class RaceScene extends Controller {
         ((Slot) layout.getElement(4)).setText((Text) texts.getElement(leftLabel));
         ((Slot) layout.getElement(5)).setText((Text) texts.getElement(rightLabel));
         scene.setEnabled(choices);
-        commands = new int[] {leftCommand, rightCommand, first, second};
+        // the left soft key selects a choice, as the list's own select does
+        commands = new int[] {rightCommand, first, second};
     }
 
     /**
@@ -115,7 +116,7 @@ public class RaceScene extends Controller {
 
     public void syncDirection() {
         if (scene instanceof SceneNode && scene.visible) {
-            ((SceneNode) scene).select(variant < 0 || commands == null ? 0 : variant, true);
+            ((SceneNode) scene).select(commands == null ? 0 : variant, true);
         }
     }
 
@@ -145,7 +146,7 @@ public class RaceScene extends Controller {
         }
         if (cmd == -125 && value == 0) {
             if (commands != null) {
-                return onKeyPressed(commands[2 + ((SceneNode) scene).selectedIndex]);
+                return onKeyPressed(commands[1 + ((SceneNode) scene).selectedIndex]);
             }
             return onKeyPressed(((SceneNode) source).kind);
         }
@@ -162,7 +163,7 @@ public class RaceScene extends Controller {
             return false;
         }
         if (value == 6) {
-            int back = commands != null ? commands[1] : root.kind;
+            int back = commands != null ? commands[0] : root.kind;
             // the only screen left is not closed by its back key
             if (back == 1 && Unit.root.scenes.size() < 2) {
                 return true;
