@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 /**
  * One screen of the scene stack (Unit.pushScreen). The last constructor argument is the kind,
  * kept in stage; the kind picks the page whose item 0 is the layout: 1 title, 2 body, 3 the list
@@ -123,6 +121,10 @@ public class RaceScene extends Controller {
     public Controller getNext() {
         if (field != null) {
             return field;
+        }
+        if (popup != null) {
+            // the result popup answers while it shows, also on a scene that opens with it
+            return popup.popupNode.getNext();
         }
         if (scene != null && scene.visible) {
             return scene.getNext();
@@ -247,8 +249,8 @@ public class RaceScene extends Controller {
         if (data.raceStats == null || !game.inMenu) {
             int mode = game.profile.stepCount == 0 ? 3 + game.profile.lastLevel : 6;
             data.raceStats = new RaceStats(mode == 4 ? 3 : 1, mode == 3 ? 1 : 2, null, null, null, mode);
+            data.stage = 0;
         }
-        data.stage = 0;
         game.inMenu = false;
         // the loading screen is not needed behind the game
         game.setFocus(false);
@@ -279,7 +281,16 @@ public class RaceScene extends Controller {
         // the overlay's ball is the one that rolls: the view's fixed marker is not needed
         view.cursorUnit.label = (Slot) view.overlayNode.getChild(0);
         view.markerSlots[0].setEnabled(false);
-        nextBall();
+        view.attach(lane);
+        view.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
+        // a game left during its last announcement ends, and one left before its turn passed passes it
+        if (data.stage == 15) {
+            showResult();
+        } else if (data.stage == 9) {
+            passTurn();
+        } else {
+            nextBall();
+        }
     }
 
     /**
@@ -289,22 +300,22 @@ public class RaceScene extends Controller {
     private void nextBall() {
         GameScreen game = Unit.root.game;
         Unit data = game.dataUnit;
-        view.attach(lane);
-        view.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
         view.setMode((byte) 7, false);
         view.updateRows(data.getUnlockMask());
         view.overlayNode.setEnabled(true);
         data.values[2] = 128;
         data.values[3] = 0;
+        view.setStateValue(data.values[2]);
         moveBall();
+        // the card and header are the bowler's
+        hud.applyState((byte) 7, -1);
         game.swapController(this);
         if (data.getActive().type == 18) {
             hud.applyState((byte) 14, -1);
             // the computer aims near the pocket; its level is the career stage
-            Random random = new Random(data.raceStats.sprites[1].raceStats.cursorX * 31L + data.raceStats.sprites[1].raceStats.cursorY);
-            data.values[2] = 150 + random.nextInt(40) - 20;
-            data.values[3] = -60 + random.nextInt(40);
-            data.values[4] = 170 + random.nextInt(60);
+            data.values[2] = Unit.pickIndex((short) 130, (short) 169);
+            data.values[3] = Unit.pickIndex((short) -60, (short) -21);
+            data.values[4] = Unit.pickIndex((short) 170, (short) 229);
             data.values[5] = data.limit;
             throwBall();
             return;
@@ -343,6 +354,16 @@ public class RaceScene extends Controller {
         panel.attach(root);
         panel.open();
         shown = 0;
+    }
+
+    /**
+     * The ball is scored and announced: the next player's turn.
+     */
+    private void passTurn() {
+        Unit data = Unit.root.game.dataUnit;
+        data.stage = 0;
+        data.raceStats.selectNextSprite();
+        nextBall();
     }
 
     private void closePanel() {
@@ -391,13 +412,15 @@ public class RaceScene extends Controller {
         }
         player.savedVolume = (short) after;
         hud.applyState((byte) 7, -1);
-        // the game so far is saved after every ball, to be resumed if the application is left
-        Unit.root.game.profile.paused = true;
-        Unit.root.game.postEvent(-111, 0);
+        // until the turn has passed, stage 9 has a resumed game pass it; 15 ends the game
+        data.stage = 9;
         if (match.allSpritesDone()) {
             match.raceCount++;
             data.stage = 15;
         }
+        // the game so far is saved after every ball, to be resumed if the application is left
+        Unit.root.game.profile.paused = true;
+        Unit.root.game.postEvent(-111, 0);
         if (round.activeSprite == 3 || round.activeSprite == 4) {
             // a strike is felt as well as seen (when vibration is on); 25 reports its end
             Unit.root.game.music.tryVibrate(400);
@@ -407,8 +430,7 @@ public class RaceScene extends Controller {
             showPanel(9);
             return;
         }
-        match.selectNextSprite();
-        nextBall();
+        passTurn();
     }
 
     /**
@@ -442,7 +464,10 @@ public class RaceScene extends Controller {
         data.stage = 0;
         if (match.isTournament() && !match.isDone()) {
             for (int i = 0; i < match.cursorX; i++) {
-                match.sprites[i].raceStats = new RaceStats(0);
+                RaceStats card = new RaceStats(0);
+                // the series is scored as a whole: each game's card goes on from the total so far
+                card.cursorX = match.sprites[i].raceStats.cursorX;
+                match.sprites[i].raceStats = card;
                 match.sprites[i].pinMask = 0;
             }
             match.activeSprite = 0;
@@ -503,8 +528,7 @@ public class RaceScene extends Controller {
                 if (data.stage == 15) {
                     showResult();
                 } else {
-                    data.raceStats.selectNextSprite();
-                    nextBall();
+                    passTurn();
                 }
             }
             return true;

@@ -1164,10 +1164,15 @@ public final class Unit {
     }
 
     // ---- trajectory: tables[(l * 11 + s) * 2] and [+ 1] are x and y of set s (0 ball, 1..10
-    // pins) at level l (one per 20 ms)
+    // pins) at level l (one per 20 ms of the throw)
 
+    /**
+     * The level shown ms into the playback: the whole throw plays in the time its panel gives it
+     * (GameScreen mode 0 moves the view from the end of the view's 1000 ms ticker to the end of
+     * its 1938 ms task), with a frame to spare.
+     */
     public final int levelAt(int ms) {
-        int level = ms / 20;
+        int level = (int) ((long) ms * limit / (1938 - 1000 - 40));
         return level < limit ? level : limit;
     }
 

@@ -117,18 +117,50 @@ public class GameTest {
         RaceStats match = Unit.root.game.dataUnit.raceStats;
         assertTrue(match.isTournament());
         fillNineFrames(2);
+        RaceStats first = match.sprites[0].raceStats;
         playToTheEnd(game);
-        // one game of three: the next one waits, with fresh cards
+        // one game of three: the next one waits, with fresh cards that go on from the series total
         assertEquals(19, Unit.root.game.dialog.stage);
         assertEquals(1, match.raceCount);
         assertEquals(-1, match.sprites[0].raceStats.cells[0]);
+        assertEquals(first.cursorX, match.sprites[0].raceStats.cursorX);
         match.raceCount = 2;
         press(Canvas.FIRE);
         game = waitForScene(9);
         fillNineFrames(2);
         playToTheEnd(game);
         assertTrue(match.isDone());
+        assertTrue(match.sprites[0].raceStats.cursorX >= first.cursorX + 240);
         assertEquals(15, Unit.root.game.dialog.stage);
+        press(Canvas.FIRE);
+        waitForScene(6);
+    }
+
+    @Test
+    public void cBAGamePausedDuringItsLastAnnouncementEndsWithItsResult() throws Exception {
+        RaceScene game = openGame(79);
+        Unit data = Unit.root.game.dataUnit;
+        fillNineFrames(2);
+        // the computer has finished with nothing, so the person's tenth frame ends a won game
+        data.raceStats.sprites[1].raceStats.pending = true;
+        boolean last = false;
+        for (int i = 0; i < 900 && !last; i++) {
+            synchronized (Unit.screenLock) {
+                last = data.stage == 15 && game.panel != null;
+                if (!last && (game.panel != null || game.phase >= 1 && game.phase <= 3)) {
+                    press(Canvas.FIRE);
+                }
+            }
+            Thread.sleep(100);
+        }
+        Unit.app.canvas.hideNotify();
+        waitForScene(16);
+        Unit.app.canvas.showNotify();
+        press(Canvas.FIRE);
+        // resumed, the game goes on as the announcement would have: to its result
+        assertTrue(waitForScene(9).popup != null);
+        press(Canvas.FIRE);
+        assertEquals(1, waitForScene(2).variant);
         press(Canvas.FIRE);
         waitForScene(6);
     }
@@ -147,4 +179,5 @@ public class GameTest {
         assertTrue(card.stage > 0);
         assertEquals(stage + 1, data.limit);
     }
+
 }

@@ -59,6 +59,8 @@ public class RulesTest {
         track.getWaypoints((byte) 0, track.limit, start, end);
         assertTrue(end.vx < (int) (Career.HEAD_PIN * 65536));
         assertEquals(track.limit, track.levelAt(Integer.MAX_VALUE));
+        // the playback panel (GameScreen mode 0) moves the view from 1000 to 1938 ms: it reaches the end
+        assertEquals(track.limit, track.levelAt(1938 - 1000 - 40));
     }
 
     static RaceStats card(int[] balls) {
