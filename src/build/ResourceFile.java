@@ -428,7 +428,6 @@ public class ResourceFile {
             43 Controls|Steuerung|Comandi|Controles|Commandes
             44 Scoring|Punkte|Punteggio|Puntuacion|Score
             45 Continue|Weiter|Continua|Continuar|Continuer
-            46 Sound|Ton|Suono|Sonido|Son
             47 Language|Sprache|Lingua|Idioma|Langue
             48 Name|Name|Nome|Nombre|Nom
             49 Start over|Neu beginnen|Ricomincia|Empezar de nuevo|Recommencer
@@ -851,7 +850,7 @@ public class ResourceFile {
         rec[42] = menu(1, "Rules", "A game has ten frames. All pins with one ball: strike. With two: spare.", null,
                 "Back");
         rec[43] = menu(1, "Quick game", "Play one game.", "Select", "Back", 58, "Start", 1, "Back");
-        rec[44] = menu(1, "Options", null, "Select", "Back", 64, "Sound", 39, "Language", 27, "Name",
+        rec[44] = menu(1, "Options", null, "Select", "Back", 39, "Language", 27, "Name",
                 48, "New session", 56, "Erase data", 46, "About", 1, "Back");
         rec[45] = menu(1, "Saved game", "A saved game was found.", "Select", "Back", 75, "Continue", 82, "Start over");
         rec[46] = game();

@@ -154,7 +154,7 @@ public class RaceScene extends Controller {
             return false;
         }
         if (value == 5) {
-            if (field != null) {
+            if (field != null && Unit.getSize(field.inputText.value) > 0) {
                 Unit.root.game.profile.name.set(field.inputText);
                 // the name is a setting: saved at once, as the sound setting is
                 Unit.root.game.postEvent(-111, 0);
@@ -185,9 +185,10 @@ public class RaceScene extends Controller {
         GameScreen game = Unit.root.game;
         switch (id) {
             case 6:
-                // erase data: everything back to a first start
+                // erase data: everything back to a first start, the sound prompt (over the menu)
                 game.saveUnit.clearAll();
                 game.openScreen(40);
+                game.openScreen(64);
                 break;
             case 25:
                 Unit.app.destroyApp(true);
@@ -205,9 +206,10 @@ public class RaceScene extends Controller {
                 game.profile.stepCount = 1;
                 game.openScreen(85);
                 break;
+            case 82:
             case 83:
-                // leaving the game drops it from the saved progress too
-                game.openScreen(83);
+                // starting over or leaving the game drops it from the saved progress at once
+                game.openScreen(id);
                 game.postEvent(-111, 0);
                 break;
             case 72:
@@ -219,7 +221,7 @@ public class RaceScene extends Controller {
                 break;
             case 100:
             case 101:
-                // sound on or off; asked at start (then the menu follows) and from the options
+                // sound on or off; asked at start (then the menu follows) and after an erase (over it)
                 game.profile.lives = (short) (id == 100 ? 1 : 0);
                 // vibration (MenuScreen.tryVibrate) follows the same answer: the code asks no other
                 game.profile.pendingUpdate = id == 100;

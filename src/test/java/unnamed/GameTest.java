@@ -42,8 +42,9 @@ public class GameTest {
             waitForScene(21);
             press(Canvas.FIRE);
         } else {
-            // a new player confirms an empty name
+            // a new player types a name ("A") and confirms it
             waitForScene(1);
+            press('2');
             press(Canvas.FIRE);
         }
         return waitForScene(9);

@@ -45,7 +45,6 @@ public class LanguageTest {
         // Options, Language: the current language is highlighted; Italiano is chosen
         press(Canvas.DOWN, 4);
         press(Canvas.FIRE, 1);
-        press(Canvas.DOWN, 1);
         press(Canvas.FIRE, 1);
         RaceScene list = StartTest.waitForScene(7);
         assertEquals(3, ((SceneNode) list.scene).selectedIndex);

@@ -15,9 +15,8 @@ import org.junit.Test;
 public class NameEntryTest {
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("microedition.locale", "en");
-        StartTest.start(null);
-        StartTest.waitForScene(13);
+        // started as SaveTest does, so the resources queued at start-up are read before a game
+        SaveTest.restart();
     }
 
     /**
@@ -35,7 +34,9 @@ public class NameEntryTest {
         StartTest.waitForScene(6);
         StartTest.press(Canvas.FIRE);
         StartTest.waitForScene(1);
-        // back on the empty field leaves it; Play asks again
+        // OK on the empty field does nothing, back leaves it; Play asks again
+        StartTest.press(Canvas.FIRE);
+        assertEquals(1, Unit.root.game.dialog.stage);
         StartTest.press(-9997);
         StartTest.waitForScene(6);
         StartTest.press(Canvas.FIRE);

@@ -197,7 +197,8 @@ public class SaveTest {
         StartTest.waitForScene(13);
         StartTest.press(Canvas.RIGHT);
         StartTest.press(Canvas.FIRE);
-        StartTest.waitForScene(6);
+        // the sound prompt, as at a first start: its right soft key exits, its choices set the sound
+        assertArrayEquals(new int[] {25, 101, 100}, Unit.root.game.dialog.commands);
         restart();
         synchronized (Unit.screenLock) {
             assertEquals(0, Unit.getSize(Unit.root.game.profile.name.value));

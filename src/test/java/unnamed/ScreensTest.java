@@ -139,7 +139,7 @@ public class ScreensTest {
             GameScreen game = Unit.root.game;
             open(40);
             RaceScene options = open(33);
-            // the sound prompt from the options returns there
+            // the sound prompt over another screen returns there
             open(64);
             open(100);
             assertEquals(1, game.profile.lives);
@@ -165,12 +165,12 @@ public class ScreensTest {
             game.dataUnit.raceStats = new RaceStats(1, 2, null, null, null, 6);
             assertEquals(18, open(48).stage);
             assertNull(game.dataUnit.raceStats);
-            // erasing starts from a new profile at the menu
+            // erasing starts from a new profile at the sound prompt over the menu
             Unit profile = game.profile;
             open(56);
-            assertEquals(6, open(6).stage);
+            assertEquals(13, open(6).stage);
             assertNotSame(profile, game.profile);
-            assertEquals(1, Unit.root.scenes.size());
+            assertEquals(2, Unit.root.scenes.size());
         }
     }
 
