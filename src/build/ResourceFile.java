@@ -673,12 +673,15 @@ public class ResourceFile {
         V scroller = group(at(0, 22, 240, 18), 0, title);
         p.at(21).add(group(FULL, 0, box(at(0, 0, 240, 22), BAR), level, life, status, scroller, soft),
                 scroller, level, soft, title);
-        // 26..33 mode 10 and mode 0/1 score areas: rows of a marker sprite and cells of texts
+        // 26..33 mode 10 and mode 0/1 score areas: rows of a marker sprite and cells of texts; the tenth
+        // frame's row 4 takes row 2's line, its third ball (cell 3) before its total (cell 2)
         V[] rows10 = new V[5];
         for (int i = 0; i < 5; i++) {
             V[] texts = new V[i == 4 ? 4 : 3];
-            for (int j = 0; j < texts.length; j++) texts[j] = blank(at(j * 55, 0, 55, 14), SMALL, 1);
-            rows10[i] = i == 3 ? box(at(0, 0, 0, 0), BG) : group(at(0, Math.min(i, 3) * 14, 240, 14), 0,
+            for (int j = 0; j < texts.length; j++) {
+                texts[j] = blank(at((j > 1 && i == 4 ? 5 - j : j) * 55, 0, 55, 14), SMALL, 1);
+            }
+            rows10[i] = i == 3 ? box(at(0, 0, 0, 0), BG) : group(at(0, Math.min(i, 2) * 14, 240, 14), 0,
                     sprite(at(2, 3, 8, 8), cells, 0), group(at(14, 0, 220, 14), 0, texts));
         }
         V[] rows0 = new V[3];

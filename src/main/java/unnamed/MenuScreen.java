@@ -454,7 +454,7 @@ public final class MenuScreen extends Controller
         }
 
         private void setToggle (boolean on) {
-                ((SceneNode) rootGroup.getChild(4)).setEnabled(!on);
+                ((SceneNode) rootGroup.getChild(2)).setEnabled(!on);
                 ((SceneNode) rootGroup.getChild(4)).setEnabled(on);
         }
 
@@ -771,7 +771,7 @@ public final class MenuScreen extends Controller
                 int offset = (int) ((long) (int) (((long) (getProgress() << 16) << 16) / 16711680) * count >> 16);
                 ObjectDeserializer position = new ObjectDeserializer(offset + viewport.frameCount, viewport.nodeIndex);
                 short top = Unit.projectPosition(pageLabel.left, pageLabel.top)[1];
-                // position.x holds 16.16 units, so viewport.x and the offset share that scale. The
+                // position.frameCount holds 16.16 units, as do viewport.frameCount and the offset. The
                 // shift turns the sum into pixels, and both labels are then centred on it using
                 // pageLabel's half width.
                 int left = position.frameCount >> 16;
@@ -1701,7 +1701,7 @@ public final class MenuScreen extends Controller
         public final void setSlotState (byte slot, boolean enabled) {
                 Unit activeUnit = ((GameScreen) Unit.root.game).profile;
                 // Does nothing until a sprite was loaded for this slot (see loadSlotSprites) and
-                // the active unit's volume is non-zero.
+                // the active unit's lives is non-zero.
                 if (slotSprites[slot] != null && activeUnit.lives != 0) {
                         int slotGroup;
                         switch (slot) {

@@ -1,12 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -28,6 +31,24 @@ public class PauseSoundTest {
         }
         StartTest.press(Canvas.FIRE);
         StartTest.waitForScene(6);
+        // the start-up's pages (the clips of nodes 2 and 3 among them) are loaded before a key
+        // reaches the game
+        waitFor(() -> Unit.root.listeners.isEmpty());
+    }
+
+    /**
+     * Polls the condition under the screen lock every 50 ms, for at most 10 s.
+     */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            synchronized (Unit.screenLock) {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
     }
 
     /**
@@ -77,30 +98,47 @@ public class PauseSoundTest {
     }
 
     /**
-     * The throw's playback panel (state 4) ends with track 2, node 4's third clip; it is
-     * prefetched into the cache (with no audio device its start fails and the game goes on).
-     * Sound off, a track is not taken.
+     * Throws a ball with the input (select for aim, spin and power) once the scene waits for the
+     * aim; the replay, the playback panel, follows.
+     */
+    static GameScreen throwBall(RaceScene game) throws Exception {
+        waitFor(() -> game.phase == 1 && game.panel == null);
+        for (int i = 0; i < 3; i++) {
+            StartTest.press(Canvas.FIRE);
+        }
+        assertEquals(0, game.panel.mode);
+        return game.panel;
+    }
+
+    /**
+     * The sound of a replay as a user meets it: with the sound off no Player is made; with the
+     * sound on the Player of the track that closeTask chooses after a replay (track 2, node 4's
+     * third clip) is started and kept in the cache.
      */
     @Test
     public void thePanelStateChoosesTheTrackWhileSoundIsOn() throws Exception {
         toGame();
-        for (int i = 0; i < 3; i++) {
-            StartTest.press(Canvas.FIRE);
-        }
-        MenuScreen music = Unit.root.game.music;
-        for (int i = 0; i < 200 && music.slotStates[0] != 2; i++) {
-            Thread.sleep(50);
-        }
+        RaceScene game = Unit.root.game.dialog;
+        Unit clip = (Unit) Unit.root.game.deserializer.loadNode(4, false).getElement(2);
+        Unit.root.game.profile.lives = 0;
+        GameScreen replay = throwBall(game);
+        waitFor(() -> game.panel != replay);
         synchronized (Unit.screenLock) {
-            Unit clip = Unit.sharedUnit().channels[0].owner;
-            assertSame(Unit.root.game.deserializer.loadNode(4, false).getElement(2), clip);
+            assertNull(clip.player);
+            assertNotSame(clip, Unit.sharedUnit().channels[0].owner);
+        }
+        // the next ball with the sound on, set while the scene waits for the aim
+        waitFor(() -> game.phase == 1 && game.panel == null);
+        Unit.root.game.profile.lives = 1;
+        throwBall(game);
+        waitFor(() -> Unit.sharedUnit().channels[0].owner == clip);
+        synchronized (Unit.screenLock) {
             assertTrue(Arrays.asList(Unit.sharedUnit().children).contains(clip));
-            Unit.root.game.profile.lives = 0;
-            music.setPhase((byte) 3);
-            assertSame(clip, Unit.sharedUnit().channels[0].owner);
-            Unit.root.game.profile.lives = 1;
+            // started: still playing, or closed by the emulator at the clip's end
+            int state = clip.player.getState();
+            assertTrue(state == Player.STARTED || state == Player.CLOSED);
             // the answer that turned the sound on turned vibration on
-            assertTrue(music.tryVibrate(100));
+            assertTrue(Unit.root.game.music.tryVibrate(100));
         }
     }
 }
