@@ -287,6 +287,7 @@ public class RaceScene extends Controller {
         view.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
         // a game left during its last announcement ends, and one left before its turn passed passes it
         if (data.stage == 15) {
+            view.setMode((byte) 7, false);
             showResult();
         } else if (data.stage == 9) {
             passTurn();
