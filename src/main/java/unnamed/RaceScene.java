@@ -210,9 +210,13 @@ public class RaceScene extends Controller {
                 break;
             case 82:
             case 83:
-                // starting over or leaving the game drops it from the saved progress at once
+                // starting over or leaving the game drops it from the saved progress at once;
+                // leaving it ends on the menu, whatever lay under the screen that left it
                 game.openScreen(id);
                 game.postEvent(-111, 0);
+                if (id == 83) {
+                    game.openScreen(40);
+                }
                 break;
             case 72:
                 // the progress is given up, as 82 starts over, so 84 finds none to lose

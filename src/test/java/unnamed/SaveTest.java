@@ -154,7 +154,7 @@ public class SaveTest {
 
     /**
      * Continue (75) offers the interrupted game (67), and its continue (35) opens it with the
-     * saved card.
+     * saved card; its Main menu (83) opens the menu and drops the game from the saved progress.
      */
     @Test
     public void playContinuesTheSavedGame() throws Exception {
@@ -168,6 +168,13 @@ public class SaveTest {
             assertEquals(7, card.getCell(0, 0));
             assertEquals(1, card.cursorIndex);
         }
+        playWithASavedGame();
+        choose(75);
+        StartTest.waitForScene(19);
+        choose(83);
+        StartTest.waitForScene(6);
+        restart();
+        assertNull(Unit.root.game.dataUnit.raceStats);
     }
 
     /**
