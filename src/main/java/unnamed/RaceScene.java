@@ -197,10 +197,8 @@ public class RaceScene extends Controller {
                 Unit.app.notifyDestroyed();
                 break;
             case 69:
-                // abandon the game in progress; 43, titled as 42, says so over the menu
-                game.openScreen(83);
-                game.postEvent(-111, 0);
-                game.openScreen(40);
+                // abandon the game in progress (as 83 leaves it); 43, titled as 42, says so over the menu
+                openScreen(83);
                 game.openScreen(43);
                 break;
             case 85:

@@ -180,5 +180,4 @@ public class GameTest {
         assertTrue(card.stage > 0);
         assertEquals(stage + 1, data.limit);
     }
-
 }

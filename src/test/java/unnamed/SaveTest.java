@@ -174,7 +174,9 @@ public class SaveTest {
         choose(83);
         StartTest.waitForScene(6);
         restart();
-        assertNull(Unit.root.game.dataUnit.raceStats);
+        synchronized (Unit.screenLock) {
+            assertNull(Unit.root.game.dataUnit.raceStats);
+        }
     }
 
     /**

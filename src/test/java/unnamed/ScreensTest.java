@@ -151,7 +151,7 @@ public class ScreensTest {
             assertNull(game.dataUnit.raceStats);
             assertEquals(2, Unit.root.scenes.size());
             assertEquals(6, ((RaceScene) Unit.root.scenes.elementAt(0)).stage);
-            // 83 leaves: the session is dropped and the top scene closes
+            // 83 leaves: the session is dropped and the menu opens
             game.dataUnit.raceStats = new RaceStats(1, 2, null, null, null, 6);
             assertEquals(6, open(83).stage);
             assertNull(game.dataUnit.raceStats);
