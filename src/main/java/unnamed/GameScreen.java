@@ -909,10 +909,11 @@ public final class GameScreen extends SceneNode {
             cell = Unit.pack((short) pos, (short) 0);
         } else {
             short line;
-            // Stops at the first line whose start is not below pos; if there is none, the last
-            // line is used.
+            // Stops at the first line whose start is not below pos and steps back one line when
+            // that start is past pos, so pos lies in the line; if there is none, the last line is
+            // used.
             for (line = 0; line < slot.lineCount && pos > slot.lineStarts[line]; line++) {}
-            if (line == slot.lineCount) {
+            if (line == slot.lineCount || pos < slot.lineStarts[line]) {
                 line--;
             }
             cell = Unit.pack((short) (pos - slot.lineStarts[line]), line);

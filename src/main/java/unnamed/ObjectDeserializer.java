@@ -161,7 +161,9 @@ public final class ObjectDeserializer {
                     Unit unit = (Unit) value;
                     unit.levels = (short[]) this.readValue((short) 5, false, false);
                     unit.weights = new short[readInt()];
-                    unit.weights[0] = readShort();
+                    for (int i = 0; i < unit.weights.length; ++i) {
+                        unit.weights[i] = readShort();
+                    }
                     break;
                 case 16:
                     value = new Text();

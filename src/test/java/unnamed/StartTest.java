@@ -64,4 +64,15 @@ public class StartTest {
         assertTrue(Unit.getSize(((Slot) page.getElement(2)).text.value) > 0);
         assertTrue(Unit.getSize(((Slot) page.getElement(5)).text.value) > 0);
     }
+
+    @Test
+    public void aFontIsReadWithAllItsWeightsAndTheNextValueAfterIt() {
+        ObjectDeserializer reader = new ObjectDeserializer(0);
+        reader.frameValues = new Object[2];
+        // packed shorts are doubled: a font (tag 0, no levels, two weights 1 and 2), a text "A"
+        reader.input = new Unit(new Text(new byte[] {0, 2, 0, 0, 0, 2, 2, 4, 0, 2, 65}), 32);
+        Unit font = (Unit) reader.readValue((short) 15, false, false);
+        assertEquals(2, font.weights[1]);
+        assertEquals("A", reader.readValue((short) 16, false, false).toString());
+    }
 }
