@@ -9,14 +9,14 @@ public final class ArrowKeyControl extends RaceScene {
         super.syncDirection();
         // Layer 5 selects entry 1, 7 entry 2, 8 entry 3 and 4 entry 4; any other layer selects
         // entry 0.
-        byte state = ((GameScreen) Unit.root.game).stateB;
+        byte state = Unit.root.game.stateB;
         ((SceneNode) scene).select(state == 1 ? 0 : state != 3 ? state != 4 ? state != 5 ? state != 7 ? state != 8 ? 0 : 3 : 2 : 1 : 4 : 0, true);
     }
 
     public final boolean onKeyPressed(int key) {
         boolean handled = true;
         int movement = -1;
-        GameScreen screen = (GameScreen) Unit.root.game;
+        GameScreen screen = Unit.root.game;
         // Keys 93 to 97 give the layers that syncDirection selects as entries 0 to 4, in key
         // order.
         switch (key) {

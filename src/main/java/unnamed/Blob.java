@@ -51,7 +51,7 @@ public final class Blob extends Drawable {
         regionY = base.regionY;
         regionW = base.regionW;
         byte[] prefix = (byte[]) r.readValue((short) 7, false, false);
-        copyFrom(base, (byte[]) prefix);
+        copyFrom(base, prefix);
         this.base = base;
     }
 
@@ -81,7 +81,7 @@ public final class Blob extends Drawable {
 
     public final void loadImageData(byte[] bytes) {
     	if (packed != 0) {
-    	    copyFrom(base, (byte[]) bytes);
+    	    copyFrom(base, bytes);
     	}
     }
 }

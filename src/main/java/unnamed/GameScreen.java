@@ -94,7 +94,7 @@ public final class GameScreen extends SceneNode {
             }
             rowMarks[i].setEnabled(shown);
             reversedRowSlots[i].setEnabled(shown);
-            ((Unit) rowUnits[i]).label.setEnabled(shown);
+            rowUnits[i].label.setEnabled(shown);
         }
         return true;
     }
@@ -124,7 +124,7 @@ public final class GameScreen extends SceneNode {
                     controller.setEnabled(focused);
                 }
                 if (active) {
-                    Unit.root.game.swapController((Controller) this);
+                    Unit.root.game.swapController(this);
                     activate();
                 } else {
                     deactivate();
@@ -320,12 +320,12 @@ public final class GameScreen extends SceneNode {
                     MenuScreen menu = menuScreens[value];
                     menu.listener = null;
                     menu.selectedIndex = -1;
-                    ((GameScreen) Unit.root.game).postEvent(11, 0);
+                    Unit.root.game.postEvent(11, 0);
                 } else if (value == 1) {
                     MenuScreen menu = menuScreens[value];
                     menu.listener = null;
                     menu.selectedIndex = -1;
-                    ((GameScreen) Unit.root.game).postEvent(16, 0);
+                    Unit.root.game.postEvent(16, 0);
                 }
                 handled = true;
                 break;
@@ -416,7 +416,7 @@ public final class GameScreen extends SceneNode {
                     this.thirdMenu.releaseAll();
                     this.thirdMenu = null;
                 }
-                ((GameScreen) Unit.root.game).postEvent(18, 0);
+                Unit.root.game.postEvent(18, 0);
             }
         }
         // Anything not handled here goes to the parent.
@@ -519,7 +519,7 @@ public final class GameScreen extends SceneNode {
      */
     public final void openScreen(int id) {
         RaceScene scene = null;
-        Unit.root.game.swapController((Controller) this);
+        Unit.root.game.swapController(this);
         if (pending != 0) {
             id = pending;
             pending = 0;
@@ -553,7 +553,7 @@ public final class GameScreen extends SceneNode {
                     for (int i = 0; i < 1; i++) {
                         player.stopSlot((byte) i);
                     }
-                    ((GameScreen) Unit.root.game).deserializer.unloadNode(3);
+                    Unit.root.game.deserializer.unloadNode(3);
                     // the game's clips (node 4, with node 2's) take the menu's place
                     this.music.loadSlotSprites(4);
                     this.music.paused = true;
@@ -754,7 +754,7 @@ public final class GameScreen extends SceneNode {
      */
     public final void postEvent(int cmd, int value) {
         if (active) {
-            Controller target = ((GameScreen) Unit.root.game).controller;
+            Controller target = Unit.root.game.controller;
             target.sendEvent(target, cmd, value);
         }
     }
@@ -782,7 +782,7 @@ public final class GameScreen extends SceneNode {
      * unit and sets 1..10 go to the ten rows; startPos and endPos are refilled for each unit.
      */
     public final void moveToLevel(int level) {
-        Unit track = ((GameScreen) Unit.root.game).dataUnit.career.track;
+        Unit track = Unit.root.game.dataUnit.career.track;
         if (level > track.current && level <= track.limit) {
             Vec3 start = this.startPos;
             Vec3 end = this.endPos;
@@ -817,7 +817,7 @@ public final class GameScreen extends SceneNode {
      * 5 and 6 each pick a slot.
      */
     public final void applyResult(int target, int textId) {
-        GameScreen game = (GameScreen) Unit.root.game;
+        GameScreen game = Unit.root.game;
         ObjectDeserializer page = game.deserializer.loadNode(46, true);
         Unit activeUnit = game.dataUnit.getActive();
         Unit current = Unit.getCurrent();
@@ -993,13 +993,13 @@ public final class GameScreen extends SceneNode {
             if (mode != 6) {
                 return;
             }
-            RaceScene scene = (RaceScene) this.dialog;
+            RaceScene scene = this.dialog;
             if (scene != null) {
                 if (scene.stage != 9) {
                     return;
                 }
                 boolean alternate;
-                if (((GameScreen) Unit.root.game).stateA != 0) {
+                if (Unit.root.game.stateA != 0) {
                     alternate = true;
                 } else {
                     alternate = false;
@@ -1023,7 +1023,7 @@ public final class GameScreen extends SceneNode {
             Unit.root.game.swapController((Controller) popupNode);
             return;
         }
-        Unit.root.game.swapController((Controller) this);
+        Unit.root.game.swapController(this);
     }
 
     /**
@@ -1176,10 +1176,10 @@ public final class GameScreen extends SceneNode {
         // In mode 0, unless stateB is 4, 5 or one of 9..16, the sub view switches to map state 9
         // at the level for 9383.
         if (4 != stateB && 10 != stateB && 11 != stateB && 9 != stateB && 12 != stateB && 13 != stateB && 14 != stateB && 15 != stateB && 16 != stateB && 5 != stateB) {
-            GameScreen view = ((GameScreen) Unit.root.game).getSubView();
+            GameScreen view = Unit.root.game.getSubView();
             view.setMode((byte) 9, true);
             view.inMenu = false;
-            view.moveToLevel(((GameScreen) Unit.root.game).dataUnit.career.track.levelAt(9383));
+            view.moveToLevel(Unit.root.game.dataUnit.career.track.levelAt(9383));
         }
     }
 
@@ -1191,11 +1191,11 @@ public final class GameScreen extends SceneNode {
                 return;
             }
             active = true;
-            subView.updateRows(((GameScreen) Unit.root.game).dataUnit.getUnlockMask());
+            subView.updateRows(Unit.root.game.dataUnit.getUnlockMask());
             return;
         }
         active = true;
-        subView.updateRows(((GameScreen) Unit.root.game).dataUnit.career.getCompletedMask());
+        subView.updateRows(Unit.root.game.dataUnit.career.getCompletedMask());
     }
 
     public final void applyPosition(int value, boolean force) {
@@ -1284,7 +1284,7 @@ public final class GameScreen extends SceneNode {
                 // While in state 4 and active, index accumulates elapsed time and the sub view
                 // follows the career level for that time, as long as the career is running.
                 if (4 == stateB && active) {
-                    GameScreen game = (GameScreen) Unit.root.game;
+                    GameScreen game = Unit.root.game;
                     Unit data = game.dataUnit;
                     data.stopAll();
                     if (data.career.running) {
@@ -1385,13 +1385,13 @@ public final class GameScreen extends SceneNode {
                                 this.saveUnit.clearBytes();
                             }
                             Unit saves = this.saveUnit;
-                            GameScreen game = (GameScreen) Unit.root.game;
+                            GameScreen game = Unit.root.game;
                             // Settings are read field by field at fixed positions, so the order
                             // and widths here must match whatever wrote the record.
                             Unit record = new Unit(Unit.getPath(1, saves.data[1]), (byte) 0, 48);
                             record.seek(0);
                             Unit settings = game.profile;
-                            Unit data = ((GameScreen) Unit.root.game).dataUnit;
+                            Unit data = Unit.root.game.dataUnit;
                             settings.lives = record.readShort();
                             boolean paused;
                             if (record.readByte() == 1) {
@@ -1465,7 +1465,7 @@ public final class GameScreen extends SceneNode {
                             if (size != 0) {
                                 byte[] source = record.data;
                                 int from = record.offset;
-                                byte[] target = (byte[]) bytes;
+                                byte[] target = bytes;
                                 int count = size * 1;
                                 System.arraycopy(source, from, target, 0, count);
                                 record.offset += count;
@@ -1478,7 +1478,7 @@ public final class GameScreen extends SceneNode {
                             // Offset 6 skips a short and an int, the tag and magic checked in part
                             // 0 during validation.
                             progress.seek(6);
-                            GameScreen owner = (GameScreen) Unit.root.game;
+                            GameScreen owner = Unit.root.game;
                             owner.dataUnit.loadFrom(progress);
                             owner.rivalUnit.loadFrom(progress);
                             progress.closeRecord();
@@ -1603,7 +1603,7 @@ public final class GameScreen extends SceneNode {
             innerScreen.prepareView();
             return;
         }
-        subView = ((GameScreen) Unit.root.game).getSubView();
+        subView = Unit.root.game.getSubView();
     }
 
     /**
@@ -1631,9 +1631,9 @@ public final class GameScreen extends SceneNode {
         }
         frame.setEnabled(trackShown);
         for (int i = 0; i < 10; i++) {
-            ((Unit) rowUnits[i]).updateLayout();
+            rowUnits[i].updateLayout();
         }
-        ((Unit) this.cursorUnit).updateLayout();
+        this.cursorUnit.updateLayout();
     }
 
     /**
@@ -1645,7 +1645,7 @@ public final class GameScreen extends SceneNode {
             case 0:
                 {
                     boolean handled = false;
-                    GameScreen view = ((GameScreen) Unit.root.game).getSubView();
+                    GameScreen view = Unit.root.game.getSubView();
                     if (11 == cmd) {
                         active = true;
                         view.overlayNode.setEnabled(true);
@@ -1677,17 +1677,17 @@ public final class GameScreen extends SceneNode {
                         if (value == 0) {
                             byte kind = ((SceneNode) source).kind;
                             if (22 == kind) {
-                                ((GameScreen) Unit.root.game).postEvent(22, 5);
+                                Unit.root.game.postEvent(22, 5);
                                 break;
                             }
                             if (23 == kind) {
-                                ((GameScreen) Unit.root.game).postEvent(22, 6);
+                                Unit.root.game.postEvent(22, 6);
                             }
                         }
                         break;
                     case -121:
                         if (value == 5 && 3 != index) {
-                            ((GameScreen) Unit.root.game).postEvent(22, index);
+                            Unit.root.game.postEvent(22, index);
                             return true;
                         }
                         return false;
@@ -1719,7 +1719,7 @@ public final class GameScreen extends SceneNode {
             index = 4;
             return;
         }
-        ((GameScreen) Unit.root.game).getSubView().setState((byte) 8);
+        Unit.root.game.getSubView().setState((byte) 8);
         innerScreen.active = false;
         setEnabled(false);
     }
@@ -1791,7 +1791,7 @@ public final class GameScreen extends SceneNode {
                     taskMenu.releaseAll();
                     taskMenu = null;
                 }
-                ((GameScreen) Unit.root.game).removeLayer((TransformNode) this);
+                Unit.root.game.removeLayer(this);
                 clearSelection();
                 return;
             }
@@ -1847,10 +1847,10 @@ public final class GameScreen extends SceneNode {
             pageNode = null;
         }
         for (int i = 0; i < 10; i++) {
-            ((Unit) rowUnits[i]).dispose();
+            rowUnits[i].dispose();
             rowUnits[i] = null;
         }
-        ((Unit) cursorUnit).dispose();
+        cursorUnit.dispose();
         cursorUnit = null;
     }
 
@@ -1873,10 +1873,10 @@ public final class GameScreen extends SceneNode {
                 innerScreen.applyBounds((short) 0, (short) 0, frameNode.width, frameNode.height);
                 return;
             }
-            ((GameScreen) Unit.root.game).addLayer(this, 2);
+            Unit.root.game.addLayer(this, 2);
             return;
         }
-        ((GameScreen) Unit.root.game).addLayer(this, 2);
+        Unit.root.game.addLayer(this, 2);
         overlayNode.attach(this);
     }
 
@@ -1888,13 +1888,13 @@ public final class GameScreen extends SceneNode {
         if (kind != 12) {
             if (kind != 5 && kind != 1) {
                 if (kind != 11) {
-                    ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                    ObjectDeserializer page = Unit.root.game.deserializer.loadNode(46, true);
                     panelNode = (SceneNode) page.getElement(4);
                     frameNode = (SceneNode) page.getElement(14);
                     overlayNode = (SceneNode) page.getElement(15);
                     return;
                 }
-                ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                ObjectDeserializer page = Unit.root.game.deserializer.loadNode(46, true);
                 frameNode = (SceneNode) page.getElement(136);
                 headerSlot = (Slot) page.getElement(137);
                 subHeaderSlot = (Slot) page.getElement(138);
@@ -1909,12 +1909,12 @@ public final class GameScreen extends SceneNode {
                 frameNode.attach(this);
                 return;
             }
-            ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+            ObjectDeserializer page = Unit.root.game.deserializer.loadNode(46, true);
             panelNode = (SceneNode) page.getElement(18);
             frameNode = (SceneNode) page.getElement(19);
             return;
         }
-        ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+        ObjectDeserializer page = Unit.root.game.deserializer.loadNode(46, true);
         pageNode = (SceneNode) page.getElement(81);
         pageNode.attach(this);
         overlayNode = (SceneNode) page.getElement(83);
@@ -1961,9 +1961,9 @@ public final class GameScreen extends SceneNode {
         }
         // Row i's label is item 96 - i, so row 0 uses 96 and row 9 uses 87.
         for (int i = 0; i < 10; i++) {
-            ((Unit) rowUnits[i]).label = (Slot) ((GameScreen) Unit.root.game).deserializer.loadNode(46, true).getElement(96 - i);
+            rowUnits[i].label = (Slot) Unit.root.game.deserializer.loadNode(46, true).getElement(96 - i);
         }
-        ((Unit) cursorUnit).reset();
+        cursorUnit.reset();
     }
 
     public final void load(ObjectDeserializer layout) {
@@ -2050,14 +2050,14 @@ public final class GameScreen extends SceneNode {
 
     public final void startGame() {
         inMenu = true;
-        ((GameScreen) Unit.root.game).removeLayer((TransformNode) this);
+        Unit.root.game.removeLayer(this);
         if (taskMenu != null) {
             MenuScreen menu = taskMenu;
             menu.rewind();
             menu.showAll();
             return;
         }
-        ((GameScreen) Unit.root.game).postEvent(18, 0);
+        Unit.root.game.postEvent(18, 0);
     }
 
     private void initFields() {
@@ -2153,7 +2153,7 @@ public final class GameScreen extends SceneNode {
      */
     private void openTask() {
         closeTask();
-        GameScreen game = (GameScreen) Unit.root.game;
+        GameScreen game = Unit.root.game;
         ObjectDeserializer page = game.deserializer.loadNode(46, true);
         int item = -1;
         int duration = 0;
@@ -2215,7 +2215,7 @@ public final class GameScreen extends SceneNode {
      * layer is removed and the inner screen is reactivated.
      */
     private void closeTask() {
-        if (!((GameScreen) Unit.root.game).dataUnit.raceStats.isMuted()) {
+        if (!Unit.root.game.dataUnit.raceStats.isMuted()) {
             int track = 8;
             switch (stateB) {
                 case 0:
@@ -2248,21 +2248,21 @@ public final class GameScreen extends SceneNode {
                 default:
                     break;
             }
-            ((GameScreen) Unit.root.game).music.setPhase((byte) track);
+            Unit.root.game.music.setPhase((byte) track);
         }
-        ((GameScreen) Unit.root.game).removeLayer((TransformNode) this);
+        Unit.root.game.removeLayer(this);
         innerScreen.activateView();
     }
 
     private void attachInner() {
-        GameScreen view = ((GameScreen) Unit.root.game).getSubView();
+        GameScreen view = Unit.root.game.getSubView();
         view.attach(innerScreen);
         Controller inner = innerScreen;
         short width = frameNode.width;
         short height = frameNode.height;
         inner.applyBounds((short) 0, (short) 0, width, height);
         view.setBounds((short) 0, (short) 0, width, height);
-        Unit.root.game.swapController((Controller) this);
+        Unit.root.game.swapController(this);
         setEnabled(true);
     }
 
@@ -2272,7 +2272,7 @@ public final class GameScreen extends SceneNode {
      */
     private void showPanel() {
         attachInner();
-        GameScreen game = (GameScreen) Unit.root.game;
+        GameScreen game = Unit.root.game;
         Unit data = game.dataUnit;
         if (12 == data.stage) {
             pending = 0;
@@ -2350,7 +2350,7 @@ public final class GameScreen extends SceneNode {
                     break;
             }
         }
-        ObjectDeserializer page = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+        ObjectDeserializer page = Unit.root.game.deserializer.loadNode(46, true);
         firstMenu = new MenuScreen((TransformNode) page.getElement(5), 5000, 5);
         secondMenu = new MenuScreen((TransformNode) page.getElement(6), 5000, 5);
         thirdMenu = new MenuScreen((TransformNode) page.getElement(7), 5000, 5);
@@ -2376,14 +2376,14 @@ public final class GameScreen extends SceneNode {
         // Text ids follow stateB starting at 141, so state 4 uses 145. Practice and duel runs
         // override states 0 and 1.
         int textId = 141 + stateB;
-        RaceStats stats = ((GameScreen) Unit.root.game).dataUnit.raceStats;
+        RaceStats stats = Unit.root.game.dataUnit.raceStats;
         if (stateB == 0 && stats.isPractice()) {
             textId = Unit.pickIndex((short) 158, (short) 159);
         } else if (1 == stateB) {
             if (stats.isPractice()) {
                 textId = 160;
             } else if (stats.isDuel()) {
-                textId = 158 + ((RaceStats) stats.sprites[stats.activeSprite].raceStats).variant;
+                textId = 158 + stats.sprites[stats.activeSprite].raceStats.variant;
             }
         }
         ((Slot) page.getElement(8)).setText((Text) page.getElement(textId));
@@ -2399,13 +2399,13 @@ public final class GameScreen extends SceneNode {
         // right away.
         if (isMenuState()) {
             if (mode != 0) {
-                ((GameScreen) Unit.root.game).addLayer((TransformNode) this);
-                ((GameScreen) Unit.root.game).getSubView();
+                Unit.root.game.addLayer(this);
+                Unit.root.game.getSubView();
                 return;
             }
-            ((GameScreen) Unit.root.game).addLayer((TransformNode) this);
-            ((GameScreen) Unit.root.game).getSubView();
-            GameScreen owner = (GameScreen) Unit.root.game;
+            Unit.root.game.addLayer(this);
+            Unit.root.game.getSubView();
+            GameScreen owner = Unit.root.game;
             Unit progress = owner.dataUnit;
             Career career = progress.career;
             ObjectDeserializer layout = owner.deserializer.loadNode(46, true);

@@ -66,7 +66,7 @@ public final class MenuScreen extends Controller
                 // helpScreen starts in mode 5 with maxValue -1. Each of the two slots gets a unit
                 // chosen by its cap, and caps outside 0–7 get the same unit as 0.
                 for (this.helpScreen = new MenuScreen(new TransformNode(3), 5); index < this.slots.length; ++index) {
-                        switch (((GameScreen) Unit.root.game).dataUnit.raceStats.sprites[index].cap) {
+                        switch (Unit.root.game.dataUnit.raceStats.sprites[index].cap) {
                                 case 0:
                                         this.slots[index] = new Unit(29);
                                         break;
@@ -235,7 +235,7 @@ public final class MenuScreen extends Controller
         private RaceStats getActiveRecord () {
                 // busy selects the winner's stats through pickWinner. Otherwise the current unit's
                 // stats are used.
-                return (this.busy ? ((GameScreen) Unit.root.game).dataUnit.unitAt(Unit.pickWinner()).raceStats : ((GameScreen) Unit.root.game).dataUnit.currentUnit().raceStats);
+                return (this.busy ? Unit.root.game.dataUnit.unitAt(Unit.pickWinner()).raceStats : Unit.root.game.dataUnit.currentUnit().raceStats);
         }
 
         public final void handleKey (byte key) {
@@ -245,7 +245,7 @@ public final class MenuScreen extends Controller
         }
 
         private void loadMenuItems () {
-                ObjectDeserializer resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                ObjectDeserializer resources = Unit.root.game.deserializer.loadNode(46, true);
                 infoLayer = (TransformNode) resources.getElement(122);
                 rootGroup = (SceneNode) resources.getElement(64);
         }
@@ -253,7 +253,7 @@ public final class MenuScreen extends Controller
         private void loadPanels () {
                 int index = 0;
                 // Load all panel elements
-                ObjectDeserializer resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                ObjectDeserializer resources = Unit.root.game.deserializer.loadNode(46, true);
 
                 headerGroup = (SceneNode) resources.getElement(21);
                 lifeLabel = (Slot) resources.getElement(32);
@@ -377,7 +377,7 @@ public final class MenuScreen extends Controller
 
         private void refreshCursor (int duration) {
                 int index = 0;
-                ((GameScreen) Unit.root.game).addLayer((TransformNode) this);
+                Unit.root.game.addLayer(this);
                 if (-1 == duration) {
                         // When no time is given, a forward animation starts at 0 and a reversed
                         // one at maxValue. Only layers whose time is 0 are moved, so a layer that
@@ -408,7 +408,7 @@ public final class MenuScreen extends Controller
                         layers[index].time = time;
                         layers[index].update(0, 0);
                         layers[index].hideAll();
-                        ((GameScreen) Unit.root.game).removeLayer((TransformNode) this);
+                        Unit.root.game.removeLayer(this);
                 }
         }
 
@@ -444,10 +444,10 @@ public final class MenuScreen extends Controller
         }
 
         private void showPrompt () {
-                if (((GameScreen) Unit.root.game).dataUnit.raceStats.stage == 1) {
+                if (Unit.root.game.dataUnit.raceStats.stage == 1) {
                         // At stage 1 the text id is offset by the current unit's position (cast to
                         // byte). For example, position 2 gives text 192.
-                        updateOption((byte) 3, (190 + (byte) ((GameScreen) Unit.root.game).dataUnit.currentUnit().pos));
+                        updateOption((byte) 3, (190 + (byte) Unit.root.game.dataUnit.currentUnit().pos));
                         return;
                 }
                 updateOption((byte) 3, 228);
@@ -486,7 +486,7 @@ public final class MenuScreen extends Controller
 
         private void releaseCurrentRecord () {
                 if (titleLayer != null) {
-                        ((GameScreen) Unit.root.game).removeLayer(titleLayer);
+                        Unit.root.game.removeLayer(titleLayer);
                         titleLayer.hideAll();
                 }
         }
@@ -499,7 +499,7 @@ public final class MenuScreen extends Controller
 
         private void releaseRecord () {
                 if (promptLayer != null) {
-                        ((GameScreen) Unit.root.game).removeLayer(promptLayer);
+                        Unit.root.game.removeLayer(promptLayer);
                         promptLayer.hideAll();
                 }
         }
@@ -517,14 +517,14 @@ public final class MenuScreen extends Controller
         }
 
         public final void loadSlotSprites (int node) {
-                ObjectDeserializer sprites = ((GameScreen) Unit.root.game).deserializer.loadNode(2, true);
+                ObjectDeserializer sprites = Unit.root.game.deserializer.loadNode(2, true);
                 // Node 2 fills sprites 1, 3, 4 and 5, node 3 adds 0, and node 4 adds 2, 6 and 7.
                 // Entries left null are skipped by setSlotState.
                 slotSprites[3] = (Unit) sprites.getElement(1);
                 slotSprites[4] = (Unit) sprites.getElement(0);
                 slotSprites[5] = (Unit) sprites.getElement(2);
                 slotSprites[1] = (Unit) sprites.getElement(3);
-                ObjectDeserializer extraSprites = ((GameScreen) Unit.root.game).deserializer.loadNode(node, false);
+                ObjectDeserializer extraSprites = Unit.root.game.deserializer.loadNode(node, false);
                 if (node == 3) {
                         slotSprites[0] = (Unit) extraSprites.getElement(0);
                 } else if (node == 4) {
@@ -608,7 +608,7 @@ public final class MenuScreen extends Controller
                 ObjectDeserializer resources;
                 switch (mode) {
                         case 0:
-                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                                resources = Unit.root.game.deserializer.loadNode(46, true);
                                 counterGroup = (SceneNode) resources.getElement(38);
                                 rootGroup = (SceneNode) resources.getElement(31);
                                 scoreGroup = (SceneNode) resources.getElement(41);
@@ -620,7 +620,7 @@ public final class MenuScreen extends Controller
                                 loadPanels();
                                 break;
                         case 1:
-                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                                resources = Unit.root.game.deserializer.loadNode(46, true);
                                 counterGroup = (SceneNode) resources.getElement(39);
                                 rootGroup = (SceneNode) resources.getElement(30);
                                 scoreGroup = (SceneNode) resources.getElement(40);
@@ -631,7 +631,7 @@ public final class MenuScreen extends Controller
                                 break;
                         case 2:
                                 loadMenuItems();
-                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                                resources = Unit.root.game.deserializer.loadNode(46, true);
                                 // maxValue and these two fields are end times for scrolling,
                                 // prompt and title (see checkCompletion).
                                 activeLayer = (TransformNode) resources.getElement(127);
@@ -644,7 +644,7 @@ public final class MenuScreen extends Controller
                                 break;
                         case 3:
                                 loadMenuItems();
-                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                                resources = Unit.root.game.deserializer.loadNode(46, true);
                                 activeLayer = (TransformNode) resources.getElement(123);
                                 maxValue = 500;
                                 promptLayer = (TransformNode) resources.getElement(124);
@@ -659,7 +659,7 @@ public final class MenuScreen extends Controller
                                 break;
                         case 6:
                                 loadMenuItems();
-                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                                resources = Unit.root.game.deserializer.loadNode(46, true);
                                 cacheLayer = (TransformNode) resources.getElement(126);
                                 overlayLayer = (TransformNode) resources.getElement(133);
                                 activeLayer = this.overlayLayer;
@@ -680,7 +680,7 @@ public final class MenuScreen extends Controller
                                 this.fadeScreen = new MenuScreen((TransformNode) resources.getElement(135), 250, 5);
                                 break;
                         case 7:
-                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                                resources = Unit.root.game.deserializer.loadNode(46, true);
                                 counterGroup = (SceneNode) resources.getElement(50);
                                 rootGroup = (SceneNode) resources.getElement(50);
                                 scoreGroup = (SceneNode) resources.getElement(50);
@@ -688,7 +688,7 @@ public final class MenuScreen extends Controller
                                 break;
                         case 8:
                                 loadMenuItems();
-                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                                resources = Unit.root.game.deserializer.loadNode(46, true);
                                 activeLayer = (TransformNode) resources.getElement(130);
                                 maxValue = 2500;
                                 promptLayer = (TransformNode) resources.getElement(131);
@@ -700,7 +700,7 @@ public final class MenuScreen extends Controller
                                 lifeLabel = (Slot) resources.getElement(70);
                                 break;
                         case 10:
-                                resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                                resources = Unit.root.game.deserializer.loadNode(46, true);
                                 counterGroup = (SceneNode) resources.getElement(26);
                                 rootGroup = (SceneNode) resources.getElement(29);
                                 scoreGroup = (SceneNode) resources.getElement(27);
@@ -788,7 +788,7 @@ public final class MenuScreen extends Controller
         public final boolean tryVibrate (int duration) {
                 // Acts only while the active unit has a pending update. All playing channels are
                 // stopped before the vibration starts.
-                if (((GameScreen) Unit.root.game).profile.pendingUpdate) {
+                if (Unit.root.game.profile.pendingUpdate) {
                         this.stopSlot((byte) 1);
                         this.fadeScreen.maxValue = duration;
                         this.fadeScreen.showAll();
@@ -860,7 +860,7 @@ public final class MenuScreen extends Controller
         }
 
         private void updateOption (byte slot, int textId) {
-                GameScreen game = (GameScreen) Unit.root.game;
+                GameScreen game = Unit.root.game;
                 Unit rootUnit = game.dataUnit;
                 ObjectDeserializer resources = game.deserializer.loadNode(46, true);
                 Text message = new Text(Unit.createText(""));
@@ -873,7 +873,7 @@ public final class MenuScreen extends Controller
                         case 200:
                                 RaceStats record = rootUnit.raceStats;
                                 short area = record.getCurrentAlign();
-                                ObjectDeserializer areaTexts = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                                ObjectDeserializer areaTexts = Unit.root.game.deserializer.loadNode(46, true);
                                 Text areaText;
                                 // links areas to texts
                                 switch (area) {
@@ -984,9 +984,9 @@ public final class MenuScreen extends Controller
                         if (15 == state) {
                                 messageLabel.setEnabled(false);
                                 // The position text is shown only in a tournament (games played so far).
-                                if (((GameScreen) Unit.root.game).dataUnit.raceStats.isTournament()) {
+                                if (Unit.root.game.dataUnit.raceStats.isTournament()) {
                                         Text positionText = Unit.createText("");
-                                        positionText.append(new Text(((GameScreen) Unit.root.game).dataUnit.raceStats.raceCount));
+                                        positionText.append(new Text(Unit.root.game.dataUnit.raceStats.raceCount));
                                         messageLabel.setText(positionText);
                                         messageLabel.setEnabled(true);
                                 }
@@ -1022,7 +1022,7 @@ public final class MenuScreen extends Controller
                                 return;
                         }
                         if (16 == state) {
-                                int current = ((GameScreen) Unit.root.game).dataUnit.raceStats.activeSprite;
+                                int current = Unit.root.game.dataUnit.raceStats.activeSprite;
                                 counterScreen.commitSelection(0);
                                 // current must be 0 or 1, because slots holds two entries. The
                                 // other slot's three cells lose their attachments, and the current
@@ -1033,7 +1033,7 @@ public final class MenuScreen extends Controller
                                         cell.attach(cursorPanel);
                                         cell.attach(slots[current].highlight);
                                 }
-                                if (((GameScreen) Unit.root.game).dataUnit.raceStats.stage == 0 && current == 0) {
+                                if (Unit.root.game.dataUnit.raceStats.stage == 0 && current == 0) {
                                         slots[current].showIdle();
                                 } else {
                                         slots[current].showAnimation(new Unit(40));
@@ -1051,7 +1051,7 @@ public final class MenuScreen extends Controller
                                 resetBar();
                                 // A record size of 1 never animates, so the animation screen is
                                 // only reset. In both cases state 17 ends at the return below.
-                                boolean canAnimate = 1 != ((GameScreen) Unit.root.game).dataUnit.currentUnit().recordSize;
+                                boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().recordSize;
                                 if (!canAnimate) {
                                         resetAnimation();
                                         return;
@@ -1073,7 +1073,7 @@ public final class MenuScreen extends Controller
                                         case 2:
                                                 showPrompt();
                                                 updateOption((byte) 4, 182);
-                                                if (!((GameScreen) Unit.root.game).dataUnit.raceStats.isUnlocked()) {
+                                                if (!Unit.root.game.dataUnit.raceStats.isUnlocked()) {
                                                         resetAnimation();
                                                         return;
                                                 }
@@ -1132,7 +1132,7 @@ public final class MenuScreen extends Controller
                                                 bonusScreen.setListener(this, 13);
                                                 return;
                                         case 14:
-                                                sendToPanel((byte) 0, ((GameScreen) Unit.root.game).dataUnit.unitAt(1).getNameText());
+                                                sendToPanel((byte) 0, Unit.root.game.dataUnit.unitAt(1).getNameText());
                                                 break;
                                         default:
                                                 break;
@@ -1144,7 +1144,7 @@ public final class MenuScreen extends Controller
                         // busy switches getActiveRecord to the winner's stats for the rest of this
                         // layout and is cleared at the end of it.
                         this.busy = true;
-                        if (((GameScreen) Unit.root.game).dataUnit.raceStats.stage == 1) {
+                        if (Unit.root.game.dataUnit.raceStats.stage == 1) {
                                 // Same offsetting as showPrompt, but by the winner's index.
                                 updateOption((byte) 3, 190 + (byte) Unit.pickWinner());
                         } else {
@@ -1165,7 +1165,7 @@ public final class MenuScreen extends Controller
                                 if (screenMode != 7) {
                                         if (animate || this.busy) {
                                                 SceneNode root = rootGroup;
-                                                ObjectDeserializer resources = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                                                ObjectDeserializer resources = Unit.root.game.deserializer.loadNode(46, true);
                                                 RaceStats record = getActiveRecord();
                                                 int level = getActiveRecord().cursorY;
                                                 int stage = record.stage;
@@ -1273,7 +1273,7 @@ public final class MenuScreen extends Controller
                                                         Slot marker = (Slot) row.getChild(0);
                                                         int rating = getActiveRecord().cursorIndex;
                                                         if (animate) {
-                                                                boolean canAnimate = 1 != ((GameScreen) Unit.root.game).dataUnit.currentUnit().recordSize;
+                                                                boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().recordSize;
                                                                 if (canAnimate && rating == 0) {
                                                                         extraScreen.showAll();
                                                                 } else {
@@ -1391,7 +1391,7 @@ public final class MenuScreen extends Controller
                         busy = false;
                         fadeScreen.listener = null;
                         fadeScreen.selectedIndex = -1;
-                        ((GameScreen) Unit.root.game).postEvent(8, 0);
+                        Unit.root.game.postEvent(8, 0);
                         return true;
                 }
                 return super.handleEvent(source, event, value);
@@ -1433,10 +1433,10 @@ public final class MenuScreen extends Controller
                                 counterScreen.listener = null;
                                 counterScreen.selectedIndex = -1;
                                 Text positionText = Unit.createText("");
-                                positionText.append(new Text(((GameScreen) Unit.root.game).dataUnit.raceStats.raceCount));
+                                positionText.append(new Text(Unit.root.game.dataUnit.raceStats.raceCount));
                                 messageLabel.setText(positionText);
                         }
-                        ((GameScreen) Unit.root.game).postEvent(13, value);
+                        Unit.root.game.postEvent(13, value);
                         return true;
                 }
                 if (19 == event) {
@@ -1452,7 +1452,7 @@ public final class MenuScreen extends Controller
                         // ends the effect and reports view 25.
                         fadeScreen.hideAll();
                         Unit.sharedOwner();
-                        ((GameScreen) Unit.root.game).postEvent(25, 0);
+                        Unit.root.game.postEvent(25, 0);
                         return true;
                 }
                 return super.handleEvent(source, event, value);
@@ -1507,7 +1507,7 @@ public final class MenuScreen extends Controller
         private void advanceCounter () {
                 int val = getActiveRecord().cursorY;
                 Slot counter = pageLabel;
-                ObjectDeserializer res = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                ObjectDeserializer res = Unit.root.game.deserializer.loadNode(46, true);
                 Text space = new Text(Unit.createText(" "));
                 Text msg = new Text((Text) res.getElement(187));
                 msg.append(space);
@@ -1521,7 +1521,7 @@ public final class MenuScreen extends Controller
         private void advanceCounterBy () {
                 int val = getActiveRecord().cursorY;
                 Slot counter = pageLabel;
-                ObjectDeserializer res = ((GameScreen) Unit.root.game).deserializer.loadNode(46, true);
+                ObjectDeserializer res = Unit.root.game.deserializer.loadNode(46, true);
                 Text space = new Text(Unit.createText(" "));
                 Text msg = new Text((Text) res.getElement(187));
                 msg.append(space);
@@ -1577,7 +1577,7 @@ public final class MenuScreen extends Controller
                 // when the score rose and the record size is not 1. The number itself is always
                 // updated.
                 if (count < value) {
-                        boolean canAnimate = 1 != ((GameScreen) Unit.root.game).dataUnit.currentUnit().recordSize;
+                        boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().recordSize;
                         if (canAnimate) {
                                 scoreScreen.showAll();
                                 count = value;
@@ -1623,7 +1623,7 @@ public final class MenuScreen extends Controller
                 if (state == 1) {
                         int rating = getActiveRecord().cursorIndex;
                         if (animate) {
-                                boolean canAnimate = 1 != ((GameScreen) Unit.root.game).dataUnit.currentUnit().recordSize;
+                                boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().recordSize;
                                 // The animated highlight plays only for the current row, with
                                 // animation on, a record size other than 1 and a rating of 0. It
                                 // needs pageScreen, which modes 0 and 10 create. In that case the
@@ -1653,7 +1653,7 @@ public final class MenuScreen extends Controller
                 if (state == 1) {
                         int rating = getActiveRecord().cursorIndex;
                         if (animate) {
-                                boolean canAnimate = 1 != ((GameScreen) Unit.root.game).dataUnit.currentUnit().recordSize;
+                                boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().recordSize;
                                 if (canAnimate && rating == 0) {
                                         if (pageScreen != null) {
                                                 overlayLayer.attachTo(marker, overlayLayer.offsetX);
@@ -1680,26 +1680,26 @@ public final class MenuScreen extends Controller
                 // the root group and the info layer.
                 if (screenMode != 2) {
                         if (screenMode != 6) {
-                                ((GameScreen) Unit.root.game).removeLayer(activeLayer);
+                                Unit.root.game.removeLayer(activeLayer);
                                 activeLayer.hideAll();
                                 phase = 0;
                                 return;
                         }
-                        ((GameScreen) Unit.root.game).removeLayer(activeLayer);
+                        Unit.root.game.removeLayer(activeLayer);
                         activeLayer.hideAll();
                         phase = 0;
                         rootGroup.setEnabled(false);
-                        ((GameScreen) Unit.root.game).removeLayer(infoLayer);
+                        Unit.root.game.removeLayer(infoLayer);
                         infoLayer.hideAll();
                         return;
                 }
-                ((GameScreen) Unit.root.game).removeLayer(activeLayer);
+                Unit.root.game.removeLayer(activeLayer);
                 activeLayer.hideAll();
                 phase = 0;
         }
 
         public final void setSlotState (byte slot, boolean enabled) {
-                Unit activeUnit = ((GameScreen) Unit.root.game).profile;
+                Unit activeUnit = Unit.root.game.profile;
                 // Does nothing until a sprite was loaded for this slot (see loadSlotSprites) and
                 // the active unit's lives is non-zero.
                 if (slotSprites[slot] != null && activeUnit.lives != 0) {
@@ -2006,8 +2006,8 @@ public final class MenuScreen extends Controller
                                         this.slotStates[index] = 8;
                                 }
 
-                                ((GameScreen) Unit.root.game).deserializer.loadNode(3, true);
-                                ((GameScreen) Unit.root.game).deserializer.loadNode(2, true);
+                                Unit.root.game.deserializer.loadNode(3, true);
+                                Unit.root.game.deserializer.loadNode(2, true);
 
                                 for (index = 0; index < 1; ++index) {
                                         this.slots[index] = Unit.sharedUnit().channels[index];

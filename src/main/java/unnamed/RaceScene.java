@@ -506,7 +506,7 @@ public class RaceScene extends Controller {
                 meter = meter < 0 ? 0 : meter > 255 ? 255 : meter;
                 swing = -swing;
             }
-            Controller bar = (Controller) view.overlayNode.getChild(2);
+            Controller bar = view.overlayNode.getChild(2);
             bar.resize((short) (meter * 60 / 255), bar.height);
         }
         if (panel != null && panel.mode == 9) {

@@ -54,7 +54,7 @@ public final class RaceStats
         cursorY = height;
         this.cursorX = width;
         releaseSprites();
-        int offset = ((GameScreen) Unit.root.game).profile.titleList;
+        int offset = Unit.root.game.profile.titleList;
         int flag = 0;
         if (offset == 0)
             flag = 2;
@@ -63,7 +63,7 @@ public final class RaceStats
             flag = rows[1];
         }
         int cflag = 0;
-        if (!((GameScreen) Unit.root.game).profile.zoom) {
+        if (!Unit.root.game.profile.zoom) {
             cflag = 1;
         }
         if (bytes != null) {
