@@ -35,7 +35,7 @@ public final class GameScreen extends SceneNode {
     public Vec3 endPos;
     public byte mode;
     public short maxLength;
-    public byte stateA;
+    public byte menuState;
     public boolean locked;
     public MenuScreen[] menuScreens;
     public Unit cursorUnit;
@@ -54,12 +54,12 @@ public final class GameScreen extends SceneNode {
     public byte stateB;
     public Slot[] reversedRowSlots;
     public GameScreen innerScreen;
-    public short[][] trackBounds;
+    public short[][] laneBounds;
     public Slot[] rowSlots;
     public short[] keyMap;
     public short[][] rowBounds;
     public MenuScreen taskMenu;
-    public Slot[] trackSlots;
+    public Slot[] laneSlots;
     public ObjectDeserializer deserializer;
     public Text charTable;
     /**
@@ -198,9 +198,9 @@ public final class GameScreen extends SceneNode {
                         }
                         if (repeatTimer > 0) {
                             // A different key inside the repeat window commits the pending
-                            // character (tryMove does that) and starts the new key.
+                            // character (typeKey does that) and starts the new key.
                             if (value != pending) {
-                                tryMove(value);
+                                typeKey(value);
                                 break;
                             }
                             // same key pressed again: cycle through its characters
@@ -218,11 +218,11 @@ public final class GameScreen extends SceneNode {
                             updateCursor();
                             advance(0);
                             // The -112 value tells the change apart: 0 for a deletion, 1 for an
-                            // insertion (tryMove), 2 for a replacement.
+                            // insertion (typeKey), 2 for a replacement.
                             sendEvent(this, -112, 2);
                             break;
                         }
-                        tryMove(value);
+                        typeKey(value);
                         break;
                 }
             }
@@ -235,10 +235,10 @@ public final class GameScreen extends SceneNode {
         byte state = getState();
         // -1114112 is -17.0 in 16.16. While inactive, state 8 becomes 9 once the cursor unit's x
         // drops below it, and 9 returns to 8 when x is back at or above it. The field written is
-        // stateA in menu form and stateB otherwise, matching getState.
+        // menuState in menu form and stateB otherwise, matching getState.
         if (8 == state && !active && cursorUnit.position.vx < -1114112) {
             if (inMenu) {
-                stateA = 9;
+                menuState = 9;
             } else {
                 stateB = 9;
             }
@@ -247,7 +247,7 @@ public final class GameScreen extends SceneNode {
         }
         if (9 == state && !active && cursorUnit.position.vx >= -1114112) {
             if (inMenu) {
-                stateA = 8;
+                menuState = 8;
             } else {
                 stateB = 8;
             }
@@ -260,13 +260,13 @@ public final class GameScreen extends SceneNode {
      */
     public final byte getState() {
         if (inMenu) {
-            return stateA;
+            return menuState;
         }
         return stateB;
     }
 
     /**
-     * Horizontal shift for one screen row, used to bend the track drawing. Only states 7, 2 and 8
+     * Horizontal shift for one screen row, used to bend the lane drawing. Only states 7, 2 and 8
      * bend; every other state returns 0. index is read as a 16.16 value, and at 32768 (0.5) both
      * ends come out 0, so nothing moves.
      */
@@ -978,8 +978,8 @@ public final class GameScreen extends SceneNode {
 
     /**
      * Acts only when upperCase changes. Turning it on releases any held key (timer) through
-     * handleKey. Turning it off matters only in mode 6 when the dialog is at stage 9 and stateA is
-     * 0; the dialog then opens screen 44.
+     * handleKey. Turning it off matters only in mode 6 when the dialog is at stage 9 and menuState
+     * is 0; the dialog then opens screen 44.
      */
     public final void setActive(boolean shown) {
         if (upperCase != shown) {
@@ -999,7 +999,7 @@ public final class GameScreen extends SceneNode {
                     return;
                 }
                 boolean alternate;
-                if (Unit.root.game.stateA != 0) {
+                if (Unit.root.game.menuState != 0) {
                     alternate = true;
                 } else {
                     alternate = false;
@@ -1064,7 +1064,7 @@ public final class GameScreen extends SceneNode {
 
     /**
      * kind picks the role. 2 and 6 are player screens that register themselves as Unit.root.game;
-     * 8 is a text field; 12 is the track view. 0 and 9 wrap an inner kind 4 screen, and 1 and 5
+     * 8 is a text field; 12 is the lane view. 0 and 9 wrap an inner kind 4 screen, and 1 and 5
      * wrap an inner kind 10.
      */
     public GameScreen(int kind) {
@@ -1125,8 +1125,8 @@ public final class GameScreen extends SceneNode {
                 return;
             case 12:
                 initFields();
-                trackSlots = new Slot[1];
-                trackBounds = Unit.newShortTable(1);
+                laneSlots = new Slot[1];
+                laneBounds = Unit.newShortTable(1);
                 clipAreas = new Controller[1];
                 markerSlots = new Slot[1];
                 markerBounds = Unit.newShortTable(1);
@@ -1623,13 +1623,13 @@ public final class GameScreen extends SceneNode {
         }
         panel.setEnabled(mapShown);
         Controller frame = frameNode;
-        boolean trackShown;
+        boolean laneShown;
         if (9 != getState()) {
-            trackShown = true;
+            laneShown = true;
         } else {
-            trackShown = false;
+            laneShown = false;
         }
-        frame.setEnabled(trackShown);
+        frame.setEnabled(laneShown);
         for (int i = 0; i < 10; i++) {
             rowUnits[i].updateLayout();
         }
@@ -1822,8 +1822,8 @@ public final class GameScreen extends SceneNode {
             panelNode = null;
             frameNode.setOrigin(keyMap);
             frameNode = null;
-            for (int i = 0; i < trackSlots.length; i++) {
-                trackSlots[i] = null;
+            for (int i = 0; i < laneSlots.length; i++) {
+                laneSlots[i] = null;
             }
             for (int i = 0; i < clipAreas.length; i++) {
                 clipAreas[i] = null;
@@ -1925,10 +1925,10 @@ public final class GameScreen extends SceneNode {
         // keyMap keeps the frame's original left and top for applyPosition and dispose.
         Unit.unpackInto(Unit.pack(frame.left, frame.top), origin);
         for (int i = 0; i < 1; i++) {
-            trackSlots[i] = (Slot) page.getElement(86 + i);
+            laneSlots[i] = (Slot) page.getElement(86 + i);
             clipAreas[i] = (Controller) page.getElement(121 + i);
-            short[] bounds = trackBounds[i];
-            Controller slot = trackSlots[i];
+            short[] bounds = laneBounds[i];
+            Controller slot = laneSlots[i];
             Unit.unpackRect(Unit.packRect(slot.left, slot.top, slot.width, slot.height), bounds);
         }
         for (int i = 0; i < 1; i++) {
@@ -2004,17 +2004,17 @@ public final class GameScreen extends SceneNode {
     }
 
     /**
-     * Outside state 9 the track strip is drawn one row at a time over 73 rows. Rows outside the
+     * Outside state 9 the lane strip is drawn one row at a time over 73 rows. Rows outside the
      * clip area's vertical range are skipped, and each row is shifted by the curve at its y.
      */
     private void drawFrame(Drawable painter) {
         if (9 != getState()) {
-            for (int track = 0; track < 1; track++) {
+            for (int lane = 0; lane < 1; lane++) {
                 for (int row = 0; row < 73; row++) {
-                    int y = trackBounds[track][1] + row * 1;
-                    short top = clipAreas[track].top;
-                    if (top <= y && y <= top + clipAreas[track].height) {
-                        drawLine(trackSlots[track].sprite, row, painter, y, y, trackBounds[track][0]);
+                    int y = laneBounds[lane][1] + row * 1;
+                    short top = clipAreas[lane].top;
+                    if (top <= y && y <= top + clipAreas[lane].height) {
+                        drawLine(laneSlots[lane].sprite, row, painter, y, y, laneBounds[lane][0]);
                     }
                 }
             }
@@ -2064,7 +2064,7 @@ public final class GameScreen extends SceneNode {
         menuScreens = new MenuScreen[2];
         rowUnits = new Unit[10];
         stateB = 7;
-        stateA = 8;
+        menuState = 8;
         startPos = new Vec3();
         endPos = new Vec3();
     }
@@ -2075,7 +2075,7 @@ public final class GameScreen extends SceneNode {
         localeCode = 0;
         timer = 0;
         autoRepeat = true;
-        stateA = 0;
+        menuState = 0;
         rootTransform = new TransformNode(3);
         // Any kind 2 or 6 screen becomes the global game object and acts as its own controller.
         Unit.root.game = this;
@@ -2089,7 +2089,7 @@ public final class GameScreen extends SceneNode {
         setKeyMapping(26, 6);
     }
 
-    private void tryMove(int key) {
+    private void typeKey(int key) {
         // Typing is ignored once the text reaches maxLength.
         if (Unit.getSize(inputText.value) < maxLength) {
             if (repeatTimer > 0) {
