@@ -342,9 +342,8 @@ public final class GameScreen extends SceneNode {
     private boolean handleRefresh(Controller source, int cmd, int value) {
         boolean handled = super.handleEvent(source, cmd, value);
         if (cmd == -111) {
-            Unit save = this.saveUnit;
             if (Unit.isReady()) {
-                save.dirtyFlag = true;
+                this.saveUnit.dirtyFlag = true;
             }
             saveProgress();
             GameScreen game = Unit.root.game;
@@ -476,8 +475,7 @@ public final class GameScreen extends SceneNode {
         tableUnit = new Unit(12);
         tableUnit.reset();
         music = new MenuScreen(12);
-        int now = (int) System.currentTimeMillis();
-        Unit.root.timerValue = now;
+        Unit.root.timerValue = (int) System.currentTimeMillis();
         Unit unit = Unit.getMain();
         if (!unit.ready) {
             unit.ready = true;
@@ -497,13 +495,12 @@ public final class GameScreen extends SceneNode {
             mainSlot.setActive(false);
             short limit = (short) (width - controller.width);
             if (mainSlot.offsets[0] >= limit || mainSlot.width > limit) {
-                Controller slot = mainSlot;
                 short first = mainSlot.offsets[0];
                 short newWidth = limit;
                 if (first > limit) {
                     newWidth = first;
                 }
-                slot.resize(newWidth, mainSlot.height);
+                mainSlot.resize(newWidth, mainSlot.height);
                 ensureVisible(mainSlot, true);
                 return;
             }
@@ -627,12 +624,11 @@ public final class GameScreen extends SceneNode {
                     } else {
                         first = false;
                     }
-                    boolean choice = first;
                     if (!dataUnit.raceStats.isDuel() && !dataUnit.raceStats.isPractice()) {
                         scene = new RaceScene(first, 15);
                         break;
                     }
-                    scene = new RaceScene(choice, 2);
+                    scene = new RaceScene(first, 2);
                     break;
                 }
             case 64:
@@ -897,10 +893,9 @@ public final class GameScreen extends SceneNode {
      */
     public final void advance(int delta) {
         cursor += delta;
-        boolean focused = this.active;
         if (controller != null) {
             timer = 800;
-            controller.setEnabled(focused);
+            controller.setEnabled(active);
         }
         Slot slot = mainSlot;
         int pos = cursor;
@@ -950,13 +945,7 @@ public final class GameScreen extends SceneNode {
      */
     private boolean syncFocus(boolean show, boolean enable) {
         ObjectDeserializer page = deserializer.loadNode(0, true);
-        boolean found;
-        if (page.valueCount == 6) {
-            found = true;
-        } else {
-            found = false;
-        }
-        boolean present = found;
+        boolean found = page.valueCount == 6;
         if (found) {
             Controller holder = (SceneNode) page.getElement(0);
             Controller toggle = (Slot) page.getElement(1);
@@ -970,7 +959,7 @@ public final class GameScreen extends SceneNode {
                 toggle.setEnabled(false);
             }
         }
-        if (show && present) {
+        if (show && found) {
             return true;
         }
         return false;
@@ -998,13 +987,7 @@ public final class GameScreen extends SceneNode {
                 if (scene.stage != 9) {
                     return;
                 }
-                boolean alternate;
-                if (Unit.root.game.menuState != 0) {
-                    alternate = true;
-                } else {
-                    alternate = false;
-                }
-                if (!alternate) {
+                if (Unit.root.game.menuState == 0) {
                     scene.openScreen(44);
                 }
             }
@@ -1214,7 +1197,7 @@ public final class GameScreen extends SceneNode {
         // In mode 12 keyMap holds the frame's original origin, captured by loadViews. The frame is
         // therefore placed relative to its base position each time, and shifts never add up. The
         // curve is sampled at the frame's bottom edge.
-        short[] cell = Unit.pack((short) (keyMap[0] + computeOffset(keyMap[1] + frameNode.height + 0)), keyMap[1]);
+        short[] cell = Unit.pack((short) (keyMap[0] + computeOffset(keyMap[1] + frameNode.height)), keyMap[1]);
         short[] point = new short[2];
         Unit.unpackInto(cell, point);
         frameNode.setOrigin(point);
@@ -1246,15 +1229,13 @@ public final class GameScreen extends SceneNode {
             return;
         }
         active = false;
-        Unit save = this.saveUnit;
         if (Unit.isReady()) {
-            save.dirtyFlag = true;
+            this.saveUnit.dirtyFlag = true;
         }
         if (this.saveUnit.dirtyFlag) {
             this.saveUnit.save();
-            Unit saved = this.saveUnit;
             if (Unit.isReady()) {
-                saved.dirtyFlag = false;
+                this.saveUnit.dirtyFlag = false;
             }
         }
         active = true;
@@ -1384,11 +1365,10 @@ public final class GameScreen extends SceneNode {
                             } else {
                                 this.saveUnit.clearBytes();
                             }
-                            Unit saves = this.saveUnit;
                             GameScreen game = Unit.root.game;
                             // Settings are read field by field at fixed positions, so the order
                             // and widths here must match whatever wrote the record.
-                            Unit record = new Unit(Unit.getPath(1, saves.data[1]), (byte) 0, 48);
+                            Unit record = new Unit(Unit.getPath(1, this.saveUnit.data[1]), (byte) 0, 48);
                             record.seek(0);
                             Unit settings = game.profile;
                             Unit data = Unit.root.game.dataUnit;
@@ -1463,18 +1443,13 @@ public final class GameScreen extends SceneNode {
                             short size = record.readShort();
                             byte[] bytes = new byte[size + 1];
                             if (size != 0) {
-                                byte[] source = record.data;
-                                int from = record.offset;
-                                byte[] target = bytes;
-                                int count = size * 1;
-                                System.arraycopy(source, from, target, 0, count);
-                                record.offset += count;
+                                System.arraycopy(record.data, record.offset, bytes, 0, size);
+                                record.offset += size;
                             }
                             bytes[size] = 0;
                             name.set(new Text(new Text(bytes)).substring(0, nameLength));
                             record.closeRecord();
-                            Unit progressSaves = this.saveUnit;
-                            Unit progress = new Unit(Unit.getPath(0, progressSaves.data[0]), (byte) 0, 48);
+                            Unit progress = new Unit(Unit.getPath(0, this.saveUnit.data[0]), (byte) 0, 48);
                             // Offset 6 skips a short and an int, the tag and magic checked in part
                             // 0 during validation.
                             progress.seek(6);
@@ -1614,22 +1589,8 @@ public final class GameScreen extends SceneNode {
         if (mode != 12) {
             return;
         }
-        Controller panel = panelNode;
-        boolean mapShown;
-        if (9 == getState()) {
-            mapShown = true;
-        } else {
-            mapShown = false;
-        }
-        panel.setEnabled(mapShown);
-        Controller frame = frameNode;
-        boolean laneShown;
-        if (9 != getState()) {
-            laneShown = true;
-        } else {
-            laneShown = false;
-        }
-        frame.setEnabled(laneShown);
+        panelNode.setEnabled(9 == getState());
+        frameNode.setEnabled(9 != getState());
         for (int i = 0; i < 10; i++) {
             rowUnits[i].updateLayout();
         }
@@ -2011,7 +1972,7 @@ public final class GameScreen extends SceneNode {
         if (9 != getState()) {
             for (int lane = 0; lane < 1; lane++) {
                 for (int row = 0; row < 73; row++) {
-                    int y = laneBounds[lane][1] + row * 1;
+                    int y = laneBounds[lane][1] + row;
                     short top = clipAreas[lane].top;
                     if (top <= y && y <= top + clipAreas[lane].height) {
                         drawLine(laneSlots[lane].sprite, row, painter, y, y, laneBounds[lane][0]);
@@ -2041,11 +2002,11 @@ public final class GameScreen extends SceneNode {
 
     private void drawItem(Drawable image, Drawable target, int depth, int x, int y) {
         target.clear();
-        target.drawSprite(image, (short) (computeOffset(depth + 0) + x), y + 0);
+        target.drawSprite(image, (short) (computeOffset(depth) + x), y);
     }
 
     private void drawLine(Drawable sprite, int row, Drawable target, int depth, int y, int x) {
-        sprite.drawAt(row, target, (short) (computeOffset(depth + 0) + x), (short) (y + 0));
+        sprite.drawAt(row, target, (short) (computeOffset(depth) + x), (short) y);
     }
 
     public final void startGame() {
@@ -2257,10 +2218,9 @@ public final class GameScreen extends SceneNode {
     private void attachInner() {
         GameScreen view = Unit.root.game.getSubView();
         view.attach(innerScreen);
-        Controller inner = innerScreen;
         short width = frameNode.width;
         short height = frameNode.height;
-        inner.applyBounds((short) 0, (short) 0, width, height);
+        innerScreen.applyBounds((short) 0, (short) 0, width, height);
         view.setBounds((short) 0, (short) 0, width, height);
         Unit.root.game.swapController(this);
         setEnabled(true);
@@ -2453,7 +2413,6 @@ public final class GameScreen extends SceneNode {
             depth++;
             walker = walker.parent;
         } while (walker != null);
-        int nextDepth = depth;
         // depth of the old controller
         Controller back = previous;
         int previousDepth = 0;
@@ -2461,7 +2420,7 @@ public final class GameScreen extends SceneNode {
             previousDepth++;
             back = back.parent;
         } while (back != null);
-        Unit.swapIndex(previous, next, nextDepth - previousDepth);
+        Unit.swapIndex(previous, next, depth - previousDepth);
     }
 
     /**
@@ -2495,11 +2454,10 @@ public final class GameScreen extends SceneNode {
             }
             found++;
         }
-        int position = found;
         if (found >= 0) {
             charTable.removeAt(found);
             for (int i = 0; i < 20; i++) {
-                if (levelTable[i] > position) {
+                if (levelTable[i] > found) {
                     levelTable[i]--;
                 }
             }
