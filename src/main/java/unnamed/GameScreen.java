@@ -21,7 +21,7 @@ public final class GameScreen extends SceneNode {
     public Slot headerSlot;
     /**
      * In mode 12 a 16.16 curve value, in mode 8 the position in the keypad table, in mode 0 the
-     * elapsed run time.
+     * elapsed time of the throw being played back.
      */
     public int index;
     public boolean upperCase;
@@ -1010,9 +1010,9 @@ public final class GameScreen extends SceneNode {
     }
 
     /**
-     * Accepts languages 3, 4, 5, 7 and 8 and stores the layout choice: 7 gives selected -1, 3
-     * gives 0, 4 gives 1, 5 gives 2 and 8 gives 3. Any other value returns false and changes
-     * nothing.
+     * Accepts languages 3, 4, 5, 7 and 8, keeps the language in stateB and sets the layout's
+     * nodeIndex: 7 gives -1, 3 gives 0, 4 gives 1, 5 gives 2 and 8 gives 3. Any other value
+     * returns false and changes nothing.
      */
     public final boolean selectLanguage(byte language) {
         switch (language) {
@@ -1263,7 +1263,7 @@ public final class GameScreen extends SceneNode {
         switch (mode) {
             case 0:
                 // While in state 4 and active, index accumulates elapsed time and the sub view
-                // follows the career level for that time, as long as the career is running.
+                // follows the throw's recorded level for that time, while career.running holds.
                 if (4 == stateB && active) {
                     GameScreen game = Unit.root.game;
                     Unit data = game.dataUnit;
@@ -2244,7 +2244,7 @@ public final class GameScreen extends SceneNode {
             int second = raceStats.sprites[1].raceStats.cursorX;
             stateB = 9;
             // Each override requires stateB to still be 9, so the first matching rule wins: a
-            // single race first, then a finished series, then the rival's result.
+            // single game first, then a finished series, then the rival's result.
             if (raceStats.raceCount == 1 && 9 == stateB) {
                 if (first < second) {
                     stateB = 15;
@@ -2354,7 +2354,7 @@ public final class GameScreen extends SceneNode {
         } else {
             firstMenu.showAll();
         }
-        // Menu states stay open with a task menu. In mode 0, state 4 starts the career run that
+        // Menu states stay open with a task menu. In mode 0, state 4 starts the throw playback that
         // update then advances, and state 5 simply waits 3000. Other states close or open the task
         // right away.
         if (isMenuState()) {
