@@ -786,8 +786,8 @@ public final class MenuScreen extends Controller
         }
 
         public final boolean tryVibrate (int duration) {
-                // Acts only while the active unit has a pending update. All playing channels are
-                // stopped before the vibration starts.
+                // Acts only while the profile has vibration on (pendingUpdate). All playing
+                // channels are stopped before the vibration starts.
                 if (Unit.root.game.profile.pendingUpdate) {
                         this.stopSlot((byte) 1);
                         this.fadeScreen.maxValue = duration;
@@ -861,7 +861,7 @@ public final class MenuScreen extends Controller
 
         private void updateOption (byte slot, int textId) {
                 GameScreen game = Unit.root.game;
-                Unit rootUnit = game.dataUnit;
+                Unit dataUnit = game.dataUnit;
                 ObjectDeserializer resources = game.deserializer.loadNode(46, true);
                 Text message = new Text(Unit.createText(""));
 
@@ -871,7 +871,7 @@ public final class MenuScreen extends Controller
                                 message.append(text);
                                 break;
                         case 200:
-                                RaceStats record = rootUnit.raceStats;
+                                RaceStats record = dataUnit.raceStats;
                                 short area = record.getCurrentAlign();
                                 ObjectDeserializer areaTexts = Unit.root.game.deserializer.loadNode(46, true);
                                 Text areaText;
@@ -939,7 +939,7 @@ public final class MenuScreen extends Controller
                                 break;
                         case 204:
                                 // Shows the stage after the current unit's one.
-                                int nextStage = rootUnit.currentUnit().raceStats.stage + 1;
+                                int nextStage = dataUnit.currentUnit().raceStats.stage + 1;
                                 message.append(text);
                                 message.append(new Text(nextStage));
                                 break;
@@ -949,8 +949,8 @@ public final class MenuScreen extends Controller
                                 // busy.
                                 if (3 == slot) {
                                         Text name;
-                                        if (rootUnit.raceStats.activeSprite != 0 && (!this.busy || Unit.pickWinner() != 0)) {
-                                                name = (this.busy ? rootUnit.unitAt(1) : rootUnit.currentUnit()).getNameText();
+                                        if (dataUnit.raceStats.activeSprite != 0 && (!this.busy || Unit.pickWinner() != 0)) {
+                                                name = (this.busy ? dataUnit.unitAt(1) : dataUnit.currentUnit()).getNameText();
                                         } else {
                                                 name = game.profile.name;
                                         }
@@ -1283,7 +1283,7 @@ public final class MenuScreen extends Controller
                                                                 marker.setFrame(3);
                                                         }
                                                         // Columns 0, 1 and 2 of level 9 go to children 0, 1
-                                                        // and 3. Child 2 is kept for the ranking below.
+                                                        // and 3. Child 2 is kept for the total below.
                                                         for (int column = 0; column < 3; column++) {
                                                                 int child;
                                                                 if (column == 0) {
@@ -1295,15 +1295,15 @@ public final class MenuScreen extends Controller
                                                                 }
                                                                 ((Slot) cells.getChild(child)).setText(Unit.numberText(getActiveRecord().getCell(9, column)));
                                                         }
-                                                        Slot timeLabel = (Slot) cells.getChild(2);
+                                                        Slot totalLabel = (Slot) cells.getChild(2);
                                                         RaceStats record = getActiveRecord();
-                                                        int ranking = record.cells[record.indexOf(9)];
-                                                        // A ranking of -1 is rendered through numberText,
+                                                        int total = record.cells[record.indexOf(9)];
+                                                        // A total of -1 is rendered through numberText,
                                                         // not as a plain number.
-                                                        if (ranking == -1) {
-                                                                timeLabel.setText(Unit.numberText(ranking));
+                                                        if (total == -1) {
+                                                                totalLabel.setText(Unit.numberText(total));
                                                         } else {
-                                                                timeLabel.setText(new Text(ranking));
+                                                                totalLabel.setText(new Text(total));
                                                         }
                                                 } else {
                                                         setToggle(false);
@@ -1586,31 +1586,31 @@ public final class MenuScreen extends Controller
                 scoreDisplay.setText(new Text(value));
         }
 
-        private void fillCell (SceneNode cell, int rank) {
-                Slot rankSlot = (Slot) cell.getChild(0);
-                int timeVal;
-                int lapVal;
-                int rankingTime;
+        private void fillCell (SceneNode cell, int frame) {
+                Slot label = (Slot) cell.getChild(0);
+                int firstBall;
+                int secondBall;
+                int total;
                 RaceStats records = getActiveRecord();
-                timeVal = records.getCell(rank, 0);
-                lapVal = timeVal;
+                firstBall = records.getCell(frame, 0);
+                secondBall = firstBall;
                 // A 10 in column 0 shows the -1 form in the first cell and 10 itself in the
                 // second. Otherwise the two cells show columns 0 and 1.
-                if (timeVal == 10) {
-                        rankSlot.setText(Unit.numberText(-1));
-                        rankSlot = (Slot) cell.getChild(1);
+                if (firstBall == 10) {
+                        label.setText(Unit.numberText(-1));
+                        label = (Slot) cell.getChild(1);
                 } else {
-                        rankSlot.setText(Unit.numberText(timeVal));
-                        rankSlot = (Slot) cell.getChild(1);
-                        lapVal = records.getCell(rank, 1);
+                        label.setText(Unit.numberText(firstBall));
+                        label = (Slot) cell.getChild(1);
+                        secondBall = records.getCell(frame, 1);
                 }
-                rankSlot.setText(Unit.numberText(lapVal));
-                rankSlot = (Slot) cell.getChild(2);
-                rankingTime = records.cells[records.indexOf(rank)];
-                if (rankingTime == -1) {
-                        rankSlot.setText(Unit.numberText(rankingTime));
+                label.setText(Unit.numberText(secondBall));
+                label = (Slot) cell.getChild(2);
+                total = records.cells[records.indexOf(frame)];
+                if (total == -1) {
+                        label.setText(Unit.numberText(total));
                 } else {
-                        rankSlot.setText(new Text(rankingTime));
+                        label.setText(new Text(total));
                 }
         }
 
@@ -1699,10 +1699,10 @@ public final class MenuScreen extends Controller
         }
 
         public final void setSlotState (byte slot, boolean enabled) {
-                Unit activeUnit = Unit.root.game.profile;
-                // Does nothing until a sprite was loaded for this slot (see loadSlotSprites) and
-                // the active unit's lives is non-zero.
-                if (slotSprites[slot] != null && activeUnit.lives != 0) {
+                Unit profile = Unit.root.game.profile;
+                // Does nothing until a sprite was loaded for this slot (see loadSlotSprites), nor
+                // while the profile has the sound off (lives 0).
+                if (slotSprites[slot] != null && profile.lives != 0) {
                         int slotGroup;
                         switch (slot) {
                                 case 0:
