@@ -8,7 +8,7 @@ public final class MenuScreen extends Controller
         public MenuScreen scoreScreen;
         public ObjectDeserializer viewport;
         public Slot pageLabel;
-        public Slot backButton;
+        public Slot nameLabel;
         public MenuScreen counterScreen;
         public byte phase;
         public TransformNode activeLayer;
@@ -28,7 +28,7 @@ public final class MenuScreen extends Controller
         public Unit[] slots;
         public Slot softKeyLeft;
         public MenuScreen optionsScreen;
-        public Slot lifeLabel;
+        public Slot scrollLabel;
         public SceneNode scoreGroup;
         public SceneNode rootGroup;
         public SceneNode headerGroup;
@@ -48,7 +48,7 @@ public final class MenuScreen extends Controller
         public int frameCounter;
         public byte[] slotStates;
         public int count;
-        public Unit[] slotSprites;
+        public Unit[] clips;
         public int selectedIndex;
         public SceneNode counterGroup;
         public int maxValue;
@@ -141,13 +141,13 @@ public final class MenuScreen extends Controller
                         Unit.playNode(titleLayer, 0);
                         this.phase = 1;
                         this.titleLayer.update(this.frameCounter, this.frameCounter);
-                        this.releaseCurrentRecord();
+                        this.releaseTitle();
                 }
 
                 if (promptLayer != null) {
-                        this.startRefresh();
+                        this.startPrompt();
                         this.promptLayer.update(this.selectedIndex, this.selectedIndex);
-                        this.releaseRecord();
+                        this.releasePrompt();
                 }
 
                 this.hideLayers();
@@ -216,12 +216,12 @@ public final class MenuScreen extends Controller
                 highScoreScreen = null;
                 pageLabel.setText(Unit.createText(""));
                 pageLabel = null;
-                backButton.setText(Unit.createText(""));
-                backButton = null;
+                nameLabel.setText(Unit.createText(""));
+                nameLabel = null;
                 // Needs statusLabel and counterGroup, which are dropped only below.
                 this.setFlags((byte) 6, false);
                 headerGroup = null;
-                lifeLabel = null;
+                scrollLabel = null;
                 levelLabel = null;
                 softKeyLeft = null;
                 titleLabel = null;
@@ -238,10 +238,10 @@ public final class MenuScreen extends Controller
                 return (this.busy ? Unit.root.game.dataUnit.unitAt(Unit.pickWinner()).raceStats : Unit.root.game.dataUnit.currentUnit().raceStats);
         }
 
-        public final void handleKey (byte key) {
-                // paused suppresses key handling so a running ticker keeps its labels.
+        public final void hideLabels (byte slot) {
+                // paused suppresses the hiding so a running ticker keeps its labels.
                 if (!paused)
-                        setFlags(key, false);
+                        setFlags(slot, false);
         }
 
         private void loadMenuItems () {
@@ -256,7 +256,7 @@ public final class MenuScreen extends Controller
                 ObjectDeserializer resources = Unit.root.game.deserializer.loadNode(46, true);
 
                 headerGroup = (SceneNode) resources.getElement(21);
-                lifeLabel = (Slot) resources.getElement(32);
+                scrollLabel = (Slot) resources.getElement(32);
                 levelLabel = (Slot) resources.getElement(23);
                 softKeyLeft = (Slot) resources.getElement(24);
                 titleLabel = (Slot) resources.getElement(25);
@@ -275,7 +275,7 @@ public final class MenuScreen extends Controller
                 }
 
                 pageLabel = (Slot) resources.getElement(60);
-                backButton = (Slot) resources.getElement(61);
+                nameLabel = (Slot) resources.getElement(61);
                 highScoreScreen = new MenuScreen((TransformNode) resources.getElement(62), 250, 5);
                 messageLabel = (Slot) resources.getElement(51);
                 // 3250 is the counter's run length. Its completion comes back as id 15 (see
@@ -464,10 +464,10 @@ public final class MenuScreen extends Controller
                 // at the call below.
                 switch (panel) {
                         case 0:
-                                target = backButton;
+                                target = nameLabel;
                                 break;
                         case 2:
-                                target = lifeLabel;
+                                target = scrollLabel;
                                 break;
                         case 3:
                                 target = levelLabel;
@@ -484,7 +484,7 @@ public final class MenuScreen extends Controller
                 target.setText(new Text(text));
         }
 
-        private void releaseCurrentRecord () {
+        private void releaseTitle () {
                 if (titleLayer != null) {
                         Unit.root.game.removeLayer(titleLayer);
                         titleLayer.hideAll();
@@ -497,7 +497,7 @@ public final class MenuScreen extends Controller
                 highScoreScreen.showAll();
         }
 
-        private void releaseRecord () {
+        private void releasePrompt () {
                 if (promptLayer != null) {
                         Unit.root.game.removeLayer(promptLayer);
                         promptLayer.hideAll();
@@ -517,20 +517,20 @@ public final class MenuScreen extends Controller
         }
 
         public final void loadSlotSprites (int node) {
-                ObjectDeserializer sprites = Unit.root.game.deserializer.loadNode(2, true);
-                // Node 2 fills sprites 1, 3, 4 and 5, node 3 adds 0, and node 4 adds 2, 6 and 7.
+                ObjectDeserializer page = Unit.root.game.deserializer.loadNode(2, true);
+                // Node 2 fills clips 1, 3, 4 and 5, node 3 adds 0, and node 4 adds 2, 6 and 7.
                 // Entries left null are skipped by setSlotState.
-                slotSprites[3] = (Unit) sprites.getElement(1);
-                slotSprites[4] = (Unit) sprites.getElement(0);
-                slotSprites[5] = (Unit) sprites.getElement(2);
-                slotSprites[1] = (Unit) sprites.getElement(3);
-                ObjectDeserializer extraSprites = Unit.root.game.deserializer.loadNode(node, false);
+                clips[3] = (Unit) page.getElement(1);
+                clips[4] = (Unit) page.getElement(0);
+                clips[5] = (Unit) page.getElement(2);
+                clips[1] = (Unit) page.getElement(3);
+                ObjectDeserializer extraPage = Unit.root.game.deserializer.loadNode(node, false);
                 if (node == 3) {
-                        slotSprites[0] = (Unit) extraSprites.getElement(0);
+                        clips[0] = (Unit) extraPage.getElement(0);
                 } else if (node == 4) {
-                        slotSprites[2] = (Unit) extraSprites.getElement(2);
-                        slotSprites[7] = (Unit) extraSprites.getElement(1);
-                        slotSprites[6] = (Unit) extraSprites.getElement(0);
+                        clips[2] = (Unit) extraPage.getElement(2);
+                        clips[7] = (Unit) extraPage.getElement(1);
+                        clips[6] = (Unit) extraPage.getElement(0);
                 }
         }
 
@@ -542,20 +542,20 @@ public final class MenuScreen extends Controller
                         Unit.playNode(titleLayer, 0);
                         this.phase = 1;
                         this.titleLayer.update(this.frameCounter, this.frameCounter);
-                        this.releaseCurrentRecord();
+                        this.releaseTitle();
                 }
 
                 if (promptLayer != null) {
-                        this.startRefresh();
+                        this.startPrompt();
                         this.promptLayer.update(this.selectedIndex, this.selectedIndex);
-                        this.releaseRecord();
+                        this.releasePrompt();
                 }
 
                 Unit.playNode(activeLayer, this.scrollOffset);
                 this.phase = 3;
         }
 
-        public final void startRefresh () {
+        public final void startPrompt () {
                 // Poses the active layer at scrollOffset once and hides it again while the prompt
                 // plays. Phase 2 hands back to it in checkCompletion.
                 this.activeLayer.time = this.scrollOffset;
@@ -669,7 +669,7 @@ public final class MenuScreen extends Controller
                                 this.titleLayer = (TransformNode) resources.getElement(132);
                                 this.frameCounter = 250;
                                 this.listener = (Controller) resources.getElement(68);
-                                this.lifeLabel = (Slot) resources.getElement(71);
+                                this.scrollLabel = (Slot) resources.getElement(71);
                                 this.messageLabel = (Slot) resources.getElement(72);
                                 this.softKeyLeft = (Slot) resources.getElement(73);
                                 this.pageLabel = (Slot) resources.getElement(74);
@@ -697,7 +697,7 @@ public final class MenuScreen extends Controller
                                 frameCounter = 500;
                                 listener = (Controller) resources.getElement(67);
                                 pageLabel = (Slot) resources.getElement(69);
-                                lifeLabel = (Slot) resources.getElement(70);
+                                scrollLabel = (Slot) resources.getElement(70);
                                 break;
                         case 10:
                                 resources = Unit.root.game.deserializer.loadNode(46, true);
@@ -736,7 +736,7 @@ public final class MenuScreen extends Controller
                                 break;
                         case 6:
                                 releaseSubviews();
-                                lifeLabel = null;
+                                scrollLabel = null;
                                 messageLabel = null;
                                 xOffsets = null;
                                 widthTable = null;
@@ -777,7 +777,7 @@ public final class MenuScreen extends Controller
                 int left = position.frameCount >> 16;
                 short halfWidth = (short) (pageLabel.width / 2);
                 pageLabel.setPosition((short) (left - halfWidth), top);
-                lifeLabel.setPosition((short) ((position.frameCount >> 16) - halfWidth), top);
+                scrollLabel.setPosition((short) ((position.frameCount >> 16) - halfWidth), top);
 
         }
 
@@ -809,9 +809,9 @@ public final class MenuScreen extends Controller
                 // passes selectedIndex. Phase 3 is the active layer. In modes 2, 6 and 8 those two
                 // fields hold the end times set in loadScreenData.
                 if (1 == phase && frameCounter < titleLayer.time) {
-                        releaseCurrentRecord();
+                        releaseTitle();
                         if (promptLayer != null) {
-                                startRefresh();
+                                startPrompt();
                                 return;
                         }
                         Unit.playNode(activeLayer, scrollOffset);
@@ -819,7 +819,7 @@ public final class MenuScreen extends Controller
                         return;
                 }
                 if (2 == phase && selectedIndex < promptLayer.time) {
-                        releaseRecord();
+                        releasePrompt();
                         Unit.playNode(activeLayer, scrollOffset);
                         phase = 3;
                 }
@@ -1044,7 +1044,7 @@ public final class MenuScreen extends Controller
                                 optionsScreen.setLevel(65536);
                                 optionsScreen.showAll();
                                 // Hides the 1–5 label set, unless paused.
-                                handleKey((byte) 1);
+                                hideLabels((byte) 1);
                                 return;
                         }
                         if (17 == state) {
@@ -1094,8 +1094,8 @@ public final class MenuScreen extends Controller
                                         case 9:
                                                 updateOption((byte) 2, 198);
                                                 paused = false;
-                                                cacheLayer.attachTo(lifeLabel, cacheLayer.offsetX);
-                                                // Scrolls the life label for 5000. Completion with
+                                                cacheLayer.attachTo(scrollLabel, cacheLayer.offsetX);
+                                                // Scrolls the label for 5000. Completion with
                                                 // id 9 clears paused again.
                                                 fadeScreen.maxValue = 5000;
                                                 fadeScreen.setListener(this, 9);
@@ -1445,7 +1445,7 @@ public final class MenuScreen extends Controller
                 return super.handleEvent(source, event, value);
         }
 
-        private boolean handleHelpEvent (Controller source, int event, int value) {
+        private boolean handleVibrateEvent (Controller source, int event, int value) {
                 if (14 == event) {
                         // Mode 12: the fade ticker was given this screen with id 0 in the
                         // constructor. Its completion (the vibration length set in tryVibrate)
@@ -1476,7 +1476,7 @@ public final class MenuScreen extends Controller
                         case 9:
                                 return handleCursorEvent(source, event, value);
                         case 12:
-                                return handleHelpEvent(source, event, value);
+                                return handleVibrateEvent(source, event, value);
                         default:
                                 return handleDefaultEvent(source, event, value);
                 }
@@ -1536,17 +1536,17 @@ public final class MenuScreen extends Controller
                 textData = Unit.newShortArray((short) 2, (byte) 2, (byte) 0, (byte) 2);
                 textData[4] = 1;
                 textData[5] = 0;
-                int indicatorWidth = lifeLabel.font.stringWidth(lifeLabel.text);
+                int indicatorWidth = scrollLabel.font.stringWidth(scrollLabel.text);
                 // Widens the label to the measured text so the full string is drawn while it
                 // moves.
-                if (lifeLabel.width < indicatorWidth) {
-                        lifeLabel.resize((short) indicatorWidth, lifeLabel.height);
+                if (scrollLabel.width < indicatorWidth) {
+                        scrollLabel.resize((short) indicatorWidth, scrollLabel.height);
                 }
                 if (-1 == pos) {
                         // Default duration is count plus count * measureLength / 23. With count
                         // 2000 (setupCells) and a text length of 46, that gives 2000 + 4000 =
                         // 6000.
-                        pos = count + count * Unit.measureLength(lifeLabel.text.value) / 23;
+                        pos = count + count * Unit.measureLength(scrollLabel.text.value) / 23;
                 }
                 int[] offsetsA = new int[2];
                 offsetsA[0] = rootGroup.width;
@@ -1700,9 +1700,9 @@ public final class MenuScreen extends Controller
 
         public final void setSlotState (byte slot, boolean enabled) {
                 Unit profile = Unit.root.game.profile;
-                // Does nothing until a sprite was loaded for this slot (see loadSlotSprites), nor
+                // Does nothing until a clip was loaded for this slot (see loadSlotSprites), nor
                 // while the profile has the sound off (lives 0).
-                if (slotSprites[slot] != null && profile.lives != 0) {
+                if (clips[slot] != null && profile.lives != 0) {
                         int slotGroup;
                         switch (slot) {
                                 case 0:
@@ -1743,14 +1743,14 @@ public final class MenuScreen extends Controller
                                         break;
                         }
                         // 8 marks a channel with nothing attached. Any other value means a clip is
-                        // already there, so restartMusic runs on the channel before the new sprite
+                        // already there, so restartMusic runs on the channel before the new clip
                         // replaces it.
                         if (8 != slotStates[channel]) {
                                 slots[channel].restartMusic();
                         }
                         slotStates[channel] = slot;
                         slots[channel].setSoundEnabled(enabled);
-                        slots[channel].attachUnit(slotSprites[slot]);
+                        slots[channel].attachUnit(clips[slot]);
                         Unit targetUnit = slots[channel];
                         // Only an owner reporting state 200 goes through the cache fill. The
                         // player is opened first if it doesn't exist yet.
@@ -1892,7 +1892,7 @@ public final class MenuScreen extends Controller
         }
 
         private void setFlags (byte slot, boolean enabled) {
-                // 1–5 show at most one label set (2: life, 3 or 4: level and soft key, 5: title),
+                // 1–5 show at most one label set (2: scroll, 3 or 4: level and soft key, 5: title),
                 // and 1 hides them all. 6–8 do the same for status (8) and the counter group (7).
                 // Other values do nothing.
                 switch (slot) {
@@ -1901,7 +1901,7 @@ public final class MenuScreen extends Controller
                         case 3:
                         case 4:
                         case 5:
-                                lifeLabel.setEnabled(enabled && 2 == slot);
+                                scrollLabel.setEnabled(enabled && 2 == slot);
                                 levelLabel.setEnabled(enabled && (3 == slot || 4 == slot));
                                 softKeyLeft.setEnabled(enabled && (3 == slot || 4 == slot));
                                 titleLabel.setEnabled(enabled && 5 == slot);
@@ -1949,7 +1949,7 @@ public final class MenuScreen extends Controller
                 selectedIndex = -1;
                 hideAll();
                 rootGroup = null;
-                lifeLabel = null;
+                scrollLabel = null;
                 fadeScreen.releaseAll();
                 fadeScreen = null;
                 cacheLayer = null;
@@ -1996,10 +1996,10 @@ public final class MenuScreen extends Controller
                         case 12:
                                 this.slots = new Unit[1];
                                 // Mode 12 has one channel. slotStates starts at 8 (nothing
-                                // attached), and its eight sprite entries are filled by
+                                // attached), and its eight clip entries are filled by
                                 // loadSlotSprites.
                                 this.slotStates = new byte[1];
-                                this.slotSprites = new Unit[8];
+                                this.clips = new Unit[8];
 
                                 int index;
                                 for (index = 0; index < 1; ++index) {
@@ -2015,7 +2015,7 @@ public final class MenuScreen extends Controller
 
                                 // Ticker for tryVibrate. Its length of 1 is replaced by the
                                 // vibration duration before each run, and completion reaches
-                                // handleHelpEvent with id 0.
+                                // handleVibrateEvent with id 0.
                                 this.fadeScreen = new MenuScreen(new TransformNode(3), 1, 5);
                                 this.fadeScreen.setListener(this, 0);
                                 return;
@@ -2043,11 +2043,11 @@ public final class MenuScreen extends Controller
         private void setupCells (SceneNode rootNode, Slot cursorLayer, boolean loop) {
                 this.selectedIndex = -1;
                 this.rootGroup = rootNode;
-                this.lifeLabel = cursorLayer;
+                this.scrollLabel = cursorLayer;
                 this.count = 2000;
                 this.textData = Unit.newShortArray((short) 2, (byte) 2, (byte) 0, (byte) 2);
                 this.cacheLayer = new TransformNode(0);
-                this.cacheLayer.attachTo(this.lifeLabel, this.cacheLayer.offsetX);
+                this.cacheLayer.attachTo(this.scrollLabel, this.cacheLayer.offsetX);
                 this.cacheLayer.keyframes = this.textData;
                 this.cacheLayer.attachTo(this.cacheLayer.parent, 1);
                 TransformNode anchor = new TransformNode(3);
