@@ -169,14 +169,11 @@ public final class MenuScreen extends Controller
                         pageScreen.releaseAll();
                         pageScreen = null;
 
-                        pageScreen = null;
                         overlayLayer = null;
                 }
 
                 if (scoreScreen != null) {
                         scoreScreen.releaseAll();
-                        scoreScreen = null;
-
                         scoreScreen = null;
                 }
 
@@ -754,7 +751,6 @@ public final class MenuScreen extends Controller
                         case 10:
                                 extraScreen.releaseAll();
                                 extraScreen = null;
-                                extraScreen = null;
                                 disposeAll();
                 }
 
@@ -794,7 +790,6 @@ public final class MenuScreen extends Controller
                         this.fadeScreen.showAll();
                         if (Unit.sharedOwner().alive) {
                                 Display.getDisplay(Unit.root.midletCopy).vibrate(duration);
-                                System.currentTimeMillis();
                         }
 
                         return true;
@@ -1398,7 +1393,6 @@ public final class MenuScreen extends Controller
         }
 
         private boolean handleCursorEvent (Controller source, int event, int value) {
-                boolean handled;
                 if (14 == event) {
                         if (this.listener != null) {
                                 // A mode 9 cursor turns its inner ticker's completion into event
@@ -1406,15 +1400,9 @@ public final class MenuScreen extends Controller
                                 this.listener.handleEvent(this, 19, this.selectedIndex);
                         }
 
-                        handled = true;
-                } else {
-                        handled = false;
+                        return true;
                 }
-
-                if (!handled && !super.handleEvent(source, event, value)) {
-                        return false;
-                }
-                return true;
+                return super.handleEvent(source, event, value);
         }
 
         private boolean handleDefaultEvent (Controller source, int event, int value) {
@@ -1451,7 +1439,6 @@ public final class MenuScreen extends Controller
                         // constructor. Its completion (the vibration length set in tryVibrate)
                         // ends the effect and reports view 25.
                         fadeScreen.hideAll();
-                        Unit.sharedOwner();
                         Unit.root.game.postEvent(25, 0);
                         return true;
                 }
