@@ -37,7 +37,7 @@ public final class MenuScreen extends Controller
         public short[] heightTable;
         public Slot menuBar;
         public MenuScreen extraScreen;
-        public SceneNode frameGroup;
+        public SceneNode starGroup;
         public Slot titleLabel;
         public MenuScreen highScoreScreen;
         public Controller listener;
@@ -45,7 +45,7 @@ public final class MenuScreen extends Controller
         public MenuScreen fadeScreen;
         public boolean busy;
         public byte mode;
-        public int frameCounter;
+        public int titleEnd;
         public byte[] slotStates;
         public int count;
         public Unit[] clips;
@@ -140,7 +140,7 @@ public final class MenuScreen extends Controller
                 if (titleLayer != null) {
                         Unit.playNode(titleLayer, 0);
                         this.phase = 1;
-                        this.titleLayer.update(this.frameCounter, this.frameCounter);
+                        this.titleLayer.update(this.titleEnd, this.titleEnd);
                         this.releaseTitle();
                 }
 
@@ -505,7 +505,7 @@ public final class MenuScreen extends Controller
                 phase = (byte) 0;
                 maxValue = -1;
                 selectedIndex = -1;
-                frameCounter = -1;
+                titleEnd = -1;
                 scrollOffset = -1;
         }
 
@@ -538,7 +538,7 @@ public final class MenuScreen extends Controller
                 if (this.titleLayer != null) {
                         Unit.playNode(titleLayer, 0);
                         this.phase = 1;
-                        this.titleLayer.update(this.frameCounter, this.frameCounter);
+                        this.titleLayer.update(this.titleEnd, this.titleEnd);
                         this.releaseTitle();
                 }
 
@@ -622,7 +622,7 @@ public final class MenuScreen extends Controller
                                 rootGroup = (SceneNode) resources.getElement(30);
                                 scoreGroup = (SceneNode) resources.getElement(40);
                                 menuBar = (Slot) resources.getElement(42);
-                                frameGroup = (SceneNode) resources.getElement(63);
+                                starGroup = (SceneNode) resources.getElement(63);
                                 scoreScreen = new MenuScreen((TransformNode) resources.getElement(49), 250, 5);
                                 loadPanels();
                                 break;
@@ -636,7 +636,7 @@ public final class MenuScreen extends Controller
                                 promptLayer = (TransformNode) resources.getElement(128);
                                 selectedIndex = 250;
                                 titleLayer = (TransformNode) resources.getElement(125);
-                                frameCounter = 250;
+                                titleEnd = 250;
                                 listener = (Controller) resources.getElement(66);
                                 break;
                         case 3:
@@ -664,7 +664,7 @@ public final class MenuScreen extends Controller
                                 this.promptLayer = (TransformNode) resources.getElement(134);
                                 this.selectedIndex = 250;
                                 this.titleLayer = (TransformNode) resources.getElement(132);
-                                this.frameCounter = 250;
+                                this.titleEnd = 250;
                                 this.listener = (Controller) resources.getElement(68);
                                 this.scrollLabel = (Slot) resources.getElement(71);
                                 this.messageLabel = (Slot) resources.getElement(72);
@@ -691,7 +691,7 @@ public final class MenuScreen extends Controller
                                 promptLayer = (TransformNode) resources.getElement(131);
                                 selectedIndex = 250;
                                 titleLayer = (TransformNode) resources.getElement(129);
-                                frameCounter = 500;
+                                titleEnd = 500;
                                 listener = (Controller) resources.getElement(67);
                                 pageLabel = (Slot) resources.getElement(69);
                                 scrollLabel = (Slot) resources.getElement(70);
@@ -714,13 +714,13 @@ public final class MenuScreen extends Controller
 
         /**
          * Modes 2, 3, 4 and 8 only release their layers. Mode 6 also drops its tables and the fade
-         * ticker, mode 1 also hides the frame group, and mode 10 first releases its extra screen.
+         * ticker, mode 1 also hides the star group, and mode 10 first releases its extra screen.
          */
         public final void destroyScreen () {
                 switch (mode) {
                         case 1:
                                 disposeAll();
-                                frameGroup.setEnabled(false);
+                                starGroup.setEnabled(false);
                                 break;
                         case 2:
                         case 3:
@@ -799,11 +799,11 @@ public final class MenuScreen extends Controller
         }
 
         public final void checkCompletion () {
-                // Phase 1 plays the title until its time passes frameCounter, then the prompt (or
+                // Phase 1 plays the title until its time passes titleEnd, then the prompt (or
                 // the active layer when there is none). Phase 2 plays the prompt until its time
                 // passes selectedIndex. Phase 3 is the active layer. In modes 2, 6 and 8 those two
                 // fields hold the end times set in loadScreenData.
-                if (1 == phase && frameCounter < titleLayer.time) {
+                if (1 == phase && titleEnd < titleLayer.time) {
                         releaseTitle();
                         if (promptLayer != null) {
                                 startPrompt();
@@ -1185,7 +1185,7 @@ public final class MenuScreen extends Controller
                                                 }
                                                 targetLabel.setText(new Text(targetText));
                                                 int currentStage = getActiveRecord().stage;
-                                                SceneNode stars = frameGroup;
+                                                SceneNode stars = starGroup;
                                                 Slot thirdStar = (Slot) stars.getChild(2);
                                                 Slot secondStar = (Slot) stars.getChild(1);
                                                 Slot firstStar = (Slot) stars.getChild(0);
