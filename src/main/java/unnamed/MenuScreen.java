@@ -1517,7 +1517,7 @@ public final class MenuScreen extends Controller
                 counter.setText(new Text(msg));
         }
 
-        private void updateCursorPosition (int pos) {
+        private void updateCursorPosition (int duration) {
                 cacheLayer.keyframes = null;
                 textData = null;
                 textData = Unit.newShortArray((short) 2, (byte) 2, (byte) 0, (byte) 2);
@@ -1529,11 +1529,11 @@ public final class MenuScreen extends Controller
                 if (scrollLabel.width < indicatorWidth) {
                         scrollLabel.resize((short) indicatorWidth, scrollLabel.height);
                 }
-                if (-1 == pos) {
+                if (-1 == duration) {
                         // Default duration is count plus count * measureLength / 23. With count
                         // 2000 (setupCells) and a text length of 46, that gives 2000 + 4000 =
                         // 6000.
-                        pos = count + count * Unit.measureLength(scrollLabel.text.value) / 23;
+                        duration = count + count * Unit.measureLength(scrollLabel.text.value) / 23;
                 }
                 int[] offsetsA = new int[2];
                 offsetsA[0] = rootGroup.width;
@@ -1541,15 +1541,15 @@ public final class MenuScreen extends Controller
                 int[] offsetsB = new int[2];
                 offsetsB[0] = -indicatorWidth;
                 offsetsB[1] = 0;
-                // Keyframe 0 at time 0 takes the group's width, and keyframe 1 at time pos takes
+                // Keyframe 0 at time 0 takes the group's width, and keyframe 1 at the end takes
                 // minus the text width, so the label travels from the right edge until it is fully
                 // past the left.
                 Unit.applyOffsets(0, (short) 0, offsetsA, textData);
-                Unit.applyOffsets(1, (short) pos, offsetsB, textData);
+                Unit.applyOffsets(1, (short) duration, offsetsB, textData);
                 cacheLayer.keyframes = textData;
                 // The fade ticker runs exactly as long as the keyframe track. Its completion comes
                 // back here as event 14 and is relayed as event 19 (see handleCursorEvent).
-                fadeScreen.maxValue = pos;
+                fadeScreen.maxValue = duration;
                 fadeScreen.setListener(this, 0);
                 fadeScreen.showAll();
         }
