@@ -8,7 +8,7 @@ public final class MenuScreen extends Controller
         public MenuScreen scoreScreen;
         public ObjectDeserializer viewport;
         public Slot pageLabel;
-        public Slot backButton;
+        public Slot nameLabel;
         public MenuScreen counterScreen;
         public byte phase;
         public TransformNode activeLayer;
@@ -28,7 +28,7 @@ public final class MenuScreen extends Controller
         public Unit[] slots;
         public Slot softKeyLeft;
         public MenuScreen optionsScreen;
-        public Slot lifeLabel;
+        public Slot scrollLabel;
         public SceneNode scoreGroup;
         public SceneNode rootGroup;
         public SceneNode headerGroup;
@@ -37,7 +37,7 @@ public final class MenuScreen extends Controller
         public short[] heightTable;
         public Slot menuBar;
         public MenuScreen extraScreen;
-        public SceneNode frameGroup;
+        public SceneNode starGroup;
         public Slot titleLabel;
         public MenuScreen highScoreScreen;
         public Controller listener;
@@ -45,10 +45,10 @@ public final class MenuScreen extends Controller
         public MenuScreen fadeScreen;
         public boolean busy;
         public byte mode;
-        public int frameCounter;
+        public int titleEnd;
         public byte[] slotStates;
         public int count;
-        public Unit[] slotSprites;
+        public Unit[] clips;
         public int selectedIndex;
         public SceneNode counterGroup;
         public int maxValue;
@@ -140,14 +140,14 @@ public final class MenuScreen extends Controller
                 if (titleLayer != null) {
                         Unit.playNode(titleLayer, 0);
                         this.phase = 1;
-                        this.titleLayer.update(this.frameCounter, this.frameCounter);
-                        this.releaseCurrentRecord();
+                        this.titleLayer.update(this.titleEnd, this.titleEnd);
+                        this.releaseTitle();
                 }
 
                 if (promptLayer != null) {
-                        this.startRefresh();
+                        this.startPrompt();
                         this.promptLayer.update(this.selectedIndex, this.selectedIndex);
-                        this.releaseRecord();
+                        this.releasePrompt();
                 }
 
                 this.hideLayers();
@@ -169,14 +169,11 @@ public final class MenuScreen extends Controller
                         pageScreen.releaseAll();
                         pageScreen = null;
 
-                        pageScreen = null;
                         overlayLayer = null;
                 }
 
                 if (scoreScreen != null) {
                         scoreScreen.releaseAll();
-                        scoreScreen = null;
-
                         scoreScreen = null;
                 }
 
@@ -216,12 +213,12 @@ public final class MenuScreen extends Controller
                 highScoreScreen = null;
                 pageLabel.setText(Unit.createText(""));
                 pageLabel = null;
-                backButton.setText(Unit.createText(""));
-                backButton = null;
+                nameLabel.setText(Unit.createText(""));
+                nameLabel = null;
                 // Needs statusLabel and counterGroup, which are dropped only below.
                 this.setFlags((byte) 6, false);
                 headerGroup = null;
-                lifeLabel = null;
+                scrollLabel = null;
                 levelLabel = null;
                 softKeyLeft = null;
                 titleLabel = null;
@@ -238,10 +235,10 @@ public final class MenuScreen extends Controller
                 return (this.busy ? Unit.root.game.dataUnit.unitAt(Unit.pickWinner()).raceStats : Unit.root.game.dataUnit.currentUnit().raceStats);
         }
 
-        public final void handleKey (byte key) {
-                // paused suppresses key handling so a running ticker keeps its labels.
+        public final void hideLabels (byte slot) {
+                // paused suppresses the hiding so a running ticker keeps its labels.
                 if (!paused)
-                        setFlags(key, false);
+                        setFlags(slot, false);
         }
 
         private void loadMenuItems () {
@@ -256,7 +253,7 @@ public final class MenuScreen extends Controller
                 ObjectDeserializer resources = Unit.root.game.deserializer.loadNode(46, true);
 
                 headerGroup = (SceneNode) resources.getElement(21);
-                lifeLabel = (Slot) resources.getElement(32);
+                scrollLabel = (Slot) resources.getElement(32);
                 levelLabel = (Slot) resources.getElement(23);
                 softKeyLeft = (Slot) resources.getElement(24);
                 titleLabel = (Slot) resources.getElement(25);
@@ -275,7 +272,7 @@ public final class MenuScreen extends Controller
                 }
 
                 pageLabel = (Slot) resources.getElement(60);
-                backButton = (Slot) resources.getElement(61);
+                nameLabel = (Slot) resources.getElement(61);
                 highScoreScreen = new MenuScreen((TransformNode) resources.getElement(62), 250, 5);
                 messageLabel = (Slot) resources.getElement(51);
                 // 3250 is the counter's run length. Its completion comes back as id 15 (see
@@ -464,10 +461,10 @@ public final class MenuScreen extends Controller
                 // at the call below.
                 switch (panel) {
                         case 0:
-                                target = backButton;
+                                target = nameLabel;
                                 break;
                         case 2:
-                                target = lifeLabel;
+                                target = scrollLabel;
                                 break;
                         case 3:
                                 target = levelLabel;
@@ -484,7 +481,7 @@ public final class MenuScreen extends Controller
                 target.setText(new Text(text));
         }
 
-        private void releaseCurrentRecord () {
+        private void releaseTitle () {
                 if (titleLayer != null) {
                         Unit.root.game.removeLayer(titleLayer);
                         titleLayer.hideAll();
@@ -497,7 +494,7 @@ public final class MenuScreen extends Controller
                 highScoreScreen.showAll();
         }
 
-        private void releaseRecord () {
+        private void releasePrompt () {
                 if (promptLayer != null) {
                         Unit.root.game.removeLayer(promptLayer);
                         promptLayer.hideAll();
@@ -508,7 +505,7 @@ public final class MenuScreen extends Controller
                 phase = (byte) 0;
                 maxValue = -1;
                 selectedIndex = -1;
-                frameCounter = -1;
+                titleEnd = -1;
                 scrollOffset = -1;
         }
 
@@ -517,20 +514,20 @@ public final class MenuScreen extends Controller
         }
 
         public final void loadSlotSprites (int node) {
-                ObjectDeserializer sprites = Unit.root.game.deserializer.loadNode(2, true);
-                // Node 2 fills sprites 1, 3, 4 and 5, node 3 adds 0, and node 4 adds 2, 6 and 7.
+                ObjectDeserializer page = Unit.root.game.deserializer.loadNode(2, true);
+                // Node 2 fills clips 1, 3, 4 and 5, node 3 adds 0, and node 4 adds 2, 6 and 7.
                 // Entries left null are skipped by setSlotState.
-                slotSprites[3] = (Unit) sprites.getElement(1);
-                slotSprites[4] = (Unit) sprites.getElement(0);
-                slotSprites[5] = (Unit) sprites.getElement(2);
-                slotSprites[1] = (Unit) sprites.getElement(3);
-                ObjectDeserializer extraSprites = Unit.root.game.deserializer.loadNode(node, false);
+                clips[3] = (Unit) page.getElement(1);
+                clips[4] = (Unit) page.getElement(0);
+                clips[5] = (Unit) page.getElement(2);
+                clips[1] = (Unit) page.getElement(3);
+                ObjectDeserializer extraPage = Unit.root.game.deserializer.loadNode(node, false);
                 if (node == 3) {
-                        slotSprites[0] = (Unit) extraSprites.getElement(0);
+                        clips[0] = (Unit) extraPage.getElement(0);
                 } else if (node == 4) {
-                        slotSprites[2] = (Unit) extraSprites.getElement(2);
-                        slotSprites[7] = (Unit) extraSprites.getElement(1);
-                        slotSprites[6] = (Unit) extraSprites.getElement(0);
+                        clips[2] = (Unit) extraPage.getElement(2);
+                        clips[7] = (Unit) extraPage.getElement(1);
+                        clips[6] = (Unit) extraPage.getElement(0);
                 }
         }
 
@@ -541,21 +538,21 @@ public final class MenuScreen extends Controller
                 if (this.titleLayer != null) {
                         Unit.playNode(titleLayer, 0);
                         this.phase = 1;
-                        this.titleLayer.update(this.frameCounter, this.frameCounter);
-                        this.releaseCurrentRecord();
+                        this.titleLayer.update(this.titleEnd, this.titleEnd);
+                        this.releaseTitle();
                 }
 
                 if (promptLayer != null) {
-                        this.startRefresh();
+                        this.startPrompt();
                         this.promptLayer.update(this.selectedIndex, this.selectedIndex);
-                        this.releaseRecord();
+                        this.releasePrompt();
                 }
 
                 Unit.playNode(activeLayer, this.scrollOffset);
                 this.phase = 3;
         }
 
-        public final void startRefresh () {
+        public final void startPrompt () {
                 // Poses the active layer at scrollOffset once and hides it again while the prompt
                 // plays. Phase 2 hands back to it in checkCompletion.
                 this.activeLayer.time = this.scrollOffset;
@@ -625,7 +622,7 @@ public final class MenuScreen extends Controller
                                 rootGroup = (SceneNode) resources.getElement(30);
                                 scoreGroup = (SceneNode) resources.getElement(40);
                                 menuBar = (Slot) resources.getElement(42);
-                                frameGroup = (SceneNode) resources.getElement(63);
+                                starGroup = (SceneNode) resources.getElement(63);
                                 scoreScreen = new MenuScreen((TransformNode) resources.getElement(49), 250, 5);
                                 loadPanels();
                                 break;
@@ -639,7 +636,7 @@ public final class MenuScreen extends Controller
                                 promptLayer = (TransformNode) resources.getElement(128);
                                 selectedIndex = 250;
                                 titleLayer = (TransformNode) resources.getElement(125);
-                                frameCounter = 250;
+                                titleEnd = 250;
                                 listener = (Controller) resources.getElement(66);
                                 break;
                         case 3:
@@ -667,9 +664,9 @@ public final class MenuScreen extends Controller
                                 this.promptLayer = (TransformNode) resources.getElement(134);
                                 this.selectedIndex = 250;
                                 this.titleLayer = (TransformNode) resources.getElement(132);
-                                this.frameCounter = 250;
+                                this.titleEnd = 250;
                                 this.listener = (Controller) resources.getElement(68);
-                                this.lifeLabel = (Slot) resources.getElement(71);
+                                this.scrollLabel = (Slot) resources.getElement(71);
                                 this.messageLabel = (Slot) resources.getElement(72);
                                 this.softKeyLeft = (Slot) resources.getElement(73);
                                 this.pageLabel = (Slot) resources.getElement(74);
@@ -694,10 +691,10 @@ public final class MenuScreen extends Controller
                                 promptLayer = (TransformNode) resources.getElement(131);
                                 selectedIndex = 250;
                                 titleLayer = (TransformNode) resources.getElement(129);
-                                frameCounter = 500;
+                                titleEnd = 500;
                                 listener = (Controller) resources.getElement(67);
                                 pageLabel = (Slot) resources.getElement(69);
-                                lifeLabel = (Slot) resources.getElement(70);
+                                scrollLabel = (Slot) resources.getElement(70);
                                 break;
                         case 10:
                                 resources = Unit.root.game.deserializer.loadNode(46, true);
@@ -717,13 +714,13 @@ public final class MenuScreen extends Controller
 
         /**
          * Modes 2, 3, 4 and 8 only release their layers. Mode 6 also drops its tables and the fade
-         * ticker, mode 1 also hides the frame group, and mode 10 first releases its extra screen.
+         * ticker, mode 1 also hides the star group, and mode 10 first releases its extra screen.
          */
         public final void destroyScreen () {
                 switch (mode) {
                         case 1:
                                 disposeAll();
-                                frameGroup.setEnabled(false);
+                                starGroup.setEnabled(false);
                                 break;
                         case 2:
                         case 3:
@@ -736,7 +733,7 @@ public final class MenuScreen extends Controller
                                 break;
                         case 6:
                                 releaseSubviews();
-                                lifeLabel = null;
+                                scrollLabel = null;
                                 messageLabel = null;
                                 xOffsets = null;
                                 widthTable = null;
@@ -753,7 +750,6 @@ public final class MenuScreen extends Controller
                                 break;
                         case 10:
                                 extraScreen.releaseAll();
-                                extraScreen = null;
                                 extraScreen = null;
                                 disposeAll();
                 }
@@ -777,7 +773,7 @@ public final class MenuScreen extends Controller
                 int left = position.frameCount >> 16;
                 short halfWidth = (short) (pageLabel.width / 2);
                 pageLabel.setPosition((short) (left - halfWidth), top);
-                lifeLabel.setPosition((short) ((position.frameCount >> 16) - halfWidth), top);
+                scrollLabel.setPosition((short) ((position.frameCount >> 16) - halfWidth), top);
 
         }
 
@@ -786,15 +782,14 @@ public final class MenuScreen extends Controller
         }
 
         public final boolean tryVibrate (int duration) {
-                // Acts only while the active unit has a pending update. All playing channels are
-                // stopped before the vibration starts.
+                // Acts only while the profile has vibration on (pendingUpdate). All playing
+                // channels are stopped before the vibration starts.
                 if (Unit.root.game.profile.pendingUpdate) {
                         this.stopSlot((byte) 1);
                         this.fadeScreen.maxValue = duration;
                         this.fadeScreen.showAll();
                         if (Unit.sharedOwner().alive) {
                                 Display.getDisplay(Unit.root.midletCopy).vibrate(duration);
-                                System.currentTimeMillis();
                         }
 
                         return true;
@@ -804,14 +799,14 @@ public final class MenuScreen extends Controller
         }
 
         public final void checkCompletion () {
-                // Phase 1 plays the title until its time passes frameCounter, then the prompt (or
+                // Phase 1 plays the title until its time passes titleEnd, then the prompt (or
                 // the active layer when there is none). Phase 2 plays the prompt until its time
                 // passes selectedIndex. Phase 3 is the active layer. In modes 2, 6 and 8 those two
                 // fields hold the end times set in loadScreenData.
-                if (1 == phase && frameCounter < titleLayer.time) {
-                        releaseCurrentRecord();
+                if (1 == phase && titleEnd < titleLayer.time) {
+                        releaseTitle();
                         if (promptLayer != null) {
-                                startRefresh();
+                                startPrompt();
                                 return;
                         }
                         Unit.playNode(activeLayer, scrollOffset);
@@ -819,7 +814,7 @@ public final class MenuScreen extends Controller
                         return;
                 }
                 if (2 == phase && selectedIndex < promptLayer.time) {
-                        releaseRecord();
+                        releasePrompt();
                         Unit.playNode(activeLayer, scrollOffset);
                         phase = 3;
                 }
@@ -861,7 +856,7 @@ public final class MenuScreen extends Controller
 
         private void updateOption (byte slot, int textId) {
                 GameScreen game = Unit.root.game;
-                Unit rootUnit = game.dataUnit;
+                Unit dataUnit = game.dataUnit;
                 ObjectDeserializer resources = game.deserializer.loadNode(46, true);
                 Text message = new Text(Unit.createText(""));
 
@@ -871,7 +866,7 @@ public final class MenuScreen extends Controller
                                 message.append(text);
                                 break;
                         case 200:
-                                RaceStats record = rootUnit.raceStats;
+                                RaceStats record = dataUnit.raceStats;
                                 short area = record.getCurrentAlign();
                                 ObjectDeserializer areaTexts = Unit.root.game.deserializer.loadNode(46, true);
                                 Text areaText;
@@ -939,7 +934,7 @@ public final class MenuScreen extends Controller
                                 break;
                         case 204:
                                 // Shows the stage after the current unit's one.
-                                int nextStage = rootUnit.currentUnit().raceStats.stage + 1;
+                                int nextStage = dataUnit.currentUnit().raceStats.stage + 1;
                                 message.append(text);
                                 message.append(new Text(nextStage));
                                 break;
@@ -949,8 +944,8 @@ public final class MenuScreen extends Controller
                                 // busy.
                                 if (3 == slot) {
                                         Text name;
-                                        if (rootUnit.raceStats.activeSprite != 0 && (!this.busy || Unit.pickWinner() != 0)) {
-                                                name = (this.busy ? rootUnit.unitAt(1) : rootUnit.currentUnit()).getNameText();
+                                        if (dataUnit.raceStats.activeSprite != 0 && (!this.busy || Unit.pickWinner() != 0)) {
+                                                name = (this.busy ? dataUnit.unitAt(1) : dataUnit.currentUnit()).getNameText();
                                         } else {
                                                 name = game.profile.name;
                                         }
@@ -1044,7 +1039,7 @@ public final class MenuScreen extends Controller
                                 optionsScreen.setLevel(65536);
                                 optionsScreen.showAll();
                                 // Hides the 1–5 label set, unless paused.
-                                handleKey((byte) 1);
+                                hideLabels((byte) 1);
                                 return;
                         }
                         if (17 == state) {
@@ -1094,8 +1089,8 @@ public final class MenuScreen extends Controller
                                         case 9:
                                                 updateOption((byte) 2, 198);
                                                 paused = false;
-                                                cacheLayer.attachTo(lifeLabel, cacheLayer.offsetX);
-                                                // Scrolls the life label for 5000. Completion with
+                                                cacheLayer.attachTo(scrollLabel, cacheLayer.offsetX);
+                                                // Scrolls the label for 5000. Completion with
                                                 // id 9 clears paused again.
                                                 fadeScreen.maxValue = 5000;
                                                 fadeScreen.setListener(this, 9);
@@ -1190,7 +1185,7 @@ public final class MenuScreen extends Controller
                                                 }
                                                 targetLabel.setText(new Text(targetText));
                                                 int currentStage = getActiveRecord().stage;
-                                                SceneNode stars = frameGroup;
+                                                SceneNode stars = starGroup;
                                                 Slot thirdStar = (Slot) stars.getChild(2);
                                                 Slot secondStar = (Slot) stars.getChild(1);
                                                 Slot firstStar = (Slot) stars.getChild(0);
@@ -1283,7 +1278,7 @@ public final class MenuScreen extends Controller
                                                                 marker.setFrame(3);
                                                         }
                                                         // Columns 0, 1 and 2 of level 9 go to children 0, 1
-                                                        // and 3. Child 2 is kept for the ranking below.
+                                                        // and 3. Child 2 is kept for the total below.
                                                         for (int column = 0; column < 3; column++) {
                                                                 int child;
                                                                 if (column == 0) {
@@ -1295,15 +1290,15 @@ public final class MenuScreen extends Controller
                                                                 }
                                                                 ((Slot) cells.getChild(child)).setText(Unit.numberText(getActiveRecord().getCell(9, column)));
                                                         }
-                                                        Slot timeLabel = (Slot) cells.getChild(2);
+                                                        Slot totalLabel = (Slot) cells.getChild(2);
                                                         RaceStats record = getActiveRecord();
-                                                        int ranking = record.cells[record.indexOf(9)];
-                                                        // A ranking of -1 is rendered through numberText,
+                                                        int total = record.cells[record.indexOf(9)];
+                                                        // A total of -1 is rendered through numberText,
                                                         // not as a plain number.
-                                                        if (ranking == -1) {
-                                                                timeLabel.setText(Unit.numberText(ranking));
+                                                        if (total == -1) {
+                                                                totalLabel.setText(Unit.numberText(total));
                                                         } else {
-                                                                timeLabel.setText(new Text(ranking));
+                                                                totalLabel.setText(new Text(total));
                                                         }
                                                 } else {
                                                         setToggle(false);
@@ -1398,7 +1393,6 @@ public final class MenuScreen extends Controller
         }
 
         private boolean handleCursorEvent (Controller source, int event, int value) {
-                boolean handled;
                 if (14 == event) {
                         if (this.listener != null) {
                                 // A mode 9 cursor turns its inner ticker's completion into event
@@ -1406,15 +1400,9 @@ public final class MenuScreen extends Controller
                                 this.listener.handleEvent(this, 19, this.selectedIndex);
                         }
 
-                        handled = true;
-                } else {
-                        handled = false;
+                        return true;
                 }
-
-                if (!handled && !super.handleEvent(source, event, value)) {
-                        return false;
-                }
-                return true;
+                return super.handleEvent(source, event, value);
         }
 
         private boolean handleDefaultEvent (Controller source, int event, int value) {
@@ -1445,13 +1433,12 @@ public final class MenuScreen extends Controller
                 return super.handleEvent(source, event, value);
         }
 
-        private boolean handleHelpEvent (Controller source, int event, int value) {
+        private boolean handleVibrateEvent (Controller source, int event, int value) {
                 if (14 == event) {
                         // Mode 12: the fade ticker was given this screen with id 0 in the
                         // constructor. Its completion (the vibration length set in tryVibrate)
                         // ends the effect and reports view 25.
                         fadeScreen.hideAll();
-                        Unit.sharedOwner();
                         Unit.root.game.postEvent(25, 0);
                         return true;
                 }
@@ -1476,7 +1463,7 @@ public final class MenuScreen extends Controller
                         case 9:
                                 return handleCursorEvent(source, event, value);
                         case 12:
-                                return handleHelpEvent(source, event, value);
+                                return handleVibrateEvent(source, event, value);
                         default:
                                 return handleDefaultEvent(source, event, value);
                 }
@@ -1530,23 +1517,23 @@ public final class MenuScreen extends Controller
                 counter.setText(new Text(msg));
         }
 
-        private void updateCursorPosition (int pos) {
+        private void updateCursorPosition (int duration) {
                 cacheLayer.keyframes = null;
                 textData = null;
                 textData = Unit.newShortArray((short) 2, (byte) 2, (byte) 0, (byte) 2);
                 textData[4] = 1;
                 textData[5] = 0;
-                int indicatorWidth = lifeLabel.font.stringWidth(lifeLabel.text);
+                int indicatorWidth = scrollLabel.font.stringWidth(scrollLabel.text);
                 // Widens the label to the measured text so the full string is drawn while it
                 // moves.
-                if (lifeLabel.width < indicatorWidth) {
-                        lifeLabel.resize((short) indicatorWidth, lifeLabel.height);
+                if (scrollLabel.width < indicatorWidth) {
+                        scrollLabel.resize((short) indicatorWidth, scrollLabel.height);
                 }
-                if (-1 == pos) {
+                if (-1 == duration) {
                         // Default duration is count plus count * measureLength / 23. With count
                         // 2000 (setupCells) and a text length of 46, that gives 2000 + 4000 =
                         // 6000.
-                        pos = count + count * Unit.measureLength(lifeLabel.text.value) / 23;
+                        duration = count + count * Unit.measureLength(scrollLabel.text.value) / 23;
                 }
                 int[] offsetsA = new int[2];
                 offsetsA[0] = rootGroup.width;
@@ -1554,15 +1541,15 @@ public final class MenuScreen extends Controller
                 int[] offsetsB = new int[2];
                 offsetsB[0] = -indicatorWidth;
                 offsetsB[1] = 0;
-                // Keyframe 0 at time 0 takes the group's width, and keyframe 1 at time pos takes
+                // Keyframe 0 at time 0 takes the group's width, and keyframe 1 at the end takes
                 // minus the text width, so the label travels from the right edge until it is fully
                 // past the left.
                 Unit.applyOffsets(0, (short) 0, offsetsA, textData);
-                Unit.applyOffsets(1, (short) pos, offsetsB, textData);
+                Unit.applyOffsets(1, (short) duration, offsetsB, textData);
                 cacheLayer.keyframes = textData;
                 // The fade ticker runs exactly as long as the keyframe track. Its completion comes
                 // back here as event 14 and is relayed as event 19 (see handleCursorEvent).
-                fadeScreen.maxValue = pos;
+                fadeScreen.maxValue = duration;
                 fadeScreen.setListener(this, 0);
                 fadeScreen.showAll();
         }
@@ -1586,31 +1573,31 @@ public final class MenuScreen extends Controller
                 scoreDisplay.setText(new Text(value));
         }
 
-        private void fillCell (SceneNode cell, int rank) {
-                Slot rankSlot = (Slot) cell.getChild(0);
-                int timeVal;
-                int lapVal;
-                int rankingTime;
+        private void fillCell (SceneNode cell, int frame) {
+                Slot label = (Slot) cell.getChild(0);
+                int firstBall;
+                int secondBall;
+                int total;
                 RaceStats records = getActiveRecord();
-                timeVal = records.getCell(rank, 0);
-                lapVal = timeVal;
+                firstBall = records.getCell(frame, 0);
+                secondBall = firstBall;
                 // A 10 in column 0 shows the -1 form in the first cell and 10 itself in the
                 // second. Otherwise the two cells show columns 0 and 1.
-                if (timeVal == 10) {
-                        rankSlot.setText(Unit.numberText(-1));
-                        rankSlot = (Slot) cell.getChild(1);
+                if (firstBall == 10) {
+                        label.setText(Unit.numberText(-1));
+                        label = (Slot) cell.getChild(1);
                 } else {
-                        rankSlot.setText(Unit.numberText(timeVal));
-                        rankSlot = (Slot) cell.getChild(1);
-                        lapVal = records.getCell(rank, 1);
+                        label.setText(Unit.numberText(firstBall));
+                        label = (Slot) cell.getChild(1);
+                        secondBall = records.getCell(frame, 1);
                 }
-                rankSlot.setText(Unit.numberText(lapVal));
-                rankSlot = (Slot) cell.getChild(2);
-                rankingTime = records.cells[records.indexOf(rank)];
-                if (rankingTime == -1) {
-                        rankSlot.setText(Unit.numberText(rankingTime));
+                label.setText(Unit.numberText(secondBall));
+                label = (Slot) cell.getChild(2);
+                total = records.cells[records.indexOf(frame)];
+                if (total == -1) {
+                        label.setText(Unit.numberText(total));
                 } else {
-                        rankSlot.setText(new Text(rankingTime));
+                        label.setText(new Text(total));
                 }
         }
 
@@ -1699,10 +1686,10 @@ public final class MenuScreen extends Controller
         }
 
         public final void setSlotState (byte slot, boolean enabled) {
-                Unit activeUnit = Unit.root.game.profile;
-                // Does nothing until a sprite was loaded for this slot (see loadSlotSprites) and
-                // the active unit's lives is non-zero.
-                if (slotSprites[slot] != null && activeUnit.lives != 0) {
+                Unit profile = Unit.root.game.profile;
+                // Does nothing until a clip was loaded for this slot (see loadSlotSprites), nor
+                // while the profile has the sound off (lives 0).
+                if (clips[slot] != null && profile.lives != 0) {
                         int slotGroup;
                         switch (slot) {
                                 case 0:
@@ -1743,14 +1730,14 @@ public final class MenuScreen extends Controller
                                         break;
                         }
                         // 8 marks a channel with nothing attached. Any other value means a clip is
-                        // already there, so restartMusic runs on the channel before the new sprite
+                        // already there, so restartMusic runs on the channel before the new clip
                         // replaces it.
                         if (8 != slotStates[channel]) {
                                 slots[channel].restartMusic();
                         }
                         slotStates[channel] = slot;
                         slots[channel].setSoundEnabled(enabled);
-                        slots[channel].attachUnit(slotSprites[slot]);
+                        slots[channel].attachUnit(clips[slot]);
                         Unit targetUnit = slots[channel];
                         // Only an owner reporting state 200 goes through the cache fill. The
                         // player is opened first if it doesn't exist yet.
@@ -1892,7 +1879,7 @@ public final class MenuScreen extends Controller
         }
 
         private void setFlags (byte slot, boolean enabled) {
-                // 1–5 show at most one label set (2: life, 3 or 4: level and soft key, 5: title),
+                // 1–5 show at most one label set (2: scroll, 3 or 4: level and soft key, 5: title),
                 // and 1 hides them all. 6–8 do the same for status (8) and the counter group (7).
                 // Other values do nothing.
                 switch (slot) {
@@ -1901,7 +1888,7 @@ public final class MenuScreen extends Controller
                         case 3:
                         case 4:
                         case 5:
-                                lifeLabel.setEnabled(enabled && 2 == slot);
+                                scrollLabel.setEnabled(enabled && 2 == slot);
                                 levelLabel.setEnabled(enabled && (3 == slot || 4 == slot));
                                 softKeyLeft.setEnabled(enabled && (3 == slot || 4 == slot));
                                 titleLabel.setEnabled(enabled && 5 == slot);
@@ -1949,7 +1936,7 @@ public final class MenuScreen extends Controller
                 selectedIndex = -1;
                 hideAll();
                 rootGroup = null;
-                lifeLabel = null;
+                scrollLabel = null;
                 fadeScreen.releaseAll();
                 fadeScreen = null;
                 cacheLayer = null;
@@ -1996,10 +1983,10 @@ public final class MenuScreen extends Controller
                         case 12:
                                 this.slots = new Unit[1];
                                 // Mode 12 has one channel. slotStates starts at 8 (nothing
-                                // attached), and its eight sprite entries are filled by
+                                // attached), and its eight clip entries are filled by
                                 // loadSlotSprites.
                                 this.slotStates = new byte[1];
-                                this.slotSprites = new Unit[8];
+                                this.clips = new Unit[8];
 
                                 int index;
                                 for (index = 0; index < 1; ++index) {
@@ -2015,7 +2002,7 @@ public final class MenuScreen extends Controller
 
                                 // Ticker for tryVibrate. Its length of 1 is replaced by the
                                 // vibration duration before each run, and completion reaches
-                                // handleHelpEvent with id 0.
+                                // handleVibrateEvent with id 0.
                                 this.fadeScreen = new MenuScreen(new TransformNode(3), 1, 5);
                                 this.fadeScreen.setListener(this, 0);
                                 return;
@@ -2043,11 +2030,11 @@ public final class MenuScreen extends Controller
         private void setupCells (SceneNode rootNode, Slot cursorLayer, boolean loop) {
                 this.selectedIndex = -1;
                 this.rootGroup = rootNode;
-                this.lifeLabel = cursorLayer;
+                this.scrollLabel = cursorLayer;
                 this.count = 2000;
                 this.textData = Unit.newShortArray((short) 2, (byte) 2, (byte) 0, (byte) 2);
                 this.cacheLayer = new TransformNode(0);
-                this.cacheLayer.attachTo(this.lifeLabel, this.cacheLayer.offsetX);
+                this.cacheLayer.attachTo(this.scrollLabel, this.cacheLayer.offsetX);
                 this.cacheLayer.keyframes = this.textData;
                 this.cacheLayer.attachTo(this.cacheLayer.parent, 1);
                 TransformNode anchor = new TransformNode(3);
