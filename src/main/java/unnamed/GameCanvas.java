@@ -8,10 +8,10 @@ public final class GameCanvas extends Canvas {
     public boolean layoutReady;
     public int[] softKeyCodes = new int[2];
     public long lastTimeMillis;
-    public short viewX;
-    public short viewY;
-    public short viewHeight;
     public short viewWidth;
+    public short viewX;
+    public short viewHeight;
+    public short viewY;
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -72,13 +72,13 @@ public final class GameCanvas extends Canvas {
         synchronized (Unit.screenLock) {
             if (!this.layoutReady) {
                 short[] rect = Unit.viewSprite.initialBounds;
-                this.viewY = rect[0];
-                this.viewWidth = rect[1];
-                this.viewX = rect[2];
+                this.viewX = rect[0];
+                this.viewY = rect[1];
+                this.viewWidth = rect[2];
                 this.viewHeight = rect[3];
                 this.layoutReady = true;
             }
-            this.renderer.setBounds(this.viewY, this.viewWidth, this.viewX, this.viewHeight);
+            this.renderer.setBounds(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
             this.renderer.graphics = g;
             Drawable v = Unit.viewSprite;
             if (!v.dirty) {
@@ -186,26 +186,24 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-        public final void advanceTime(long l) {
-            GameScreen ss = Unit.root.game;
-            int i = (int) l;
-            int j = (int) (l - lastTimeMillis);
-            int k = ss.timer;
-            int elapsed = ss.repeatTimer;
-            if (k != 0)
+        public final void advanceTime(long now) {
+            GameScreen game = Unit.root.game;
+            int delta = (int) (now - lastTimeMillis);
+            int key = game.timer;
+            int elapsed = game.repeatTimer;
+            if (key != 0)
                 if (elapsed == 0x7fffffff) {
                     elapsed = -350;
                 } else {
-                    elapsed += j;
+                    elapsed += delta;
                     if (elapsed > 150) {
-                        Controller r = ss.controller;
-                        r.sendEvent(ss.controller, -120, ss.keyMap[k] != 0 ? ss.keyMap[k] : k);
+                        game.controller.sendEvent(game.controller, -120, game.keyMap[key] != 0 ? game.keyMap[key] : key);
                         elapsed = 0;
                     }
                 }
-            ss.repeatTimer = elapsed;
-            ss.rootTransform.update(i, j);
-            lastTimeMillis = l;
+            game.repeatTimer = elapsed;
+            game.rootTransform.update((int) now, delta);
+            lastTimeMillis = now;
             Unit.needsRepaint = true;
         }
 }
