@@ -7,8 +7,8 @@ public final class Blob extends Drawable {
     public Image image;
     public Drawable base;
     
-    private void copyFrom(Drawable base, byte[] prefix) {
-        decodeImage(base.data, prefix);
+    private void copyFrom(Drawable base, byte[] palette) {
+        decodeImage(base.data, palette);
         this.data = null;
     }
 
@@ -50,20 +50,19 @@ public final class Blob extends Drawable {
         Drawable base = (Drawable) r.readValue((short) -21, true, false);
         regionY = base.regionY;
         regionW = base.regionW;
-        byte[] prefix = (byte[]) r.readValue((short) 7, false, false);
-        copyFrom(base, prefix);
+        copyFrom(base, (byte[]) r.readValue((short) 7, false, false));
         this.base = base;
     }
 
-    private void decodeImage(byte[] prefix, byte[] imgData) {
-        int len = imgData.length - 4;
+    private void decodeImage(byte[] prefix, byte[] palette) {
+        int len = palette.length - 4;
         int high = len >>> 8;
         prefix[33] = 0;
         prefix[34] = 0;
         prefix[35] = (byte) high;
         prefix[36] = (byte) len;
         Unit.putString("PLTE", prefix, 37);
-        System.arraycopy(imgData, 0, prefix, 41, imgData.length);
+        System.arraycopy(palette, 0, prefix, 41, palette.length);
         Image i = Image.createImage(prefix, 0, prefix.length);
         this.regionY = (short) i.getWidth();
         this.regionW = (short) i.getHeight();
