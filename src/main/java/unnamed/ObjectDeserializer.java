@@ -168,9 +168,7 @@ public final class ObjectDeserializer {
                 case 16:
                     value = new Text();
                     Text text = (Text) value;
-                    int len = readShort();
-                    text.value = null;
-                    text.value = this.readByteArray(len);
+                    text.value = this.readByteArray(readShort());
                     break;
                 case 17:
                     value = new Slot(0);
@@ -318,11 +316,7 @@ public final class ObjectDeserializer {
         boolean loaded;
 
         if (child != null) {
-            if (child.nodeState == 6) {
-                loaded = true;
-            } else {
-                loaded = false;
-            }
+            loaded = child.nodeState == 6;
 
             if (loaded || child.nodeState != 6 && child.nodeState != 0) {
                 if (child.nodeState != 6 && child.nodeState != 0) {
@@ -542,20 +536,12 @@ public final class ObjectDeserializer {
         boolean skip;
 
         // a node that is neither unloaded (0) nor loaded (6) is still being loaded
-        if (node.nodeState != 6 && node.nodeState != 0) {
-            skip = true;
-        } else {
-            skip = false;
-        }
+        skip = node.nodeState != 6 && node.nodeState != 0;
 
         // A node already loaded or still loading is returned as is. Otherwise a deferred load is
         // queued on the root listeners in state 1, and an immediate one is resolved now.
         if (!skip) {
-            if (node.nodeState == 6) {
-                skip = true;
-            } else {
-                skip = false;
-            }
+            skip = node.nodeState == 6;
 
             if (!skip) {
                 if (deferred) {
