@@ -343,8 +343,7 @@ public class TransformNode {
      */
     public final void addChild(TransformNode child) {
         int index = this.childNodes.indexOf(child);
-        boolean exists = index >= 0;
-        if ((!exists)) {
+        if (index < 0) {
             this.childNodes.addElement(child);
         }
 
