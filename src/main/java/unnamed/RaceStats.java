@@ -48,11 +48,11 @@ public final class RaceStats
     }
 
 
-    private void initEntries(int height, int width, int[] rows, int[] cols, int[] bytes) {
+    private void initEntries(int games, int players, int[] rows, int[] cols, int[] bytes) {
         this.sprites = new Unit[2];
         this.pending = true;
-        cursorY = height;
-        this.cursorX = width;
+        cursorY = games;
+        this.cursorX = players;
         releaseSprites();
         int offset = Unit.root.game.profile.titleList;
         int flag = 0;
@@ -81,9 +81,9 @@ public final class RaceStats
         settleTail();
     }
 
-    public RaceStats(int height, int width, int[] rows, int[] cols, int[] arr, int offset) {
-        mode = (byte) offset;
-        initEntries(height, width, rows, cols, arr);
+    public RaceStats(int games, int players, int[] rows, int[] cols, int[] arr, int mode) {
+        this.mode = (byte) mode;
+        initEntries(games, players, rows, cols, arr);
     }
 
     private void resetCells() {
@@ -170,8 +170,7 @@ public final class RaceStats
                 arr[i] = obj;
             }
             this.activeSprite = (int) r.readByte();
-            int flag = (int) r.readByte();
-            this.lastPlayerFlag = flag != 0;
+            this.lastPlayerFlag = r.readByte() != 0;
             this.pending = r.readByte() != 0;
             this.raceCount = r.readByte();
         }
@@ -186,8 +185,7 @@ public final class RaceStats
 
         rb.writeByte((byte) this.activeSprite);
 
-        int flag = this.lastPlayerFlag ? 1 : 0;
-        rb.writeByte((byte) flag);
+        rb.writeByte((byte) (this.lastPlayerFlag ? 1 : 0));
         rb.writeByte((byte) (this.pending ? 1 : 0));
         rb.writeByte((byte) this.raceCount);
     }
@@ -367,8 +365,7 @@ public final class RaceStats
     {
         Unit s = sprites[activeSprite];
         short flags = s.pinMask;
-        boolean isSet = Unit.isBitSet(flags, volume);
-        if (isSet) {
+        if (Unit.isBitSet(flags, volume)) {
             flags &= ~(1 << volume);
         } else {
             flags |= (1 << volume);
@@ -406,8 +403,7 @@ public final class RaceStats
 
 	public final boolean allSpritesDone() {
 		for (int i = 0; i < cursorX; i++) {
-			int pending2 = sprites[i].raceStats.pending ? 1 : 0;
-			if (pending2 == 0)
+			if (!sprites[i].raceStats.pending)
 				return false;
 		}
 		return true;
