@@ -318,9 +318,9 @@ public class TransformNode {
 
     }
 
-    public final void attachTo(TransformNode parent, int offsetX) {
+    public final void attachTo(TransformNode parent, int channel) {
         this.parent = parent;
-        this.offsetX = offsetX;
+        this.offsetX = channel;
         this.state = 0;
         this.synced = 0;
     }
