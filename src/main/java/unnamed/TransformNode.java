@@ -318,9 +318,9 @@ public class TransformNode {
 
     }
 
-    public final void attachTo(TransformNode parent, int offsetX) {
+    public final void attachTo(TransformNode parent, int channel) {
         this.parent = parent;
-        this.offsetX = offsetX;
+        this.offsetX = channel;
         this.state = 0;
         this.synced = 0;
     }
@@ -343,8 +343,7 @@ public class TransformNode {
      */
     public final void addChild(TransformNode child) {
         int index = this.childNodes.indexOf(child);
-        boolean exists = index >= 0;
-        if ((!exists)) {
+        if (index < 0) {
             this.childNodes.addElement(child);
         }
 
