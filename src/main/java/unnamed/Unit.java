@@ -153,20 +153,20 @@ public final class Unit {
     /**
      * A human player: tag as above, then as for the computer player.
      */
-    public Unit(int tag, int pos, int cap, int recordSize, int rows, int kind) {
-        this(pos, cap, recordSize, rows, kind);
+    public Unit(int tag, int pos, int figure, int noAnimation, int games, int kind) {
+        this(pos, figure, noAnimation, games, kind);
     }
 
     /**
-     * A player: its place in the match, figure (0..7), 1 to skip the result animation, and the
+     * A player: its place in the match, figure (0..7), 1 to skip the animations, and the
      * games of the match.
      */
-    public Unit(int pos, int cap, int recordSize, int rows, int kind) {
+    public Unit(int pos, int figure, int noAnimation, int games, int kind) {
         this(kind);
         this.pos = pos;
-        this.cap = cap;
-        this.recordSize = recordSize;
-        this.limit = rows;
+        this.cap = figure;
+        this.recordSize = noAnimation;
+        this.limit = games;
     }
 
     /**
@@ -567,14 +567,14 @@ public final class Unit {
         return new int[n];
     }
 
-    // ---- keyframes: [0] keys K, [1] channels C, [2] a, [3] fraction bits, [4] 1 to
+    // ---- keyframes: [0] keys K, [1] channels C, [2] unused, [3] fraction bits, [4] 1 to
     // interpolate, [5] loop length, [6 + k] time of key k, then the values at 6 + K + k * C + c
 
-    public static short[] newShortArray(short keys, byte channels, byte a, byte fraction) {
+    public static short[] newShortArray(short keys, byte channels, byte unused, byte fraction) {
         short[] h = new short[6 + keys + keys * channels];
         h[0] = keys;
         h[1] = channels;
-        h[2] = a;
+        h[2] = unused;
         h[3] = fraction;
         return h;
     }
@@ -1069,10 +1069,10 @@ public final class Unit {
     }
 
     /**
-     * Player, after its tag; rows are the games of the match.
+     * Player, after its tag; games are the games of the match.
      */
-    public final void readFrom(Unit r, int rows) {
-        limit = rows;
+    public final void readFrom(Unit r, int games) {
+        limit = games;
         pos = r.readByte();
         cap = r.readByte();
         recordSize = r.readByte();
