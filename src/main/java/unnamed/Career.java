@@ -35,10 +35,10 @@ public final class Career {
     }
 
     /**
-     * Pins of standing that are already down stay off the deck during the next throw.
+     * The pins set in down are already down: they stay off the deck during the next throw.
      */
-    public final void configure(int aim, int standing) {
-        completed = standing & 1023;
+    public final void configure(int aim, int down) {
+        completed = down & 1023;
     }
 
     /**

@@ -389,7 +389,7 @@ public class RaceScene extends Controller {
         Unit data = Unit.root.game.dataUnit;
         RaceStats match = data.raceStats;
         Unit player = data.getActive();
-        RaceStats round = player.raceStats;
+        RaceStats card = player.raceStats;
         int before = player.pinMask & 1023;
         int after = data.career.getCompletedMask() & 1023;
         int pins = 0;
@@ -398,19 +398,19 @@ public class RaceScene extends Controller {
                 pins++;
             }
         }
-        int frame = round.cursorY;
+        int frame = card.cursorY;
         boolean split = Unit.isSpecialCode((short) after);
-        round.activeSprite = 0;
-        if (round.cursorIndex == 0) {
-            round.placeValue(pins, false, split);
-        } else if (frame == 9 && round.cursorIndex == 2) {
-            round.placeSimple((short) before, pins, false);
+        card.activeSprite = 0;
+        if (card.cursorIndex == 0) {
+            card.placeValue(pins, false, split);
+        } else if (frame == 9 && card.cursorIndex == 2) {
+            card.placeSimple((short) before, pins, false);
         } else {
-            round.placeWithCarry((short) before, pins, false, split);
+            card.placeWithCarry((short) before, pins, false, split);
         }
         // the pins are set again after a frame, and in the tenth after a strike or a spare
-        int last = round.getCell(9, round.cursorIndex - 1 < 0 ? 0 : round.cursorIndex - 1);
-        if (round.pending || round.cursorY != frame || frame == 9 && (last == 10 || last == 11)) {
+        int last = card.getCell(9, card.cursorIndex - 1 < 0 ? 0 : card.cursorIndex - 1);
+        if (card.pending || card.cursorY != frame || frame == 9 && (last == 10 || last == 11)) {
             player.pinMask = 0;
         } else {
             player.pinMask = (short) after;
@@ -426,12 +426,12 @@ public class RaceScene extends Controller {
         // the game so far is saved after every ball, to be resumed if the application is left
         Unit.root.game.profile.paused = true;
         Unit.root.game.postEvent(-111, 0);
-        if (round.activeSprite == 3 || round.activeSprite == 4) {
+        if (card.activeSprite == 3 || card.activeSprite == 4) {
             // a strike is felt as well as seen (when vibration is on); 25 reports its end
             Unit.root.game.music.tryVibrate(400);
         }
         // the announcement is the thrower's, so the turn passes after it
-        if (round.activeSprite != 0 || data.stage == 15) {
+        if (card.activeSprite != 0 || data.stage == 15) {
             showPanel(9);
             return;
         }

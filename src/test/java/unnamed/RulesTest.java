@@ -20,9 +20,9 @@ public class RulesTest {
         return down;
     }
 
-    static Career roll(int aim, int spin, int speed, int standing) {
+    static Career roll(int aim, int spin, int speed, int down) {
         Career career = new Career();
-        career.configure(aim, standing);
+        career.configure(aim, down);
         career.prepare(aim, spin, speed, (byte) 3);
         return career;
     }
