@@ -226,7 +226,7 @@ public class RaceScene extends Controller {
             case 100:
             case 101:
                 // sound on or off; asked at start (then the menu follows) and after an erase (over it)
-                game.profile.lives = (short) (id == 100 ? 1 : 0);
+                game.profile.lives = id == 100 ? 1 : 0;
                 // vibration (MenuScreen.tryVibrate) follows the same answer: the code asks no other
                 game.profile.pendingUpdate = id == 100;
                 game.postEvent(-111, 0);
@@ -345,9 +345,8 @@ public class RaceScene extends Controller {
     private void throwBall() {
         phase = 4;
         hud.applyState((byte) 4, -1);
-        Unit data = Unit.root.game.dataUnit;
         // kind 1 makes the panel play the throw back
-        data.getActive().raceStats.activeSprite = 1;
+        Unit.root.game.dataUnit.getActive().raceStats.activeSprite = 1;
         showPanel(0);
     }
 
