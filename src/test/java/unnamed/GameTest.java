@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Each game mode played to its end on one running game, from the main menu by keys. The first
  * nine frames of every card are filled with strikes through RaceStats, as balls already played,
- * so that the test throws only the tenth frame with the throw input.
+ * so that the test throws only the tenth frame with the throw input. The names' first letters
+ * keep the order: the career game, last, wins a stage and stays on its result.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
@@ -138,7 +139,7 @@ public class GameTest {
     }
 
     @Test
-    public void cBAGamePausedDuringItsLastAnnouncementEndsWithItsResult() throws Exception {
+    public void dAGamePausedDuringItsLastAnnouncementEndsWithItsResult() throws Exception {
         RaceScene game = openGame(79);
         Unit data = Unit.root.game.dataUnit;
         fillNineFrames(2);
@@ -167,7 +168,7 @@ public class GameTest {
     }
 
     @Test
-    public void dACareerWinOpensTheNextStage() throws Exception {
+    public void eACareerWinOpensTheNextStage() throws Exception {
         RaceScene game = openGame(85);
         Unit data = Unit.root.game.dataUnit;
         assertEquals(6, data.raceStats.mode);
