@@ -37,7 +37,7 @@ public class NameEntryTest {
         // OK on the empty field does nothing, back leaves it; Play asks again
         StartTest.press(Canvas.FIRE);
         assertEquals(1, Unit.root.game.dialog.stage);
-        StartTest.press(-9997);
+        StartTest.press(ScreensTest.BACK);
         StartTest.waitForScene(6);
         StartTest.press(Canvas.FIRE);
         StartTest.waitForScene(1);
@@ -46,7 +46,7 @@ public class NameEntryTest {
         Thread.sleep(1000);
         // "n", a space and a "d" that backspace takes away, then "2" (a, b, c, 2)
         type("66#3");
-        StartTest.press(-9997);
+        StartTest.press(ScreensTest.BACK);
         type("2222");
         StartTest.press(Canvas.FIRE);
         StartTest.waitForScene(9);
@@ -65,7 +65,7 @@ public class NameEntryTest {
     public void sameKeyCyclesOtherKeyCommitsAndTheLengthIsLimited() {
         synchronized (Unit.screenLock) {
             ObjectDeserializer resources = Unit.root.game.deserializer;
-            GameScreen field = (GameScreen) resources.loadNode(29, false).getElement(6);
+            GameScreen field = (GameScreen) resources.loadNode(RaceScene.PAGES[1], false).getElement(6);
             try {
                 // the field starts in capitals; key 9 is a, b, c, 2
                 field.sendEvent(field, -122, 9);
@@ -82,7 +82,7 @@ public class NameEntryTest {
                 }
                 assertEquals(field.maxLength, Unit.getSize(field.inputText.value));
             } finally {
-                resources.unloadNode(29);
+                resources.unloadNode(RaceScene.PAGES[1]);
             }
         }
     }

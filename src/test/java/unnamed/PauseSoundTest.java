@@ -57,7 +57,7 @@ public class PauseSoundTest {
     static void toGame() throws Exception {
         if (Unit.root.game.dialog.stage != 9) {
             while (Unit.root.scenes.size() > 1) {
-                StartTest.press(-9997);
+                StartTest.press(ScreensTest.BACK);
             }
             StartTest.press(Canvas.DOWN);
             StartTest.press(Canvas.FIRE);

@@ -60,7 +60,7 @@ public class StartTest {
         press(first == 0 ? javax.microedition.lcdui.Canvas.RIGHT : javax.microedition.lcdui.Canvas.LEFT);
         assertEquals(1 - first, choices.selectedIndex);
         // the first screen is drawn: its title, body and soft-key labels hold texts
-        ObjectDeserializer page = Unit.root.game.deserializer.loadNode(36, false);
+        ObjectDeserializer page = Unit.root.game.deserializer.loadNode(dialog.page, false);
         assertTrue(Unit.getSize(((Slot) page.getElement(2)).text.value) > 0);
         assertTrue(Unit.getSize(((Slot) page.getElement(5)).text.value) > 0);
     }
