@@ -1174,7 +1174,7 @@ public final class GameScreen extends SceneNode {
                 return;
             }
             active = true;
-            subView.updateRows(Unit.root.game.dataUnit.getUnlockMask());
+            subView.updateRows(Unit.root.game.dataUnit.getPinsDown());
             return;
         }
         active = true;
@@ -2376,8 +2376,8 @@ public final class GameScreen extends SceneNode {
                 // until handleEvent sets active on cmd 11.
                 index = 0;
                 active = false;
-                career.configure(progress.getTrack(), progress.getUnlockMask());
-                career.prepare(progress.getTrack(), progress.getLaps(), progress.getCar(), Unit.asStatus(progress.getLevel()));
+                career.configure(progress.getAim(), progress.getPinsDown());
+                career.prepare(progress.getAim(), progress.getSpin(), progress.getSpeed(), Unit.asSkill(progress.getSkill()));
                 owner.getSubView().loadEntry((byte) 0);
                 item = 16;
                 duration = 1938;

@@ -306,7 +306,7 @@ public class RaceScene extends Controller {
         GameScreen game = Unit.root.game;
         Unit data = game.dataUnit;
         view.setMode((byte) 7, false);
-        view.updateRows(data.getUnlockMask());
+        view.updateRows(data.getPinsDown());
         view.overlayNode.setEnabled(true);
         data.values[2] = 128;
         data.values[3] = 0;
@@ -398,7 +398,7 @@ public class RaceScene extends Controller {
             }
         }
         int frame = card.cursorY;
-        boolean split = Unit.isSpecialCode((short) after);
+        boolean split = Unit.isSplit((short) after);
         card.activeSprite = 0;
         if (card.cursorIndex == 0) {
             card.placeValue(pins, false, split);

@@ -344,7 +344,7 @@ public final class RaceStats
 	public final void chooseSlot(short action) {
 		activeSprite = 5;
 		variant ^= 1;
-		if (Unit.isSpecialCode(action)) {
+		if (Unit.isSplit(action)) {
 			if (action == 447) {
 				activeSprite = 9;
 				return;

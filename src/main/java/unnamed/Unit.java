@@ -495,7 +495,7 @@ public final class Unit {
     /**
      * A skill as Career.prepare takes it (0..3).
      */
-    public static byte asStatus(int level) {
+    public static byte asSkill(int level) {
         return (byte) (level < 0 ? 0 : level > 3 ? 3 : level);
     }
 
@@ -507,7 +507,7 @@ public final class Unit {
      * A split: with the head pin down (bit i = pin i + 1 down), the pins left standing fall into
      * two or more groups that do not touch.
      */
-    public static boolean isSpecialCode(short pins) {
+    public static boolean isSplit(short pins) {
         int standing = ~pins & 1023;
         if ((pins & 1) == 0 || standing == 0) {
             return false;
@@ -1102,23 +1102,23 @@ public final class Unit {
     /**
      * Pins already down before this ball in the active player's frame.
      */
-    public final short getUnlockMask() {
+    public final short getPinsDown() {
         return (short) (getActive().pinMask & 1023);
     }
 
-    public final int getTrack() {
+    public final int getAim() {
         return values[2];
     }
 
-    public final int getLaps() {
+    public final int getSpin() {
         return values[3];
     }
 
-    public final int getCar() {
+    public final int getSpeed() {
         return values[4];
     }
 
-    public final int getLevel() {
+    public final int getSkill() {
         return values[5];
     }
 

@@ -113,10 +113,10 @@ public class RulesTest {
 
     @Test
     public void splitsAreTwoStandingGroupsWithTheHeadPinDown() {
-        assertTrue(Unit.isSpecialCode((short) 447));
-        assertTrue(Unit.isSpecialCode((short) 703));
-        assertFalse(Unit.isSpecialCode((short) 1022));
-        assertFalse(Unit.isSpecialCode((short) 1));
+        assertTrue(Unit.isSplit((short) 447));
+        assertTrue(Unit.isSplit((short) 703));
+        assertFalse(Unit.isSplit((short) 1022));
+        assertFalse(Unit.isSplit((short) 1));
     }
 
     @Test
