@@ -25,7 +25,7 @@ public final class GameScreen extends SceneNode {
      */
     public int index;
     public boolean upperCase;
-    public Unit[] rowUnits;
+    public Unit[] pinUnits;
     public Unit auxUnit;
     public Slot[] markerSlots;
     public SceneNode pageNode;
@@ -38,7 +38,7 @@ public final class GameScreen extends SceneNode {
     public byte menuState;
     public boolean locked;
     public MenuScreen[] menuScreens;
-    public Unit cursorUnit;
+    public Unit ballUnit;
     public SceneNode panelNode;
     public int pending;
     public Slot middleSlot;
@@ -52,12 +52,12 @@ public final class GameScreen extends SceneNode {
     public Controller controller;
     public boolean autoRepeat;
     public byte stateB;
-    public Slot[] reversedRowSlots;
+    public Slot[] reversedPinSlots;
     public GameScreen innerScreen;
     public short[][] laneBounds;
-    public Slot[] rowSlots;
+    public Slot[] pinSlots;
     public short[] keyMap;
-    public short[][] rowBounds;
+    public short[][] pinBounds;
     public MenuScreen taskMenu;
     public Slot[] laneSlots;
     public ObjectDeserializer deserializer;
@@ -70,7 +70,7 @@ public final class GameScreen extends SceneNode {
     public int[] levelTable;
     public MenuScreen secondMenu;
     public MenuScreen thirdMenu;
-    public Slot[] rowMarks;
+    public Slot[] pinMarks;
     public Unit rivalUnit;
     public Unit saveUnit;
     public Text inputText;
@@ -83,18 +83,18 @@ public final class GameScreen extends SceneNode {
     public SceneNode overlayNode;
 
     /**
-     * Bit i of mask hides row i's mark, slot and label. 1023 hides all ten rows and 0 shows them
+     * Bit i of mask hides pin i's mark, slot and label. 1023 hides all ten pins and 0 shows them
      * all.
      */
-    public final boolean updateRows(short mask) {
+    public final boolean updatePins(short mask) {
         for (int i = 0; i < 10; i++) {
             boolean shown = true;
             if (Unit.isBitSet(mask, i)) {
                 shown = false;
             }
-            rowMarks[i].setEnabled(shown);
-            reversedRowSlots[i].setEnabled(shown);
-            rowUnits[i].label.setEnabled(shown);
+            pinMarks[i].setEnabled(shown);
+            reversedPinSlots[i].setEnabled(shown);
+            pinUnits[i].label.setEnabled(shown);
         }
         return true;
     }
@@ -236,7 +236,7 @@ public final class GameScreen extends SceneNode {
         // -1114112 is -17.0 in 16.16. While inactive, state 8 becomes 9 once the cursor unit's x
         // drops below it, and 9 returns to 8 when x is back at or above it. The field written is
         // menuState in menu form and stateB otherwise, matching getState.
-        if (8 == state && !active && cursorUnit.position.vx < -1114112) {
+        if (8 == state && !active && ballUnit.position.vx < -1114112) {
             if (inMenu) {
                 menuState = 9;
             } else {
@@ -245,7 +245,7 @@ public final class GameScreen extends SceneNode {
             refreshVisibility();
             return;
         }
-        if (9 == state && !active && cursorUnit.position.vx >= -1114112) {
+        if (9 == state && !active && ballUnit.position.vx >= -1114112) {
             if (inMenu) {
                 menuState = 8;
             } else {
@@ -313,7 +313,7 @@ public final class GameScreen extends SceneNode {
                 handled = false;
                 break;
             case 1:
-                handled = updateRows((short) value);
+                handled = updatePins((short) value);
                 break;
             case 14:
                 if (value == 0) {
@@ -783,11 +783,11 @@ public final class GameScreen extends SceneNode {
             Vec3 start = this.startPos;
             Vec3 end = this.endPos;
             track.getWaypoints((byte) 0, level, start, end);
-            cursorUnit.setStart(start);
-            cursorUnit.setEnd(end);
+            ballUnit.setStart(start);
+            ballUnit.setEnd(end);
             for (int i = 0; i < 10; i++) {
                 track.getWaypoints((byte) (i + 1), level, start, end);
-                Unit unit = rowUnits[i];
+                Unit unit = pinUnits[i];
                 unit.setStart(start);
                 unit.setEnd(end);
             }
@@ -1113,19 +1113,19 @@ public final class GameScreen extends SceneNode {
                 clipAreas = new Controller[1];
                 markerSlots = new Slot[1];
                 markerBounds = Unit.newShortTable(1);
-                rowSlots = new Slot[10];
-                rowBounds = Unit.newShortTable(10);
-                reversedRowSlots = new Slot[10];
-                rowMarks = new Slot[10];
+                pinSlots = new Slot[10];
+                pinBounds = Unit.newShortTable(10);
+                reversedPinSlots = new Slot[10];
+                pinMarks = new Slot[10];
                 levelTable = new int[55];
                 // 32768 is 0.5 in 16.16, the centred value at which computeOffset returns 0.
                 index = 32768;
                 keyMap = new short[2];
                 for (int i = 0; i < 10; i++) {
-                    // rowUnits was allocated by initFields just above.
-                    rowUnits[i] = new Unit(46);
+                    // pinUnits was allocated by initFields just above.
+                    pinUnits[i] = new Unit(46);
                 }
-                cursorUnit = new Unit(2);
+                ballUnit = new Unit(2);
                 return;
             default:
                 return;
@@ -1174,11 +1174,11 @@ public final class GameScreen extends SceneNode {
                 return;
             }
             active = true;
-            subView.updateRows(Unit.root.game.dataUnit.getPinsDown());
+            subView.updatePins(Unit.root.game.dataUnit.getPinsDown());
             return;
         }
         active = true;
-        subView.updateRows(Unit.root.game.dataUnit.career.getCompletedMask());
+        subView.updatePins(Unit.root.game.dataUnit.career.getCompletedMask());
     }
 
     public final void applyPosition(int value, boolean force) {
@@ -1592,9 +1592,9 @@ public final class GameScreen extends SceneNode {
         panelNode.setEnabled(9 == getState());
         frameNode.setEnabled(9 != getState());
         for (int i = 0; i < 10; i++) {
-            rowUnits[i].updateLayout();
+            pinUnits[i].updateLayout();
         }
-        this.cursorUnit.updateLayout();
+        this.ballUnit.updateLayout();
     }
 
     /**
@@ -1792,14 +1792,14 @@ public final class GameScreen extends SceneNode {
             for (int i = 0; i < markerSlots.length; i++) {
                 markerSlots[i] = null;
             }
-            for (int i = 0; i < rowSlots.length; i++) {
-                rowSlots[i] = null;
+            for (int i = 0; i < pinSlots.length; i++) {
+                pinSlots[i] = null;
             }
-            for (int i = 0; i < reversedRowSlots.length; i++) {
-                reversedRowSlots[i] = null;
+            for (int i = 0; i < reversedPinSlots.length; i++) {
+                reversedPinSlots[i] = null;
             }
-            for (int i = 0; i < rowMarks.length; i++) {
-                rowMarks[i] = null;
+            for (int i = 0; i < pinMarks.length; i++) {
+                pinMarks[i] = null;
             }
             for (int i = 0; i < levelTable.length; i++) {
                 levelTable[i] = 0;
@@ -1808,11 +1808,11 @@ public final class GameScreen extends SceneNode {
             pageNode = null;
         }
         for (int i = 0; i < 10; i++) {
-            rowUnits[i].dispose();
-            rowUnits[i] = null;
+            pinUnits[i].dispose();
+            pinUnits[i] = null;
         }
-        cursorUnit.dispose();
-        cursorUnit = null;
+        ballUnit.dispose();
+        ballUnit = null;
     }
 
     public final void draw(Drawable painter) {
@@ -1899,15 +1899,15 @@ public final class GameScreen extends SceneNode {
             Unit.unpackRect(Unit.packRect(slot.left, slot.top, slot.width, slot.height), bounds);
         }
         for (int i = 0; i < 10; i++) {
-            rowSlots[i] = (Slot) page.getElement(98 + i);
-            short[] bounds = rowBounds[i];
-            Controller slot = rowSlots[i];
+            pinSlots[i] = (Slot) page.getElement(98 + i);
+            short[] bounds = pinBounds[i];
+            Controller slot = pinSlots[i];
             Unit.unpackRect(Unit.packRect(slot.left, slot.top, slot.width, slot.height), bounds);
         }
         for (int i = 0; i < 10; i++) {
-            // reversedRowSlots holds the same row slots in reverse order, so index 9 is item 98.
-            reversedRowSlots[9 - i] = (Slot) page.getElement(98 + i);
-            rowMarks[i] = (Slot) page.getElement(108 + i);
+            // reversedPinSlots holds the same pin slots in reverse order, so index 9 is item 98.
+            reversedPinSlots[9 - i] = (Slot) page.getElement(98 + i);
+            pinMarks[i] = (Slot) page.getElement(108 + i);
         }
         panelNode = (SceneNode) page.getElement(85);
         TransformNode firstTransform = (TransformNode) page.getElement(118);
@@ -1922,9 +1922,9 @@ public final class GameScreen extends SceneNode {
         }
         // Row i's label is item 96 - i, so row 0 uses 96 and row 9 uses 87.
         for (int i = 0; i < 10; i++) {
-            rowUnits[i].label = (Slot) Unit.root.game.deserializer.loadNode(46, true).getElement(96 - i);
+            pinUnits[i].label = (Slot) Unit.root.game.deserializer.loadNode(46, true).getElement(96 - i);
         }
-        cursorUnit.reset();
+        ballUnit.reset();
     }
 
     public final void load(ObjectDeserializer layout) {
@@ -1989,11 +1989,11 @@ public final class GameScreen extends SceneNode {
                 }
             }
             for (int i = 0; i < 10; i++) {
-                Slot row = rowSlots[i];
+                Slot row = pinSlots[i];
                 if (row.visible) {
                     Drawable image = row.image;
-                    short top = rowBounds[i][1];
-                    drawItem(image, painter, top + rowBounds[i][3], rowBounds[i][0], top);
+                    short top = pinBounds[i][1];
+                    drawItem(image, painter, top + pinBounds[i][3], pinBounds[i][0], top);
                 }
             }
         }
@@ -2023,7 +2023,7 @@ public final class GameScreen extends SceneNode {
 
     private void initFields() {
         menuScreens = new MenuScreen[2];
-        rowUnits = new Unit[10];
+        pinUnits = new Unit[10];
         stateB = 7;
         menuState = 8;
         startPos = new Vec3();
@@ -2138,7 +2138,7 @@ public final class GameScreen extends SceneNode {
             case 4:
                 {
                     GameScreen view = game.getSubView();
-                    view.updateRows((short) 1023);
+                    view.updatePins((short) 1023);
                     view.setMode((byte) 9, true);
                     view.inMenu = false;
                     item = 17;

@@ -283,7 +283,7 @@ public class RaceScene extends Controller {
         hud.enterScreen();
         hud.applyState((byte) 6, -1);
         // the overlay's ball is the one that rolls: the view's fixed marker is not needed
-        view.cursorUnit.label = (Slot) view.overlayNode.getChild(0);
+        view.ballUnit.label = (Slot) view.overlayNode.getChild(0);
         view.markerSlots[0].setEnabled(false);
         view.attach(lane);
         view.applyBounds((short) 0, (short) 0, (short) 240, (short) 320);
@@ -306,7 +306,7 @@ public class RaceScene extends Controller {
         GameScreen game = Unit.root.game;
         Unit data = game.dataUnit;
         view.setMode((byte) 7, false);
-        view.updateRows(data.getPinsDown());
+        view.updatePins(data.getPinsDown());
         view.overlayNode.setEnabled(true);
         data.values[2] = 128;
         data.values[3] = 0;
@@ -333,7 +333,7 @@ public class RaceScene extends Controller {
      * The ball sits at the foul line at the aimed board.
      */
     private void moveBall() {
-        Unit ball = view.cursorUnit;
+        Unit ball = view.ballUnit;
         ball.position.vx = 0;
         ball.position.vy = (int) (69075L * Unit.root.game.dataUnit.values[2] / 255);
         ball.updateLayout();
