@@ -634,7 +634,7 @@ public final class GameScreen extends SceneNode {
             case 64:
                 {
                     int flag;
-                    if (profile.lives != 0) {
+                    if (profile.soundOn != 0) {
                         flag = 1;
                     } else {
                         flag = 0;
@@ -1372,7 +1372,7 @@ public final class GameScreen extends SceneNode {
                             record.seek(0);
                             Unit settings = game.profile;
                             Unit data = Unit.root.game.dataUnit;
-                            settings.lives = record.readShort();
+                            settings.soundOn = record.readShort();
                             boolean paused;
                             if (record.readByte() == 1) {
                                 paused = true;

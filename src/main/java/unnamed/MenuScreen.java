@@ -782,9 +782,9 @@ public final class MenuScreen extends Controller
         }
 
         public final boolean tryVibrate (int duration) {
-                // Acts only while the profile has vibration on (pendingUpdate). All playing
+                // Acts only while the profile has vibration on. All playing
                 // channels are stopped before the vibration starts.
-                if (Unit.root.game.profile.pendingUpdate) {
+                if (Unit.root.game.profile.vibration) {
                         this.stopSlot((byte) 1);
                         this.fadeScreen.maxValue = duration;
                         this.fadeScreen.showAll();
@@ -867,7 +867,7 @@ public final class MenuScreen extends Controller
                                 break;
                         case 200:
                                 RaceStats record = dataUnit.raceStats;
-                                short area = record.getCurrentAlign();
+                                short area = record.getLastPins();
                                 ObjectDeserializer areaTexts = Unit.root.game.deserializer.loadNode(46, true);
                                 Text areaText;
                                 // links areas to texts
@@ -1044,9 +1044,9 @@ public final class MenuScreen extends Controller
                         }
                         if (17 == state) {
                                 resetBar();
-                                // A record size of 1 never animates, so the animation screen is
+                                // A noAnimation of 1 never animates, so the animation screen is
                                 // only reset. In both cases state 17 ends at the return below.
-                                boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().recordSize;
+                                boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().noAnimation;
                                 if (!canAnimate) {
                                         resetAnimation();
                                         return;
@@ -1268,7 +1268,7 @@ public final class MenuScreen extends Controller
                                                         Slot marker = (Slot) row.getChild(0);
                                                         int rating = getActiveRecord().cursorIndex;
                                                         if (animate) {
-                                                                boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().recordSize;
+                                                                boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().noAnimation;
                                                                 if (canAnimate && rating == 0) {
                                                                         extraScreen.showAll();
                                                                 } else {
@@ -1561,10 +1561,10 @@ public final class MenuScreen extends Controller
                 Slot scoreDisplay = (Slot) ((SceneNode) scoreGroup.getChild(1)).getChild(0);
                 int value = getActiveRecord().cursorX;
                 // count is the last score shown (enterScreen sets it). The score screen plays only
-                // when the score rose and the record size is not 1. The number itself is always
+                // when the score rose and noAnimation is not 1. The number itself is always
                 // updated.
                 if (count < value) {
-                        boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().recordSize;
+                        boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().noAnimation;
                         if (canAnimate) {
                                 scoreScreen.showAll();
                                 count = value;
@@ -1610,9 +1610,9 @@ public final class MenuScreen extends Controller
                 if (state == 1) {
                         int rating = getActiveRecord().cursorIndex;
                         if (animate) {
-                                boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().recordSize;
+                                boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().noAnimation;
                                 // The animated highlight plays only for the current row, with
-                                // animation on, a record size other than 1 and a rating of 0. It
+                                // animation on, noAnimation other than 1 and a rating of 0. It
                                 // needs pageScreen, which modes 0 and 10 create. In that case the
                                 // marker frame is left unchanged.
                                 if (canAnimate && rating == 0) {
@@ -1640,7 +1640,7 @@ public final class MenuScreen extends Controller
                 if (state == 1) {
                         int rating = getActiveRecord().cursorIndex;
                         if (animate) {
-                                boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().recordSize;
+                                boolean canAnimate = 1 != Unit.root.game.dataUnit.currentUnit().noAnimation;
                                 if (canAnimate && rating == 0) {
                                         if (pageScreen != null) {
                                                 overlayLayer.attachTo(marker, overlayLayer.offsetX);
@@ -1688,8 +1688,8 @@ public final class MenuScreen extends Controller
         public final void setSlotState (byte slot, boolean enabled) {
                 Unit profile = Unit.root.game.profile;
                 // Does nothing until a clip was loaded for this slot (see loadSlotSprites), nor
-                // while the profile has the sound off (lives 0).
-                if (clips[slot] != null && profile.lives != 0) {
+                // while the profile has the sound off (soundOn 0).
+                if (clips[slot] != null && profile.soundOn != 0) {
                         int slotGroup;
                         switch (slot) {
                                 case 0:

@@ -226,9 +226,9 @@ public class RaceScene extends Controller {
             case 100:
             case 101:
                 // sound on or off; asked at start (then the menu follows) and after an erase (over it)
-                game.profile.lives = id == 100 ? 1 : 0;
+                game.profile.soundOn = id == 100 ? 1 : 0;
                 // vibration (MenuScreen.tryVibrate) follows the same answer: the code asks no other
-                game.profile.pendingUpdate = id == 100;
+                game.profile.vibration = id == 100;
                 game.postEvent(-111, 0);
                 game.openScreen(1);
                 if (game.dialog == null) {
@@ -414,7 +414,7 @@ public class RaceScene extends Controller {
         } else {
             player.pinMask = (short) after;
         }
-        player.savedVolume = (short) after;
+        player.lastPins = (short) after;
         hud.applyState((byte) 7, -1);
         // until the turn has passed, stage 9 has a resumed game pass it; 15 ends the game
         data.stage = 9;

@@ -29,7 +29,7 @@ public final class RaceStats
     public final boolean isTournament() { return mode == 4; }
     public final boolean isDuel() { return mode == 5; }
     public final boolean isDone() { return raceCount >= cursorY; }
-    public final boolean isMuted() { return Unit.root.game.profile.lives == 0; }
+    public final boolean isMuted() { return Unit.root.game.profile.soundOn == 0; }
     // the next career level opens once the player has earned a star
     public final boolean isUnlocked() { return sprites[0].raceStats.stage > 0; }
 
@@ -337,8 +337,8 @@ public final class RaceStats
 			activeSprite = 4;
 	}
 
-	public final short getCurrentAlign() {
-		return sprites[activeSprite].savedVolume;
+	public final short getLastPins() {
+		return sprites[activeSprite].lastPins;
 	}
 
 	public final void chooseSlot(short action) {
@@ -398,7 +398,7 @@ public final class RaceStats
                 } while (this.sprites[this.activeSprite].raceStats.pending);
             }
             Unit sp = this.sprites[this.activeSprite];
-            sp.savedVolume = sp.pinMask;
+            sp.lastPins = sp.pinMask;
         }
 
 	public final boolean allSpritesDone() {

@@ -92,7 +92,7 @@ public final class Unit {
     public int[] values;
     public int[] accum;
     public int[] volume;
-    public int lives;
+    public int soundOn;
     public int stepCount;
     public int lastLevel;
     public int bias;
@@ -104,7 +104,7 @@ public final class Unit {
     public int current;
     public int titleList;
     public boolean zoom;
-    public boolean pendingUpdate;
+    public boolean vibration;
     public Text name;
     public Unit pool;
     public Unit result;
@@ -113,10 +113,10 @@ public final class Unit {
 
     // players
     public int pos;
-    public int recordSize;
+    public int noAnimation;
     public int timer;
     public short pinMask;
-    public short savedVolume;
+    public short lastPins;
 
     // lane sprites
     public Vec3 position;
@@ -165,7 +165,7 @@ public final class Unit {
         this(kind);
         this.pos = pos;
         this.cap = figure;
-        this.recordSize = noAnimation;
+        this.noAnimation = noAnimation;
         this.limit = games;
     }
 
@@ -911,7 +911,7 @@ public final class Unit {
             return;
         }
         Unit w = new Unit(getPath(1, data[1]), (byte) 1, 48);
-        w.writeShort((short) settings.lives);
+        w.writeShort((short) settings.soundOn);
         w.writeByte((byte) (settings.paused ? 1 : 0));
         w.writeByte((byte) (settings.dirtyFlag ? 1 : 0));
         w.writeByte((byte) settings.stepCount);
@@ -1030,9 +1030,9 @@ public final class Unit {
                 w.writeByte((byte) (type == 18 ? 1 : 0));
                 w.writeByte((byte) pos);
                 w.writeByte((byte) cap);
-                w.writeByte((byte) recordSize);
+                w.writeByte((byte) noAnimation);
                 w.writeShort(pinMask);
-                w.writeShort(savedVolume);
+                w.writeShort(lastPins);
                 raceStats.writeBoard(w);
                 break;
         }
@@ -1075,9 +1075,9 @@ public final class Unit {
         limit = games;
         pos = r.readByte();
         cap = r.readByte();
-        recordSize = r.readByte();
+        noAnimation = r.readByte();
         pinMask = r.readShort();
-        savedVolume = r.readShort();
+        lastPins = r.readShort();
         raceStats = new RaceStats(0);
         raceStats.readBoard(r);
     }

@@ -120,7 +120,7 @@ public class PauseSoundTest {
         toGame();
         RaceScene game = Unit.root.game.dialog;
         Unit clip = (Unit) Unit.root.game.deserializer.loadNode(4, false).getElement(2);
-        Unit.root.game.profile.lives = 0;
+        Unit.root.game.profile.soundOn = 0;
         GameScreen replay = throwBall(game);
         waitFor(() -> game.panel != replay);
         synchronized (Unit.screenLock) {
@@ -129,7 +129,7 @@ public class PauseSoundTest {
         }
         // the next ball with the sound on, set while the scene waits for the aim
         waitFor(() -> game.phase == 1 && game.panel == null);
-        Unit.root.game.profile.lives = 1;
+        Unit.root.game.profile.soundOn = 1;
         throwBall(game);
         waitFor(() -> Unit.sharedUnit().channels[0].owner == clip);
         synchronized (Unit.screenLock) {

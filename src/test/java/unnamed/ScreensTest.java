@@ -67,7 +67,7 @@ public class ScreensTest {
         press(Canvas.FIRE);
         assertEquals(6, top().stage);
         assertEquals(1, Unit.root.scenes.size());
-        assertEquals(1 - first, Unit.root.game.profile.lives);
+        assertEquals(1 - first, Unit.root.game.profile.soundOn);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class ScreensTest {
             // the sound prompt over another screen returns there
             open(64);
             open(100);
-            assertEquals(1, game.profile.lives);
+            assertEquals(1, game.profile.soundOn);
             assertSame(options, top());
             // abandoning drops the game and tells so over the menu
             game.dataUnit.raceStats = new RaceStats(1, 2, null, null, null, 6);
