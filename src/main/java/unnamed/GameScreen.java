@@ -838,7 +838,7 @@ public final class GameScreen extends SceneNode {
                 }
             case 169:
                 {
-                    message.append(stats.sprites[1].getNameText());
+                    message.append(stats.players[1].getNameText());
                     message.append(template);
                     break;
                 }
@@ -851,7 +851,7 @@ public final class GameScreen extends SceneNode {
             case 174:
                 {
                     message.append(template);
-                    message.append(stats.sprites[1].getNameText());
+                    message.append(stats.players[1].getNameText());
                     message.append((Text) page.getElement(175));
                     break;
                 }
@@ -2240,8 +2240,8 @@ public final class GameScreen extends SceneNode {
         } else if (15 == data.stage) {
             pending = 0;
             RaceStats raceStats = data.raceStats;
-            int first = raceStats.sprites[0].raceStats.cursorX;
-            int second = raceStats.sprites[1].raceStats.cursorX;
+            int first = raceStats.players[0].raceStats.cursorX;
+            int second = raceStats.players[1].raceStats.cursorX;
             stateB = 9;
             // Each override requires stateB to still be 9, so the first matching rule wins: a
             // single game first, then a finished series, then the rival's result.
@@ -2343,7 +2343,7 @@ public final class GameScreen extends SceneNode {
             if (stats.isPractice()) {
                 textId = 160;
             } else if (stats.isDuel()) {
-                textId = 158 + stats.sprites[stats.activeSprite].raceStats.variant;
+                textId = 158 + stats.players[stats.activeSprite].raceStats.variant;
             }
         }
         ((Slot) page.getElement(8)).setText((Text) page.getElement(textId));

@@ -66,7 +66,7 @@ public final class MenuScreen extends Controller
                 // helpScreen starts in mode 5 with maxValue -1. Each of the two slots gets a unit
                 // chosen by its cap, and caps outside 0–7 get the same unit as 0.
                 for (this.helpScreen = new MenuScreen(new TransformNode(3), 5); index < this.slots.length; ++index) {
-                        switch (Unit.root.game.dataUnit.raceStats.sprites[index].cap) {
+                        switch (Unit.root.game.dataUnit.raceStats.players[index].cap) {
                                 case 0:
                                         this.slots[index] = new Unit(29);
                                         break;

@@ -366,7 +366,7 @@ public class RaceScene extends Controller {
     private void passTurn() {
         Unit data = Unit.root.game.dataUnit;
         data.stage = 0;
-        data.raceStats.selectNextSprite();
+        data.raceStats.selectNextPlayer();
         nextBall();
     }
 
@@ -418,7 +418,7 @@ public class RaceScene extends Controller {
         hud.applyState((byte) 7, -1);
         // until the turn has passed, stage 9 has a resumed game pass it; 15 ends the game
         data.stage = 9;
-        if (match.allSpritesDone()) {
+        if (match.allPlayersDone()) {
             match.raceCount++;
             data.stage = 15;
         }
@@ -443,8 +443,8 @@ public class RaceScene extends Controller {
      */
     private void showResult() {
         RaceStats match = Unit.root.game.dataUnit.raceStats;
-        int first = match.sprites[0].raceStats.cursorX;
-        int second = match.cursorX > 1 ? match.sprites[1].raceStats.cursorX : -1;
+        int first = match.players[0].raceStats.cursorX;
+        int second = match.cursorX > 1 ? match.players[1].raceStats.cursorX : -1;
         popup = new GameScreen(11);
         popup.loadViews();
         popup.attach(root);
@@ -463,16 +463,16 @@ public class RaceScene extends Controller {
         GameScreen game = Unit.root.game;
         Unit data = game.dataUnit;
         RaceStats match = data.raceStats;
-        int first = match.sprites[0].raceStats.cursorX;
-        int second = match.cursorX > 1 ? match.sprites[1].raceStats.cursorX : -1;
+        int first = match.players[0].raceStats.cursorX;
+        int second = match.cursorX > 1 ? match.players[1].raceStats.cursorX : -1;
         data.stage = 0;
         if (match.isTournament() && !match.isDone()) {
             for (int i = 0; i < match.cursorX; i++) {
                 RaceStats card = new RaceStats(0);
                 // the series is scored as a whole: each game's card goes on from the total so far
-                card.cursorX = match.sprites[i].raceStats.cursorX;
-                match.sprites[i].raceStats = card;
-                match.sprites[i].pinMask = 0;
+                card.cursorX = match.players[i].raceStats.cursorX;
+                match.players[i].raceStats = card;
+                match.players[i].pinMask = 0;
             }
             match.activeSprite = 0;
             game.openScreen(67);

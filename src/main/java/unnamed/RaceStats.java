@@ -15,7 +15,7 @@ public final class RaceStats
     public int prevCursorX;
     public int cellIndex;
     public short align;
-    public Unit[] sprites;
+    public Unit[] players;
     // match: games finished so far (the game flow counts them); its cursorY is the games of the match
     public int raceCount;
     // round: stars earned, the targetFor(9, s) its running score has reached (0..3); 0 on a match
@@ -31,7 +31,7 @@ public final class RaceStats
     public final boolean isDone() { return raceCount >= cursorY; }
     public final boolean isMuted() { return Unit.root.game.profile.soundOn == 0; }
     // the next career level opens once the player has earned a star
-    public final boolean isUnlocked() { return sprites[0].raceStats.stage > 0; }
+    public final boolean isUnlocked() { return players[0].raceStats.stage > 0; }
 
     // the score a round needs by the end of frame level (0..9) for star stage: 50, 100, 150 in ten frames
     public final int targetFor(int level, int stage) {
@@ -39,21 +39,21 @@ public final class RaceStats
     }
 
     public final Unit getLeader() {
-        Unit leader = sprites[0];
+        Unit leader = players[0];
         for (int i = 1; i < cursorX; i++) {
-            if (sprites[i].raceStats.cursorX > leader.raceStats.cursorX)
-                leader = sprites[i];
+            if (players[i].raceStats.cursorX > leader.raceStats.cursorX)
+                leader = players[i];
         }
         return leader;
     }
 
 
     private void initEntries(int games, int players, int[] rows, int[] cols, int[] bytes) {
-        this.sprites = new Unit[2];
+        this.players = new Unit[2];
         this.pending = true;
         cursorY = games;
         this.cursorX = players;
-        releaseSprites();
+        releasePlayers();
         int offset = Unit.root.game.profile.titleList;
         int flag = 0;
         if (offset == 0)
@@ -69,8 +69,8 @@ public final class RaceStats
         if (bytes != null) {
             cflag = bytes[0];
         }
-        this.sprites[0] = new Unit(0, 0, offset, cflag, cursorY, 16);
-        this.sprites[1] = new Unit(1, flag, 0, cursorY, 18);
+        this.players[0] = new Unit(0, 0, offset, cflag, cursorY, 16);
+        this.players[1] = new Unit(1, flag, 0, cursorY, 18);
     }
 
     private void advanceCursor() {
@@ -150,9 +150,9 @@ public final class RaceStats
 	}
 
         public final void readSnapshot(Unit r) {
-            this.releaseSprites();
+            this.releasePlayers();
             for (int i = 0; i < 2; i++) {
-                Unit[] arr = this.sprites;
+                Unit[] arr = this.players;
                 int rowIndex = this.cursorY;
                 byte tag = r.readByte();
                 Unit obj;
@@ -180,7 +180,7 @@ public final class RaceStats
         rb.writeByte((byte) this.cursorX);
 
         for (int i = 0; i < 2; i++) {
-            this.sprites[i].writeTo(rb);
+            this.players[i].writeTo(rb);
         }
 
         rb.writeByte((byte) this.activeSprite);
@@ -338,7 +338,7 @@ public final class RaceStats
 	}
 
 	public final short getLastPins() {
-		return sprites[activeSprite].lastPins;
+		return players[activeSprite].lastPins;
 	}
 
 	public final void chooseSlot(short action) {
@@ -363,7 +363,7 @@ public final class RaceStats
 
     public final void toggleFlag(int volume)
     {
-        Unit s = sprites[activeSprite];
+        Unit s = players[activeSprite];
         short flags = s.pinMask;
         if (Unit.isBitSet(flags, volume)) {
             flags &= ~(1 << volume);
@@ -373,14 +373,14 @@ public final class RaceStats
         s.pinMask = flags;
     }
 
-        public final void selectNextSprite()
+        public final void selectNextPlayer()
         {
             boolean shouldSelect = false;
             if (!isPractice() && cursorX > 1) {
-                shouldSelect = !allSpritesDone();
+                shouldSelect = !allPlayersDone();
             }
             if (shouldSelect) {
-                RaceStats g = this.sprites[this.activeSprite].raceStats;
+                RaceStats g = this.players[this.activeSprite].raceStats;
                 if (g.pending) {
                     shouldSelect = true;
                 } else {
@@ -395,25 +395,25 @@ public final class RaceStats
                 int count = this.cursorX;
                 do {
                     this.activeSprite = (short) ((this.activeSprite + 1) % count);
-                } while (this.sprites[this.activeSprite].raceStats.pending);
+                } while (this.players[this.activeSprite].raceStats.pending);
             }
-            Unit sp = this.sprites[this.activeSprite];
+            Unit sp = this.players[this.activeSprite];
             sp.lastPins = sp.pinMask;
         }
 
-	public final boolean allSpritesDone() {
+	public final boolean allPlayersDone() {
 		for (int i = 0; i < cursorX; i++) {
-			if (!sprites[i].raceStats.pending)
+			if (!players[i].raceStats.pending)
 				return false;
 		}
 		return true;
 	}
 
-	public final void releaseSprites() {
+	public final void releasePlayers() {
 		for (int i = 0; i < 2; i++) {
-			if (sprites[i] != null) {
-				sprites[i].releaseResources();
-				sprites[i] = null;
+			if (players[i] != null) {
+				players[i].releaseResources();
+				players[i] = null;
 			}
 		}
 	}

@@ -474,14 +474,14 @@ public final class Unit {
      * The player on this device.
      */
     public static Unit getCurrent() {
-        return root.game.dataUnit.raceStats.sprites[0];
+        return root.game.dataUnit.raceStats.players[0];
     }
 
     /**
      * Index of the player with the higher score (0 on a tie).
      */
     public static int pickWinner() {
-        Unit[] players = root.game.dataUnit.raceStats.sprites;
+        Unit[] players = root.game.dataUnit.raceStats.players;
         return players[1].raceStats.cursorX > players[0].raceStats.cursorX ? 1 : 0;
     }
 
@@ -1088,7 +1088,7 @@ public final class Unit {
      * The player whose ball it is.
      */
     public final Unit getActive() {
-        return raceStats.sprites[raceStats.activeSprite];
+        return raceStats.players[raceStats.activeSprite];
     }
 
     public final Unit currentUnit() {
@@ -1096,7 +1096,7 @@ public final class Unit {
     }
 
     public final Unit unitAt(int i) {
-        return raceStats.sprites[i];
+        return raceStats.players[i];
     }
 
     /**

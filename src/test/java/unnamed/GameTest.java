@@ -56,7 +56,7 @@ public class GameTest {
             RaceStats match = Unit.root.game.dataUnit.raceStats;
             for (int i = 0; i < players; i++) {
                 for (int frame = 0; frame < 9; frame++) {
-                    match.sprites[i].raceStats.placeValue(10, false, false);
+                    match.players[i].raceStats.placeValue(10, false, false);
                 }
             }
         }
@@ -80,7 +80,7 @@ public class GameTest {
         RaceScene game = openGame(78);
         assertTrue(Unit.root.game.dataUnit.raceStats.isPractice());
         fillNineFrames(1);
-        RaceStats card = Unit.root.game.dataUnit.raceStats.sprites[0].raceStats;
+        RaceStats card = Unit.root.game.dataUnit.raceStats.players[0].raceStats;
         playToTheEnd(game);
         // the tenth frame settled the strikes: 9 strikes and the two balls after them
         assertTrue(card.pending);
@@ -101,12 +101,12 @@ public class GameTest {
         fillNineFrames(2);
         playToTheEnd(game);
         // after the person's tenth frame the computer threw its own through the same simulation
-        RaceStats computer = match.sprites[1].raceStats;
-        assertTrue(match.sprites[0].raceStats.pending);
+        RaceStats computer = match.players[1].raceStats;
+        assertTrue(match.players[0].raceStats.pending);
         assertTrue(computer.pending);
         assertTrue(computer.getCell(9, 0) >= 0 && computer.getCell(9, 1) >= 0);
-        int first = match.sprites[0].raceStats.cursorX;
-        int second = match.sprites[1].raceStats.cursorX;
+        int first = match.players[0].raceStats.cursorX;
+        int second = match.players[1].raceStats.cursorX;
         assertEquals(2, Unit.root.game.dialog.stage);
         assertEquals(first >= second, Unit.root.game.dialog.variant == 1);
         press(Canvas.FIRE);
@@ -119,20 +119,20 @@ public class GameTest {
         RaceStats match = Unit.root.game.dataUnit.raceStats;
         assertTrue(match.isTournament());
         fillNineFrames(2);
-        RaceStats first = match.sprites[0].raceStats;
+        RaceStats first = match.players[0].raceStats;
         playToTheEnd(game);
         // one game of three: the next one waits, with fresh cards that go on from the series total
         assertEquals(19, Unit.root.game.dialog.stage);
         assertEquals(1, match.raceCount);
-        assertEquals(-1, match.sprites[0].raceStats.cells[0]);
-        assertEquals(first.cursorX, match.sprites[0].raceStats.cursorX);
+        assertEquals(-1, match.players[0].raceStats.cells[0]);
+        assertEquals(first.cursorX, match.players[0].raceStats.cursorX);
         match.raceCount = 2;
         press(Canvas.FIRE);
         game = waitForScene(9);
         fillNineFrames(2);
         playToTheEnd(game);
         assertTrue(match.isDone());
-        assertTrue(match.sprites[0].raceStats.cursorX >= first.cursorX + 240);
+        assertTrue(match.players[0].raceStats.cursorX >= first.cursorX + 240);
         assertEquals(15, Unit.root.game.dialog.stage);
         press(Canvas.FIRE);
         waitForScene(6);
@@ -144,7 +144,7 @@ public class GameTest {
         Unit data = Unit.root.game.dataUnit;
         fillNineFrames(2);
         // the computer has finished with nothing, so the person's tenth frame ends a won game
-        data.raceStats.sprites[1].raceStats.pending = true;
+        data.raceStats.players[1].raceStats.pending = true;
         boolean last = false;
         for (int i = 0; i < 900 && !last; i++) {
             synchronized (Unit.screenLock) {
@@ -175,8 +175,8 @@ public class GameTest {
         int stage = data.limit;
         fillNineFrames(1);
         // the computer has finished with nothing, so the person wins
-        data.raceStats.sprites[1].raceStats.pending = true;
-        RaceStats card = data.raceStats.sprites[0].raceStats;
+        data.raceStats.players[1].raceStats.pending = true;
+        RaceStats card = data.raceStats.players[0].raceStats;
         playToTheEnd(game);
         assertTrue(card.stage > 0);
         assertEquals(stage + 1, data.limit);

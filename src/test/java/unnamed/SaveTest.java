@@ -55,7 +55,7 @@ public class SaveTest {
             game.dataUnit.raceStats = match;
             for (int i = 0; i < balls.length; i++) {
                 // a ball of 8 is a split
-                match.sprites[0].raceStats.placeValue(balls[i], false, balls[i] == 8);
+                match.players[0].raceStats.placeValue(balls[i], false, balls[i] == 8);
             }
             game.postEvent(-111, 0);
             return match;
@@ -74,7 +74,7 @@ public class SaveTest {
         RaceStats saved = saveMatch("Ann", new int[] {10, 10, 10, 10, 10, 10, 10, 10, 10, 8});
         synchronized (Unit.screenLock) {
             saved.activeSprite = 1;
-            saved.sprites[0].pinMask = 0x2ff;
+            saved.players[0].pinMask = 0x2ff;
             Unit.root.game.postEvent(-111, 0);
         }
         byte[] settings = record(1);
@@ -84,8 +84,8 @@ public class SaveTest {
             GameScreen game = Unit.root.game;
             assertTrue(Unit.toText("Ann").equalsText(game.profile.name));
             RaceStats match = game.dataUnit.raceStats;
-            assertEquals(18, match.sprites[1].type);
-            RaceStats card = match.sprites[0].raceStats;
+            assertEquals(18, match.players[1].type);
+            RaceStats card = match.players[0].raceStats;
             assertTrue(card.isFlagged(9, 0));
             assertEquals(238, card.cursorX);
             // all the rest that was written was read (wins, limit, the rival's result, the ball,
@@ -164,7 +164,7 @@ public class SaveTest {
         choose(35);
         StartTest.waitForScene(9);
         synchronized (Unit.screenLock) {
-            RaceStats card = Unit.root.game.dataUnit.raceStats.sprites[0].raceStats;
+            RaceStats card = Unit.root.game.dataUnit.raceStats.players[0].raceStats;
             assertEquals(7, card.getCell(0, 0));
             assertEquals(1, card.cursorIndex);
         }
@@ -193,7 +193,7 @@ public class SaveTest {
             assertEquals(3, game.dataUnit.cap);
             assertEquals(0, game.dataUnit.limit);
             assertNotSame(saved, game.dataUnit.raceStats);
-            assertEquals(-1, game.dataUnit.raceStats.sprites[0].raceStats.getCell(0, 0));
+            assertEquals(-1, game.dataUnit.raceStats.players[0].raceStats.getCell(0, 0));
         }
 
         restart();
