@@ -818,7 +818,7 @@ public class ResourceFile {
     public static void main(String[] args) throws IOException {
         byte[][] rec = new byte[ENTRIES][];
         rec[0] = loading();
-        // MenuScreen.loadSlotSprites: node 2 items 0..3 are slots 4, 3, 5, 1, node 3 item 0 is slot 0,
+        // MenuScreen.loadClips: node 2 items 0..3 are slots 4, 3, 5, 1, node 3 item 0 is slot 0,
         // node 4 items 0..2 are slots 6, 7, 2. GameScreen.closeTask plays 2 (the pins fall; a foul,
         // a miss, a lost game), 3 (strike, won), 4 (spare, tie) and 5 (turkey).
         rec[2] = sounds(sound(0, 0, 76, 48, 79, 96), sound(0, 0, 72, 24, 76, 24, 79, 24, 84, 96),

@@ -46,7 +46,7 @@ public final class ArrowKeyControl extends RaceScene {
             // Texts already read stay in their pages: the open screens are closed (each drops its
             // page and node 15) and the game page and node 14 are dropped, so all are read again.
             while (screen.dialog != null) {
-                Unit.clearMessages(1);
+                Unit.popScreen(1);
             }
             screen.deserializer.unloadNode(46);
             screen.deserializer.unloadNode(14);

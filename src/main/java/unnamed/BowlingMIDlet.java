@@ -33,7 +33,6 @@ public final class BowlingMIDlet extends MIDlet implements Runnable {
         Unit.app = this;
         Unit.root = new Unit(1);
         Unit.root.listeners = new Vector();
-        Unit.root.midletCopy = this;
         Unit.asset = new Unit(4);
         Unit.viewSprite = new Drawable(1);
         canvas = new GameCanvas();

@@ -121,12 +121,12 @@ public class Drawable {
      * Drops a narrower clip (clipRect, drawRegionClipped) and goes back to the region being
      * painted.
      */
-    public final void clear() {
+    public final void resetClip() {
         graphics.setClip(regionX, regionY, regionW, regionH);
     }
 
     /**
-     * Narrows the clip to a box at the origin; clear() undoes it.
+     * Narrows the clip to a box at the origin; resetClip() undoes it.
      */
     public final void clipRect(int x, int y, int w, int h) {
         graphics.clipRect(originX + x, originY + y, w, h);
@@ -144,7 +144,7 @@ public class Drawable {
             short sy, short sw, short sh, short x, short y, short w, short h) {
         clipRect(x + clipX, y + clipY, w, h);
         drawRegion(source, (short) (x + dx), (short) (y + dy), sx, sy, sw, sh);
-        clear();
+        resetClip();
     }
 
     /**

@@ -523,7 +523,7 @@ public final class GameScreen extends SceneNode {
         }
         switch (id) {
             case 1:
-                Unit.clearMessages(id);
+                Unit.popScreen(id);
                 break;
             case 27:
                 scene = new RaceScene(false, 1);
@@ -552,7 +552,7 @@ public final class GameScreen extends SceneNode {
                     }
                     Unit.root.game.deserializer.unloadNode(3);
                     // the game's clips (node 4, with node 2's) take the menu's place
-                    this.music.loadSlotSprites(4);
+                    this.music.loadClips(4);
                     this.music.paused = true;
                     scene = new RaceScene(46, 9);
                     break;
@@ -2001,7 +2001,7 @@ public final class GameScreen extends SceneNode {
     }
 
     private void drawItem(Drawable image, Drawable target, int depth, int x, int y) {
-        target.clear();
+        target.resetClip();
         target.drawSprite(image, (short) (computeOffset(depth) + x), y);
     }
 
@@ -2097,13 +2097,13 @@ public final class GameScreen extends SceneNode {
     }
 
     /**
-     * The loop ends only once Unit.clearMessages(7) has cleared dialog; until then this never
+     * The loop ends only once Unit.popScreen(7) has cleared dialog; until then this never
      * returns.
      */
     private void releaseCurrent() {
         deserializer.frameCount = -1;
         while (dialog != null) {
-            Unit.clearMessages(7);
+            Unit.popScreen(7);
         }
         System.gc();
     }
@@ -2209,7 +2209,7 @@ public final class GameScreen extends SceneNode {
                 default:
                     break;
             }
-            Unit.root.game.music.setPhase((byte) track);
+            Unit.root.game.music.playClip((byte) track);
         }
         Unit.root.game.removeLayer(this);
         innerScreen.activateView();

@@ -509,11 +509,11 @@ public final class MenuScreen extends Controller
                 scrollOffset = -1;
         }
 
-        public final void setPhase (byte slot) {
+        public final void playClip (byte slot) {
                 this.setSlotState(slot, false);
         }
 
-        public final void loadSlotSprites (int node) {
+        public final void loadClips (int node) {
                 ObjectDeserializer page = Unit.root.game.deserializer.loadNode(2, true);
                 // Node 2 fills clips 1, 3, 4 and 5, node 3 adds 0, and node 4 adds 2, 6 and 7.
                 // Entries left null are skipped by setSlotState.
@@ -789,7 +789,7 @@ public final class MenuScreen extends Controller
                         this.fadeScreen.maxValue = duration;
                         this.fadeScreen.showAll();
                         if (Unit.sharedOwner().alive) {
-                                Display.getDisplay(Unit.root.midletCopy).vibrate(duration);
+                                Display.getDisplay(Unit.app).vibrate(duration);
                         }
 
                         return true;
@@ -1687,7 +1687,7 @@ public final class MenuScreen extends Controller
 
         public final void setSlotState (byte slot, boolean enabled) {
                 Unit profile = Unit.root.game.profile;
-                // Does nothing until a clip was loaded for this slot (see loadSlotSprites), nor
+                // Does nothing until a clip was loaded for this slot (see loadClips), nor
                 // while the profile has the sound off (soundOn 0).
                 if (clips[slot] != null && profile.soundOn != 0) {
                         int slotGroup;
@@ -1736,7 +1736,7 @@ public final class MenuScreen extends Controller
                                 slots[channel].restartMusic();
                         }
                         slotStates[channel] = slot;
-                        slots[channel].setSoundEnabled(enabled);
+                        slots[channel].setLooping(enabled);
                         slots[channel].attachUnit(clips[slot]);
                         Unit targetUnit = slots[channel];
                         // Only an owner reporting state 200 goes through the cache fill. The
@@ -1984,7 +1984,7 @@ public final class MenuScreen extends Controller
                                 this.slots = new Unit[1];
                                 // Mode 12 has one channel. slotStates starts at 8 (nothing
                                 // attached), and its eight clip entries are filled by
-                                // loadSlotSprites.
+                                // loadClips.
                                 this.slotStates = new byte[1];
                                 this.clips = new Unit[8];
 

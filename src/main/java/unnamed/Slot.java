@@ -134,7 +134,7 @@ public class Slot extends Controller {
                     painter.drawText(text, lineStarts[i], lineStarts[i + 1] - lineStarts[i], font, color, x, i * lineHeight);
                 }
                 if (clipped) {
-                    painter.clear();
+                    painter.resetClip();
                 }
                 break;
             case 1:

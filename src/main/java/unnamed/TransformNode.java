@@ -73,7 +73,7 @@ public class TransformNode {
                 // walk up the type hierarchy until type 2 or its root is reached
                 byte kind = child.type;
                 while (kind != 2 && kind != -1) {
-                    kind = Unit.tickBytes[kind];
+                    kind = Unit.parentTypes[kind];
                 }
 
                 // Clearing synced makes the next update report to the parent even if the values
@@ -168,7 +168,7 @@ public class TransformNode {
                 // interpolate, [5] loop length or 0, [6 + i] start time of key i.
                 short channels = frames[1];
                 short loopLength = frames[5];
-                int[] table = Unit.volumeTable;
+                int[] table = Unit.keyValues;
                 if (loopLength != 0) {
                     int wrapped = position % loopLength;
                     // Java % keeps the sign of the dividend, so -30 % 100 is -30, moved here to

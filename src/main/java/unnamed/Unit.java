@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -35,11 +34,11 @@ public final class Unit {
      * Parent type of each TransformNode type (-1 ends): a keyframe track (0) counts as a reporting
      * node (2), so rewind makes it report again.
      */
-    public static byte[] tickBytes = {2, -1, -1, -1};
+    public static byte[] parentTypes = {2, -1, -1, -1};
     /**
      * Scratch for TransformNode: key k at 0..3, key k + 1 at 4..7.
      */
-    public static int[] volumeTable = new int[8];
+    public static int[] keyValues = new int[8];
 
     private static Unit sound;
     private static final Object soundLock = new Object();
@@ -69,7 +68,6 @@ public final class Unit {
     public Vector listeners;
     public Vector scenes;
     public int timerValue;
-    public MIDlet midletCopy;
     // asset
     public short[] screenBounds;
 
@@ -432,7 +430,7 @@ public final class Unit {
      * Closes the top scene; the one below (if any) is shown and takes input, else the game does.
      * Each call removes the scene in game.dialog, so a loop until dialog is null ends.
      */
-    public static void clearMessages(int code) {
+    public static void popScreen(int code) {
         GameScreen game = root.game;
         RaceScene top = game.dialog;
         if (top != null) {
@@ -696,7 +694,7 @@ public final class Unit {
     /**
      * Channel: whether the next clip loops.
      */
-    public final void setSoundEnabled(boolean loop) {
+    public final void setLooping(boolean loop) {
         this.loop = loop;
     }
 
