@@ -39,7 +39,7 @@ public class LanguageTest {
         assertEquals("Jouer", entry(0));
         synchronized (Unit.screenLock) {
             // the game page read in French, as a game played before leaves it
-            Text back = (Text) Unit.root.game.deserializer.loadNode(RaceScene.PAGES[9], false).getElement(177);
+            Text back = (Text) Unit.root.game.deserializer.loadNode(46, false).getElement(177);
             assertEquals("Retour", back.toString());
         }
         // Options, Language: the current language is highlighted; Italiano is chosen
@@ -56,7 +56,7 @@ public class LanguageTest {
         StartTest.waitForScene(6);
         assertEquals("Gioca", entry(0));
         synchronized (Unit.screenLock) {
-            Text back = (Text) Unit.root.game.deserializer.loadNode(RaceScene.PAGES[9], false).getElement(177);
+            Text back = (Text) Unit.root.game.deserializer.loadNode(46, false).getElement(177);
             assertEquals("Indietro", back.toString());
         }
     }

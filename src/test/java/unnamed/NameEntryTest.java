@@ -65,7 +65,7 @@ public class NameEntryTest {
     public void sameKeyCyclesOtherKeyCommitsAndTheLengthIsLimited() {
         synchronized (Unit.screenLock) {
             ObjectDeserializer resources = Unit.root.game.deserializer;
-            GameScreen field = (GameScreen) resources.loadNode(RaceScene.PAGES[1], false).getElement(6);
+            GameScreen field = (GameScreen) resources.loadNode(29, false).getElement(6);
             try {
                 // the field starts in capitals; key 9 is a, b, c, 2
                 field.sendEvent(field, -122, 9);
@@ -82,7 +82,7 @@ public class NameEntryTest {
                 }
                 assertEquals(field.maxLength, Unit.getSize(field.inputText.value));
             } finally {
-                resources.unloadNode(RaceScene.PAGES[1]);
+                resources.unloadNode(29);
             }
         }
     }
