@@ -7,7 +7,7 @@ public final class RaceStats
     public boolean pending;
     public int[] cells;
     public int activeSprite;
-    public int turnCount;
+    public int strikes;
     public int cursorX;
     public int cursorY;
     public int prevCursorY;
@@ -125,7 +125,7 @@ public final class RaceStats
 		prevCursorX = img.readByte();
 		cellIndex = img.readShort();
 		pending = img.readByte() != 0;
-		turnCount = img.readByte();
+		strikes = img.readByte();
 		stage = img.readByte();
 	}
 
@@ -145,7 +145,7 @@ public final class RaceStats
 		img.writeByte((byte) prevCursorX);
 		img.writeShort((short) cellIndex);
 		img.writeByte((byte) (pending ? 1 : 0));
-		img.writeByte((byte) turnCount);
+		img.writeByte((byte) strikes);
 		img.writeByte((byte) stage);
 	}
 
@@ -213,31 +213,31 @@ public final class RaceStats
         return cell;
     }
 
-    public final void placeValue(int volume, boolean letEnterFilled, boolean fillSelected)
+    public final void placeValue(int pins, boolean foul, boolean split)
     {
-        int volume2 = volume;
-        if (!letEnterFilled) {
-            if (volume == 10) {
-				countTurn();
-                volume2 = 10;
-            } else if (!fillSelected) {
-				if (volume == 0)
+        int value = pins;
+        if (!foul) {
+            if (pins == 10) {
+				countStrike();
+                value = 10;
+            } else if (!split) {
+				if (pins == 0)
 					activeSprite = 10;
-				turnCount = 0;
+				strikes = 0;
 			} else {
                 activeSprite = 11;
                 int mask = 1 << (cursorY * 2 + cursorIndex);
                 cells[31] |= mask;
-                turnCount = 0;
+                strikes = 0;
             }
             
         } else {
             activeSprite = 1;
-            turnCount = 0;
-            volume2 = 12;
+            strikes = 0;
+            value = 12;
         }
-        setCell(volume2);
-        if (volume == 10 && cursorY != 9) {
+        setCell(value);
+        if (pins == 10 && cursorY != 9) {
             advanceCursor();
             return;
         }
@@ -248,28 +248,28 @@ public final class RaceStats
         }
     }
 
-    public final void placeSimple(short actionFlags, int volume, boolean mode0LastOn)
+    public final void placeSimple(short pinsBefore, int pins, boolean foul)
     {
         int cell = getCell(cursorY, 1);
-        int casted = volume;
-        if (!mode0LastOn) {
-			if ((cell == 10 || cell == 11) && volume == 10) {
-				countTurn();
-				casted = 10;
+        int value = pins;
+        if (!foul) {
+			if ((cell == 10 || cell == 11) && pins == 10) {
+				countStrike();
+				value = 10;
 				
-			} else if (cell == 11 || cell == 10 || volume + cellValue(cursorY, 1) != 10) {
-				if (volume == 0)
+			} else if (cell == 11 || cell == 10 || pins + cellValue(cursorY, 1) != 10) {
+				if (pins == 0)
 					activeSprite = 10;
 			} else {
-				chooseSlot(actionFlags);
-				casted = 11;
+				chooseSlot(pinsBefore);
+				value = 11;
 			}
 		} else {
 			activeSprite = 1;
-			turnCount = 0;
-			casted = 12;
+			strikes = 0;
+			value = 12;
 		}
-        setCell(casted);
+        setCell(value);
         pending = true;
         settleTail();
     }
@@ -330,10 +330,10 @@ public final class RaceStats
 		}
 	}
 
-    private void countTurn() {
-		turnCount++;
+    private void countStrike() {
+		strikes++;
 		activeSprite = 3;
-		if (turnCount % 3 == 0)
+		if (strikes % 3 == 0)
 			activeSprite = 4;
 	}
 
@@ -341,19 +341,19 @@ public final class RaceStats
 		return players[activeSprite].lastPins;
 	}
 
-	public final void chooseSlot(short action) {
+	public final void chooseSlot(short pinsBefore) {
 		activeSprite = 5;
 		variant ^= 1;
-		if (Unit.isSplit(action)) {
-			if (action == 447) {
+		if (Unit.isSplit(pinsBefore)) {
+			if (pinsBefore == 447) {
 				activeSprite = 9;
 				return;
 			}
-			if (action == 443 || action == 445) {
+			if (pinsBefore == 443 || pinsBefore == 445) {
 				activeSprite = 7;
 				return;
 			}
-			if (action == 383 || action == 703) {
+			if (pinsBefore == 383 || pinsBefore == 703) {
 				activeSprite = 8;
 				return;
 			}
@@ -361,14 +361,14 @@ public final class RaceStats
 		}
 	}
 
-    public final void toggleFlag(int volume)
+    public final void toggleFlag(int pin)
     {
         Unit s = players[activeSprite];
         short flags = s.pinMask;
-        if (Unit.isBitSet(flags, volume)) {
-            flags &= ~(1 << volume);
+        if (Unit.isBitSet(flags, pin)) {
+            flags &= ~(1 << pin);
         } else {
-            flags |= (1 << volume);
+            flags |= (1 << pin);
         }
         s.pinMask = flags;
     }
@@ -422,15 +422,15 @@ public final class RaceStats
 		return mode == 0 && (1 << i * 2 + i2 & cells[31]) != 0;
 	}
 
-    public final void placeWithCarry(short actionFlags, int volume, boolean letEnterFilled, boolean fillSelected)
+    public final void placeWithCarry(short pinsBefore, int pins, boolean foul, boolean split)
     {
         int cell = getCell(cursorY, 0);
         int cellVal = cellValue(cursorY, 0);
-        boolean shouldCarry = (cellVal + volume) == 10;
-        int val = volume;
+        boolean shouldCarry = (cellVal + pins) == 10;
+        int val = pins;
         if (cursorY == 9) {
-            if (letEnterFilled) {
-                turnCount = 0;
+            if (foul) {
+                strikes = 0;
                 activeSprite = 1;
                 val = 12;
                 setCell(val);
@@ -448,11 +448,11 @@ public final class RaceStats
                 return;
             }
             if (cell == 10) {
-                if (volume == 10) {
-                    countTurn();
+                if (pins == 10) {
+                    countStrike();
                     val = 10;
                 } else {
-                    turnCount = 0;
+                    strikes = 0;
                 }
                 setCell(val);
                 prevCursorX = cursorIndex;
@@ -464,7 +464,7 @@ public final class RaceStats
                 return;
             }
             if (shouldCarry) {
-                chooseSlot(actionFlags);
+                chooseSlot(pinsBefore);
                 val = 11;
                 setCell(val);
                 prevCursorX = cursorIndex;
@@ -475,24 +475,24 @@ public final class RaceStats
                 }
                 return;
             }
-            if (fillSelected && getCell(cursorY, 0) == 10) {
+            if (split && getCell(cursorY, 0) == 10) {
                 activeSprite = 11;
-            } else if (volume == 0) {
+            } else if (pins == 0) {
                 activeSprite = 10;
             }
-            turnCount = 0;
-            setCell(volume);
+            strikes = 0;
+            setCell(pins);
             pending = true;
             settleTail();
             return;
         }
-        if (letEnterFilled) {
+        if (foul) {
             activeSprite = 1;
             val = 12;
         } else if (shouldCarry) {
-            chooseSlot(actionFlags);
+            chooseSlot(pinsBefore);
             val = 11;
-        } else if (volume == 0) {
+        } else if (pins == 0) {
             activeSprite = 10;
         }
         setCell(val);
